@@ -1,0 +1,9 @@
+package com.cydeto.ambush;
+
+enum EnvelopeFinalizationState {
+    NOT_REQUIRED,
+    PENDING_LINK,
+    READY,
+    UNOBSERVABLE,
+    FAILED
+}

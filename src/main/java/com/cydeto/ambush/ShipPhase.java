@@ -1,0 +1,12 @@
+package com.cydeto.ambush;
+
+enum ShipPhase {
+    QUEUED,
+    FINDING_SITE,
+    STAGING,
+    ASSEMBLING,
+    FINALIZING,
+    OPERATIONAL,
+    CLEANING,
+    FAILED
+}
