@@ -1,0 +1,152 @@
+// Stand-in for the vanilla server commands that this stand-in offers, each with the game's messages.
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+import static net.minecraft.commands.Commands.argument;
+import static net.minecraft.commands.Commands.literal;
+
+public final class VanillaCommands {
+    private static final DynamicCommandExceptionType UNKNOWN_ITEM = new DynamicCommandExceptionType(id -> Component.literal("Unknown item '" + id + "'"));
+    private static final DynamicCommandExceptionType NO_PLAYER = new DynamicCommandExceptionType(name -> Component.literal("No player was found"));
+    private static final SuggestionProvider<CommandSourceStack> PLAYERS = (context, builder) ->
+            SharedSuggestionProvider.suggest(context.getSource().getOnlinePlayerNames(), builder);
+
+    private VanillaCommands() {
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(literal("tick").requires(s -> s.hasPermission(3))
+                .then(literal("step").executes(c -> step(c.getSource(), 1))
+                        .then(argument("time", IntegerArgumentType.integer(1)).executes(c -> step(c.getSource(), IntegerArgumentType.getInteger(c, "time"))))));
+        dispatcher.register(literal("time").requires(s -> s.hasPermission(2))
+                .then(literal("set")
+                        .then(literal("day").executes(c -> setTime(c.getSource(), 1000)))
+                        .then(literal("noon").executes(c -> setTime(c.getSource(), 6000)))
+                        .then(literal("night").executes(c -> setTime(c.getSource(), 13000)))
+                        .then(literal("midnight").executes(c -> setTime(c.getSource(), 18000)))
+                        .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> setTime(c.getSource(), IntegerArgumentType.getInteger(c, "time")))))
+                .then(literal("query")
+                        .then(literal("daytime").executes(c -> queryTime(c.getSource(), (int) (c.getSource().getLevel().getDayTime() % 24000L))))
+                        .then(literal("gametime").executes(c -> queryTime(c.getSource(), (int) (c.getSource().getLevel().getGameTime() % Integer.MAX_VALUE))))));
+        dispatcher.register(literal("difficulty")
+                .executes(c -> {
+                    Difficulty difficulty = c.getSource().getServer().getDifficulty();
+                    c.getSource().sendSuccess(() -> Component.literal("The difficulty is " + difficulty.getKey()), false);
+                    return difficulty.ordinal();
+                })
+                .then(argument("difficulty", StringArgumentType.word()).requires(s -> s.hasPermission(2))
+                        .suggests((c, b) -> SharedSuggestionProvider.suggest(java.util.Arrays.stream(Difficulty.values()).map(Difficulty::getKey), b))
+                        .executes(c -> setDifficulty(c.getSource(), StringArgumentType.getString(c, "difficulty")))));
+        dispatcher.register(literal("op").requires(s -> s.hasPermission(3))
+                .then(argument("targets", StringArgumentType.word()).suggests(PLAYERS).executes(c -> op(c, true))));
+        dispatcher.register(literal("deop").requires(s -> s.hasPermission(3))
+                .then(argument("targets", StringArgumentType.word()).suggests(PLAYERS).executes(c -> op(c, false))));
+        dispatcher.register(literal("give").requires(s -> s.hasPermission(2))
+                .then(argument("targets", StringArgumentType.word()).suggests(PLAYERS)
+                        .then(argument("item", ResourceLocationArgument.id())
+                                .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.ITEM.keySet(), b))
+                                .executes(c -> give(c, 1))
+                                .then(argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+        dispatcher.register(literal("tp").requires(s -> s.hasPermission(2))
+                .then(argument("x", DoubleArgumentType.doubleArg()).then(argument("y", DoubleArgumentType.doubleArg()).then(argument("z", DoubleArgumentType.doubleArg())
+                        .executes(c -> teleport(c, c.getSource().getPlayerOrException())))))
+                .then(argument("target", StringArgumentType.word()).suggests(PLAYERS)
+                        .then(argument("x", DoubleArgumentType.doubleArg()).then(argument("y", DoubleArgumentType.doubleArg()).then(argument("z", DoubleArgumentType.doubleArg())
+                                .executes(c -> teleport(c, player(c, "target"))))))));
+        dispatcher.register(literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+            c.getSource().getServer().reloadResources();
+            return 0;
+        }));
+    }
+
+    static ServerPlayer player(CommandContext<CommandSourceStack> context, String argument) throws CommandSyntaxException {
+        String name = StringArgumentType.getString(context, argument);
+        ServerPlayer player = "@s".equals(name) ? context.getSource().getPlayer() : context.getSource().getServer().getPlayerList().getPlayerByName(name);
+        if (player == null) throw NO_PLAYER.create(name);
+        return player;
+    }
+
+    private static int step(CommandSourceStack source, int ticks) {
+        source.sendSuccess(() -> Component.literal("Stepping " + ticks + " tick(s)"), true);
+        MinecraftServer server = source.getServer();
+        for (int i = 0; i < ticks; i++) server.tickServer();
+        return ticks;
+    }
+
+    private static int setTime(CommandSourceStack source, int time) {
+        for (ServerLevel level : source.getServer().getAllLevels()) level.setDayTime(time);
+        source.sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return time;
+    }
+
+    private static int queryTime(CommandSourceStack source, int time) {
+        source.sendSuccess(() -> Component.literal("The time is " + time), false);
+        return time;
+    }
+
+    private static int setDifficulty(CommandSourceStack source, String name) throws CommandSyntaxException {
+        Difficulty difficulty = Difficulty.byName(name);
+        if (difficulty == null) throw new DynamicCommandExceptionType(n -> Component.literal("Unknown difficulty '" + n + "'")).create(name);
+        if (source.getServer().getDifficulty() == difficulty) {
+            source.sendFailure(Component.literal("The difficulty did not change; it is already set to " + difficulty.getKey()));
+            return 0;
+        }
+        source.getServer().setDifficulty(difficulty);
+        source.sendSuccess(() -> Component.literal("The difficulty has been set to " + difficulty.getKey()), true);
+        return 0;
+    }
+
+    private static int op(CommandContext<CommandSourceStack> context, boolean op) throws CommandSyntaxException {
+        ServerPlayer player = player(context, "targets");
+        var players = context.getSource().getServer().getPlayerList();
+        if (players.isOp(player.getGameProfile()) == op) {
+            context.getSource().sendFailure(Component.literal(op ? "Nothing changed. The player already is an operator" : "Nothing changed. The player is not an operator"));
+            return 0;
+        }
+        if (op) players.op(player.getGameProfile());
+        else players.deop(player.getGameProfile());
+        String name = player.getGameProfile().getName();
+        context.getSource().sendSuccess(() -> Component.literal(op ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator"), true);
+        return 1;
+    }
+
+    private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {
+        ServerPlayer player = player(context, "targets");
+        ResourceLocation id = ResourceLocationArgument.getId(context, "item");
+        if (!BuiltInRegistries.ITEM.containsKey(id)) throw UNKNOWN_ITEM.create(id);
+        Item item = BuiltInRegistries.ITEM.get(id);
+        ItemStack stack = new ItemStack(item, count);
+        String name = stack.getHoverName().getString();
+        if (!player.getInventory().add(stack)) player.drop(stack, false);
+        context.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + name + "] to " + player.getGameProfile().getName()), true);
+        return count;
+    }
+
+    private static int teleport(CommandContext<CommandSourceStack> context, ServerPlayer player) {
+        double x = DoubleArgumentType.getDouble(context, "x"), y = DoubleArgumentType.getDouble(context, "y"), z = DoubleArgumentType.getDouble(context, "z");
+        player.teleportTo(x, y, z);
+        context.getSource().sendSuccess(() -> Component.literal(String.format("Teleported %s to %.6f, %.6f, %.6f", player.getGameProfile().getName(), x, y, z)), true);
+        return 1;
+    }
+}
