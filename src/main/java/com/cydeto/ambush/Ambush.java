@@ -4,6 +4,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +23,7 @@ public final class Ambush {
         AmbushDataComponents.register(modBus);
         container.registerConfig(ModConfig.Type.SERVER, AmbushSafetyConfig.SPEC);
         SableTicketTypes.bootstrap();
+        NeoForge.EVENT_BUS.addListener(AmbushRuntime::addReloadListeners);
     }
 
     public static boolean debugLogging() {

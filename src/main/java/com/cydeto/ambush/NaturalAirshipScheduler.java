@@ -192,10 +192,7 @@ final class NaturalAirshipScheduler {
     }
 
     private static int weightedIndex(List<Double> weights) {
-        double total = 0.0D; for (double weight : weights) total += Math.max(0.0D, weight); if (total <= 0.0D) return -1;
-        double roll = Math.random() * total; double cursor = 0.0D;
-        for (int index = 0; index < weights.size(); index++) { cursor += Math.max(0.0D, weights.get(index)); if (roll < cursor) return index; }
-        return weights.size() - 1;
+        return WeightedSelection.chooseIndex(weights.stream().mapToDouble(Double::doubleValue).toArray(), Math.random());
     }
 
     private static JsonObject progressionWeights(JsonObject curve, int stage) {

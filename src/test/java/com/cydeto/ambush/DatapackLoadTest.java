@@ -1,0 +1,65 @@
+package com.cydeto.ambush;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DatapackLoadTest {
+    private static final String WAVE = "\"trigger\":{\"chance\":{\"base\":1.0}},\"wave\":{\"groups\":[{\"entity\":\"minecraft:zombie\",\"count\":2}]}";
+
+    @TempDir
+    Path world;
+
+    static void write(Path world, String file, String json) throws IOException {
+        Path path = world.resolve("datapacks/test/data/" + file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, json);
+    }
+
+    @Test
+    void definitionsAndFactionsLoadAndBadFilesAreRejectedAlone() throws IOException {
+        write(world, "t/ambushes/good.json", "{" + WAVE + "}");
+        write(world, "t/ambushes/easy.json", "{\"format\":\"easy\",\"preset\":\"night\",\"mob\":\"minecraft:skeleton\",\"amount\":3}");
+        write(world, "t/ambushes/unknown_key.json", "{" + WAVE + ",\"bogus\":1}");
+        write(world, "t/ambushes/unknown_action.json", "{" + WAVE + ",\"actions\":[{\"type\":\"teleport_everyone\"}]}");
+        write(world, "t/ambushes/bad_faction.json", "{" + WAVE + ",\"default_faction\":\"Not A Faction!\"}");
+        write(world, "t/ambushes/needs_mod.json", "{" + WAVE + ",\"_required_mods\":[\"nosuchmod\"]}");
+        write(world, "t/ambushes/not_json.json", "this is { not json");
+        write(world, "t/ambush_factions/torn.json", "{\"allied_with\":[\"ambush:piglin\"],\"hostile_to\":[\"ambush:piglin\"]}");
+        TestServer test = new TestServer(world);
+        AmbushRegistry registry = AmbushRuntime.registry();
+        assertNotNull(registry.find("t:good"));
+        assertEquals(1, registry.find("t:good").spawns().size());
+        assertNotNull(registry.find("t:easy"));
+        for (String rejected : new String[] {"t:unknown_key", "t:unknown_action", "t:bad_faction", "t:needs_mod", "t:not_json"})
+            assertNull(registry.find(rejected), rejected);
+        assertNull(registry.find(""));
+        assertTrue(AmbushRuntime.factions().declared(ResourceLocation.parse("ambush:villager")));
+        assertTrue(AmbushRuntime.factions().declared(ResourceLocation.parse("ambush:piglin")));
+        assertTrue(AmbushRuntime.factions().rejected().containsKey("t:torn"));
+
+        write(world, "t/ambushes/not_json.json", "{" + WAVE + "}");
+        test.run("/reload");
+        assertNotNull(AmbushRuntime.registry().find("t:not_json"));
+        test.stop();
+    }
+
+    @Test
+    void weightedSelectionNeverPicksZeroOrNegativeWeights() {
+        double[] weights = {0.0, -3.0, 2.0, Double.NaN, 0.0};
+        for (double roll : new double[] {0.0, 0.5, 0.999, 1.0, -1.0}) assertEquals(2, WeightedSelection.chooseIndex(weights, roll));
+        assertEquals(-1, WeightedSelection.chooseIndex(new double[] {0.0, -1.0}, 0.5));
+        assertEquals(-1, WeightedSelection.chooseIndex(new double[0], 0.5));
+        assertEquals(1, WeightedSelection.chooseIndex(new double[] {1.0, 3.0}, 0.5));
+    }
+}
