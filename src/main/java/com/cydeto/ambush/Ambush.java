@@ -4,13 +4,12 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The mod's entry point: registers its items, data component and server config. Debug logging is
+ * The mod's entry point: registers its items, data component, payloads and server config. Debug logging is
  * switched on with the system property {@code ambush.debug=true}.
  */
 @Mod("ambush")
@@ -21,9 +20,10 @@ public final class Ambush {
     public Ambush(IEventBus modBus, ModContainer container) {
         AmbushItems.register(modBus);
         AmbushDataComponents.register(modBus);
+        modBus.addListener(AmbushNetworking::register);
         container.registerConfig(ModConfig.Type.SERVER, AmbushSafetyConfig.SPEC);
         SableTicketTypes.bootstrap();
-        NeoForge.EVENT_BUS.addListener(AmbushRuntime::addReloadListeners);
+        AmbushRuntime.register();
     }
 
     public static boolean debugLogging() {

@@ -46,6 +46,7 @@ private static final Set<String>ACTION_KEYS=Set.of("absolute_y","assembly_split_
 "suppress_when_player_within","tags","target","target_height_offset","target_range","target_safe_radius","target_spread","telegraph","template","throttle_signal","throttle_signal_by_y","type","unattended_force_forward_thrust","velocity","victory_name","volume","water_clearance_radius","waves","width","yaw","yaw_degrees","despawn_effect","split_fragment_cleanup","split_off_despawn","split_off_despawn_ticks");
 private static final Set<String>MICRO_STRUCTURE_ACTION_KEYS=extended(ACTION_KEYS,"attempts","blocks","glue","radius","replace_mode","runtime","build_clearance","player_build_chunk_radius","player_build_inhabited_ticks","clear_natural_overgrowth","surface_layer_y");
 private static final Set<String>FOG_ACTION_KEYS=extended(ACTION_KEYS,"clear","color","duration_seconds","duration_ticks","fade_in_ticks","fade_out_ticks","far_distance","fog_start","green","near_distance","override_fluid_fog","red","render_distance","shape","blue");
+private static final Set<String>FIREWORKS_ACTION_KEYS=extended(ACTION_KEYS,"colors","fade_colors","flight","shape");
 static AmbushDefinition read(String id,JsonObject o){
     ResourceLocation sourceId;
     try{sourceId=ResourceLocation.parse(id);}catch(RuntimeException invalid){sourceId=null;}
@@ -59,6 +60,14 @@ static AmbushDefinition readExpanded(String id,JsonObject expanded){
     JsonObject decoded=result.result().orElseThrow(()->new JsonParseException(
             "Ambush definition "+id+" failed codec validation at "+result.error().map(error->error.message()).orElse("<unknown JSON path>: unknown validation failure")));
     return readValidated(id,decoded);
+}
+
+/** Reads a definition without the configured safety limits, so a dry run can report what they would reject. */
+static AmbushDefinition readWithoutLimits(String id,JsonObject o){
+    JsonObject expanded=normalizedForValidation(o,ResourceLocation.tryParse(id));
+    validateSurfaceFlatnessFields(expanded,id);
+    validateDocument(expanded,false);
+    return readValidated(id,expanded);
 }
 
 private static AmbushDefinition readValidated(String id,JsonObject o){
@@ -1517,6 +1526,7 @@ private static Set<String> actionKeys(String type){
     if("profile".equals(type))return PROFILE_ACTION_KEYS;
     if("micro_structure".equals(type))return MICRO_STRUCTURE_ACTION_KEYS;
     if("fog".equals(type))return FOG_ACTION_KEYS;
+    if("fireworks".equals(type))return FIREWORKS_ACTION_KEYS;
     if("sable_structure".equals(type)||"sable_boat".equals(type)||"sable_car".equals(type)||"sable_formation".equals(type)||"skirmish".equals(type)){
         Set<String>keys=new HashSet<>(ACTION_KEYS);
         keys.addAll(Set.of("surface_flatness","analog_controls","shell","signal","positions","ship_stage_delay_ticks","ship_settle_delay_ticks"));

@@ -18,8 +18,9 @@ public final class AmbushFactions {
 
     private AmbushFactions() {}
 
+    /** Whether factions are loaded. */
     public static boolean available() {
-        return AmbushRuntime.factions() != null;
+        return AmbushRuntime.factions() != null && AmbushRuntime.factions().size() > 0;
     }
 
     public static Optional<ResourceLocation> vesselFaction(
@@ -41,7 +42,7 @@ public final class AmbushFactions {
         if (level == null || entity == null) return Optional.empty();
         return AirshipCrewCoordinates.subLevel(entity) instanceof ServerSubLevel vessel
                 ? vesselFaction(level, vessel)
-                : Optional.empty();
+                : Optional.ofNullable(FactionMobs.factionOf(entity));
     }
 
     public static UUID vesselActionId(ServerSubLevel vessel) {

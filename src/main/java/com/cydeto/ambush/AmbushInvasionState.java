@@ -161,6 +161,7 @@ final class AmbushInvasionState extends SavedData {
 		} else s.phase = Phase.TELEGRAPH;
 		sessions.put(s.id, s); setDirty();
 		announce(player.server, s, "Invasion started: " + InvasionProfile.text(p.raw(), "name", id) + ". Defend this site; /ambush invasion status shows progress.");
+		if (s.phase == Phase.TELEGRAPH) transition(player.server, s, Phase.TELEGRAPH);
 		return null;
 	}
 
@@ -404,10 +405,11 @@ final class AmbushInvasionState extends SavedData {
 
 	private void updateBar(MinecraftServer server, Session s, List<ServerPlayer> present) {
 		if (s.bar == null) s.bar = new ServerBossEvent(Component.literal("Invasion"), BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.PROGRESS);
-		for (ServerPlayer p : new ArrayList<>(s.bar.getPlayers())) if (!present.contains(p)) s.bar.removePlayer(p); present.forEach(s.bar::addPlayer);
+		for (ServerPlayer p : new ArrayList<>(s.bar.getPlayers())) if (!present.contains(p)) s.bar.removePlayer(p);
 		double integrity = Double.NaN; if (s.objectiveId != null) { ShipRecord ship = ShipOperationJournal.get(server).get(UUID.fromString(s.objectiveId)); if (ship != null) integrity = ShipIntegrationFacade.adapter().invasionIntegrity(ship); }
 		String health = Double.isFinite(integrity) ? " | Hull " + Math.round(integrity) + "%" : ""; s.bar.setName(Component.literal("Invasion " + s.wave + (s.count > 0 ? "/" + s.count : "") + " | " + s.phase.name().toLowerCase(Locale.ROOT) + health));
 		s.bar.setProgress((float) (Double.isFinite(integrity) ? Math.clamp(integrity / 100, 0, 1) : s.count > 0 ? Math.clamp((s.wave - 1D) / s.count, 0, 1) : 1));
+		present.forEach(s.bar::addPlayer);
 	}
 
 	private void announce(MinecraftServer server, Session s, String message) { for (ServerPlayer player : server.getPlayerList().getPlayers()) if (s.participants.contains(player.getStringUUID())) player.sendSystemMessage(Component.literal(message)); }

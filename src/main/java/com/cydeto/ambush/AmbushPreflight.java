@@ -300,7 +300,7 @@ final class AmbushPreflight {
         }
     }
 
-    private static NbtStructureSnapshot snapshotTemplate(
+    static NbtStructureSnapshot snapshotTemplate(
         ServerLevel level,
         ResourceLocation templateId
     ) {

@@ -187,7 +187,8 @@ final class FactionSupportService {
                         player,
                         definition.giftAmbush().toString(),
                         true)) {
-                    counters.put(giftKey, GIFT_PENDING);
+                    // A ship gift waits for markGiftOperational; a gift without ships is delivered once it arrives.
+                    counters.put(giftKey, shipGift(definition.giftAmbush()) ? GIFT_PENDING : GIFT_DELIVERED);
                     cooldowns.put(retryKey, gameTime + GIFT_RETRY_TICKS);
                     changed = true;
                     Ambush.debug(
@@ -209,6 +210,20 @@ final class FactionSupportService {
         if (changed) {
             state.saveState();
         }
+    }
+
+    private static boolean shipGift(
+            final ResourceLocation ambushId) {
+        final var gift = AmbushRuntime.registry().find(ambushId.toString());
+        if (gift == null || !gift.raw().has("actions")) {
+            return false;
+        }
+        for (final var action : gift.raw().getAsJsonArray("actions")) {
+            if (action.getAsJsonObject().get("type").getAsString().startsWith("sable_")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void markGiftOperational(

@@ -4,9 +4,24 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
+import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Mob equipment, combat stats, attack style and spawn sound of an encounter mob spec.
@@ -25,8 +40,65 @@ import net.minecraft.resources.ResourceLocation;
  */
 final class MobEquipment {
     static final Set<String> SLOTS = Set.of("head", "chest", "legs", "feet", "mainhand", "offhand");
+    private static final Map<String, Holder<Attribute>> COMBAT = Map.of("attack_damage", Attributes.ATTACK_DAMAGE,
+            "movement_speed", Attributes.MOVEMENT_SPEED, "armor", Attributes.ARMOR, "knockback_resistance", Attributes.KNOCKBACK_RESISTANCE);
 
     private MobEquipment() {
+    }
+
+    /** Puts a spec's equipment, its armour set, its combat values and its attack on the mob. */
+    static void apply(Mob mob, JsonObject spec, ArmorSetRegistry sets, RandomSource random) {
+        JsonObject equipment = spec.has("equipment") ? spec.getAsJsonObject("equipment") : new JsonObject();
+        JsonObject set = equipment.has("set") ? sets.set(ResourceLocation.parse(equipment.get("set").getAsString())) : null;
+        for (String slot : SLOTS) {
+            JsonElement item = equipment.has(slot) ? equipment.get(slot) : set != null && set.has(slot) ? set.get(slot) : null;
+            if (item == null) continue;
+            ItemStack stack = stack(item);
+            if (stack.isEmpty()) {
+                Ambush.LOGGER.warn("Mob equipment names an unknown item: {}", item);
+                continue;
+            }
+            EquipmentSlot target = EquipmentSlot.byName(slot);
+            mob.setItemSlot(target, stack);
+            if (equipment.has("drop_chance")) mob.setDropChance(target, equipment.get("drop_chance").getAsFloat());
+        }
+        if (spec.has("combat")) {
+            for (Map.Entry<String, JsonElement> value : spec.getAsJsonObject("combat").entrySet()) {
+                AttributeInstance attribute = COMBAT.containsKey(value.getKey()) ? mob.getAttribute(COMBAT.get(value.getKey())) : null;
+                if (attribute != null) attribute.setBaseValue(value.getValue().getAsDouble());
+            }
+        }
+        if (spec.has("attack")) {
+            JsonObject attack = spec.getAsJsonObject("attack");
+            double speed = attack.has("speed") ? attack.get("speed").getAsDouble() : 1.0;
+            Goal goal = "bow".equals(attack.has("type") ? attack.get("type").getAsString() : "melee")
+                    ? new AmbushBowAttackGoal(mob, speed, attack.has("interval_ticks") ? attack.get("interval_ticks").getAsInt() : 20,
+                            attack.has("range") ? attack.get("range").getAsFloat() : 15.0F)
+                    : mob instanceof PathfinderMob pathfinder ? new MeleeAttackGoal(pathfinder, speed, true) : null;
+            try {
+                if (goal != null) ((com.cydeto.ambush.mixin.MobGoalSelectorAccessor) mob).ambush$getGoalSelector().addGoal(1, goal);
+            } catch (RuntimeException | LinkageError skipped) {
+                Ambush.debug("Mob attack goal unavailable: entity={}", mob.getType().toShortString());
+            }
+        }
+    }
+
+    private static ItemStack stack(JsonElement item) {
+        String id = item.isJsonObject() ? item.getAsJsonObject().get("item").getAsString() : item.getAsString();
+        int count = item.isJsonObject() && item.getAsJsonObject().has("count") ? item.getAsJsonObject().get("count").getAsInt() : 1;
+        ResourceLocation key = ResourceLocation.tryParse(id);
+        return key == null || !BuiltInRegistries.ITEM.containsKey(key) ? ItemStack.EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(key), count);
+    }
+
+    /** Plays a spec's spawn sound at the entity. */
+    static void playSpawnSound(Entity entity, JsonObject spec) {
+        if (!spec.has("spawn_sound")) return;
+        JsonElement raw = spec.get("spawn_sound");
+        JsonObject sound = raw.isJsonObject() ? raw.getAsJsonObject() : new JsonObject();
+        String id = raw.isJsonObject() ? sound.get("sound").getAsString() : raw.getAsString();
+        BuiltInRegistries.SOUND_EVENT.getOptional(ResourceLocation.parse(id)).ifPresent(event -> entity.level().playSound(null,
+                entity.getX(), entity.getY(), entity.getZ(), event, SoundSource.HOSTILE,
+                sound.has("volume") ? sound.get("volume").getAsFloat() : 1.0F, sound.has("pitch") ? sound.get("pitch").getAsFloat() : 1.0F));
     }
 
     static void validateEquipment(JsonElement equipment, String path) {

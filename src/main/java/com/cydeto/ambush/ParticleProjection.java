@@ -61,7 +61,7 @@ final class ParticleProjection {
         return made;
     }
 
-    private static Vec3 projectileSource(ServerPlayer player, JsonObject action, Vec3 storedOrigin) {
+    static Vec3 projectileSource(ServerPlayer player, JsonObject action, Vec3 storedOrigin) {
         double height = number(action, "source_height", number(action, "height", 24.0));
         if (action.has("source_structure")) {
             Vec3 current = SableCompat.currentStructureOrigin(player, action);

@@ -1,6 +1,5 @@
 package com.cydeto.ambush.mixin;
 
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.RangedCrossbowAttackGoal;
 import net.minecraft.world.entity.monster.Monster;
 
@@ -14,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(RangedCrossbowAttackGoal.class)
 public abstract class AirshipCrewCrossbowRangeMixin {
-    @Shadow @Final private Mob mob;
+    @Shadow @Final private Monster mob;
     @Shadow @Final @Mutable private float attackRadiusSqr;
 
     @Inject(method = "tick", at = @At("HEAD"))

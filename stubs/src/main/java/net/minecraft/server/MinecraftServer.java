@@ -31,6 +31,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.structure.BuiltinStructures;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec3;
@@ -67,6 +69,8 @@ public class MinecraftServer {
         this.worldDir = worldDir;
         this.modPacks = modPacks;
         BuiltInRegistries.ALL.forEach(registryAccess::add);
+        registryAccess.add(Biomes.registry());
+        registryAccess.add(BuiltinStructures.registry());
         dataStorage = new DimensionDataStorage(worldDir.resolve("data"), registryAccess);
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(dimension, new ServerLevel(this, dimension));
     }
@@ -80,6 +84,7 @@ public class MinecraftServer {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read " + levelDat, e);
         }
+        for (ServerLevel level : levels.values()) level.load();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         reloadResources();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's mod loader: finds each mod by its META-INF/neoforge.mods.toml and @Mod class, constructs it
-// with its mod bus, and fires the registration events on the mod buses.
+// with its mod bus (a mod without a @Mod class is only listed), and fires the registration events on the mod buses.
 package net.neoforged.fml;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ public final class ModLoader {
         return found;
     }
 
-    /** Constructs each mod, fires the registry events and the setup events; returns each mod's files as a data pack. */
+    /** Constructs each mod, fires the registry events and the setup events; returns each mod file as one data pack. */
     public static List<MultiPackResourceManager.Pack> loadMods(ClassLoader loader, List<FoundMod> mods) {
         List<MultiPackResourceManager.Pack> packs = new ArrayList<>();
         List<IEventBus> buses = new ArrayList<>();
@@ -71,7 +71,8 @@ public final class ModLoader {
             ModList.get().add(container);
             construct(loader, mod, container);
             buses.add(container.getEventBus());
-            packs.add(new MultiPackResourceManager.Pack("mod/" + mod.modId(), mod.root()));
+            if (packs.stream().noneMatch(pack -> pack.root().equals(mod.root())))
+                packs.add(new MultiPackResourceManager.Pack("mod/" + mod.modId(), mod.root()));
         }
         for (Registry<?> registry : BuiltInRegistries.ALL) {
             post(buses, new RegisterEvent(registry.key(), registry));
@@ -89,6 +90,10 @@ public final class ModLoader {
     private static void construct(ClassLoader loader, FoundMod mod, ModContainer container) {
         try {
             Class<?> modClass = findModClass(loader, mod);
+            if (modClass == null) {
+                LOGGER.info("Loaded mod {} (no entry class)", mod.modId());
+                return;
+            }
             Constructor<?> constructor = modClass.getConstructors()[0];
             Object[] args = new Object[constructor.getParameterCount()];
             for (int i = 0; i < args.length; i++) {
@@ -103,6 +108,7 @@ public final class ModLoader {
         }
     }
 
+    /** The mod's @Mod class, or null when its files hold none. */
     private static Class<?> findModClass(ClassLoader loader, FoundMod mod) throws ClassNotFoundException {
         try (Stream<Path> files = Files.walk(mod.root())) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
@@ -115,7 +121,7 @@ public final class ModLoader {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        throw new ClassNotFoundException("No @Mod(\"" + mod.modId() + "\") class under " + mod.root());
+        return null;
     }
 
     private static boolean contains(byte[] bytes, byte[] wanted) {
@@ -132,7 +138,8 @@ public final class ModLoader {
         return value instanceof List<?> list ? (List<Map<String, Object>>) list : List.of();
     }
 
-    private static Path toPath(URL url) {
+    /** A class-path resource as a path, in its folder or its jar. */
+    public static Path toPath(URL url) {
         try {
             URI uri = url.toURI();
             if ("jar".equals(uri.getScheme())) {

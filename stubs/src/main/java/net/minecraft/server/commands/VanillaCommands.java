@@ -11,7 +11,19 @@ import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.BlockStateArgument;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.phys.Vec3;
+import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -73,6 +85,62 @@ public final class VanillaCommands {
                 .then(argument("target", StringArgumentType.word()).suggests(PLAYERS)
                         .then(argument("x", DoubleArgumentType.doubleArg()).then(argument("y", DoubleArgumentType.doubleArg()).then(argument("z", DoubleArgumentType.doubleArg())
                                 .executes(c -> teleport(c, player(c, "target"))))))));
+        dispatcher.register(literal("summon").requires(s -> s.hasPermission(2))
+                .then(argument("entity", ResourceLocationArgument.id())
+                        .suggests((c, b) -> SharedSuggestionProvider.suggestResource(BuiltInRegistries.ENTITY_TYPE.keySet(), b))
+                        .executes(c -> summon(c, c.getSource().getPosition()))
+                        .then(argument("x", DoubleArgumentType.doubleArg()).then(argument("y", DoubleArgumentType.doubleArg()).then(argument("z", DoubleArgumentType.doubleArg())
+                                .executes(c -> summon(c, new Vec3(DoubleArgumentType.getDouble(c, "x"), DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z")))))))));
+        dispatcher.register(literal("kill").requires(s -> s.hasPermission(2))
+                .then(argument("targets", EntityArgument.entities()).executes(c -> {
+                    var targets = EntityArgument.getEntities(c, "targets");
+                    for (Entity entity : List.copyOf(targets)) entity.kill();
+                    c.getSource().sendSuccess(() -> Component.literal(targets.size() == 1 ? "Killed " + targets.iterator().next().getName().getString() : "Killed " + targets.size() + " entities"), true);
+                    return targets.size();
+                })));
+        dispatcher.register(literal("weather").requires(s -> s.hasPermission(2))
+                .then(literal("clear").executes(c -> weather(c.getSource(), false, false, "clear")))
+                .then(literal("rain").executes(c -> weather(c.getSource(), true, false, "rain")))
+                .then(literal("thunder").executes(c -> weather(c.getSource(), true, true, "rain & thunder"))));
+        dispatcher.register(literal("fillbiome").requires(s -> s.hasPermission(2))
+                .then(argument("x1", IntegerArgumentType.integer()).then(argument("z1", IntegerArgumentType.integer())
+                        .then(argument("x2", IntegerArgumentType.integer()).then(argument("z2", IntegerArgumentType.integer())
+                                .then(argument("biome", ResourceLocationArgument.id()).executes(VanillaCommands::fillBiome)))))));
+        dispatcher.register(literal("place").requires(s -> s.hasPermission(2))
+                .then(literal("structure").then(argument("structure", ResourceLocationArgument.id())
+                        .executes(c -> placeStructure(c, BlockPos.containing(c.getSource().getPosition())))
+                        .then(argument("x", IntegerArgumentType.integer()).then(argument("y", IntegerArgumentType.integer()).then(argument("z", IntegerArgumentType.integer())
+                                .executes(c -> placeStructure(c, new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z"))))))))));
+        dispatcher.register(literal("setblock").requires(s -> s.hasPermission(2))
+                .then(argument("x", IntegerArgumentType.integer()).then(argument("y", IntegerArgumentType.integer()).then(argument("z", IntegerArgumentType.integer())
+                        .then(argument("block", BlockStateArgument.block()).executes(c -> fill(c, pos(c, "x", "y", "z"), pos(c, "x", "y", "z"))))))));
+        dispatcher.register(literal("fill").requires(s -> s.hasPermission(2))
+                .then(argument("x1", IntegerArgumentType.integer()).then(argument("y1", IntegerArgumentType.integer()).then(argument("z1", IntegerArgumentType.integer())
+                        .then(argument("x2", IntegerArgumentType.integer()).then(argument("y2", IntegerArgumentType.integer()).then(argument("z2", IntegerArgumentType.integer())
+                                .then(argument("block", BlockStateArgument.block()).executes(c -> fill(c, pos(c, "x1", "y1", "z1"), pos(c, "x2", "y2", "z2")))))))))));
+        dispatcher.register(literal("clear").requires(s -> s.hasPermission(2))
+                .then(argument("targets", StringArgumentType.word()).suggests(PLAYERS)
+                        .then(argument("item", ResourceLocationArgument.id()).executes(c -> {
+                            ServerPlayer player = player(c, "targets");
+                            Item item = BuiltInRegistries.ITEM.get(ResourceLocationArgument.getId(c, "item"));
+                            int removed = 0;
+                            for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+                                if (!player.getInventory().getItem(slot).is(item)) continue;
+                                removed += player.getInventory().getItem(slot).getCount();
+                                player.getInventory().setItem(slot, ItemStack.EMPTY);
+                            }
+                            int count = removed;
+                            if (count == 0) c.getSource().sendFailure(Component.literal("No items were found on player " + player.getGameProfile().getName()));
+                            else c.getSource().sendSuccess(() -> Component.literal("Removed " + count + " item(s) from player " + player.getGameProfile().getName()), true);
+                            return count;
+                        }))));
+        dispatcher.register(literal("startraid").requires(s -> s.hasPermission(2))
+                .then(argument("player", StringArgumentType.word()).suggests(PLAYERS).executes(c -> {
+                    ServerPlayer player = player(c, "player");
+                    var raid = player.serverLevel().startRaid(player.blockPosition());
+                    c.getSource().sendSuccess(() -> Component.literal("Started raid " + raid.getId() + " at " + raid.getCenter().toShortString()), true);
+                    return raid.getId();
+                })));
         dispatcher.register(literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
             c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
             c.getSource().getServer().reloadResources();
@@ -85,6 +153,58 @@ public final class VanillaCommands {
         ServerPlayer player = "@s".equals(name) ? context.getSource().getPlayer() : context.getSource().getServer().getPlayerList().getPlayerByName(name);
         if (player == null) throw NO_PLAYER.create(name);
         return player;
+    }
+
+    private static BlockPos pos(CommandContext<CommandSourceStack> c, String x, String y, String z) {
+        return new BlockPos(IntegerArgumentType.getInteger(c, x), IntegerArgumentType.getInteger(c, y), IntegerArgumentType.getInteger(c, z));
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> context, Vec3 pos) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocationArgument.getId(context, "entity");
+        Entity entity = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.get(id).create(context.getSource().getLevel()) : null;
+        if (entity == null) throw new DynamicCommandExceptionType(n -> Component.literal("Unable to summon entity " + n)).create(id);
+        entity.moveTo(pos.x, pos.y, pos.z);
+        context.getSource().getLevel().addFreshEntity(entity);
+        context.getSource().sendSuccess(() -> Component.literal("Summoned new " + entity.getName().getString()), true);
+        return 1;
+    }
+
+    private static int weather(CommandSourceStack source, boolean rain, boolean thunder, String name) {
+        for (ServerLevel level : source.getServer().getAllLevels()) level.setWeather(rain, thunder);
+        source.sendSuccess(() -> Component.literal("Set the weather to " + name), true);
+        return 1;
+    }
+
+    private static int fillBiome(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocationArgument.getId(c, "biome");
+        var registry = c.getSource().getServer().registryAccess().registryOrThrow(Registries.BIOME);
+        if (!registry.containsKey(id)) throw new DynamicCommandExceptionType(n -> Component.literal("Unknown biome '" + n + "'")).create(id);
+        int x1 = IntegerArgumentType.getInteger(c, "x1"), z1 = IntegerArgumentType.getInteger(c, "z1"), x2 = IntegerArgumentType.getInteger(c, "x2"), z2 = IntegerArgumentType.getInteger(c, "z2");
+        for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
+            for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) c.getSource().getLevel().setBiome(x, z, ResourceKey.create(Registries.BIOME, id));
+        int columns = (Math.abs(x2 - x1) + 1) * (Math.abs(z2 - z1) + 1);
+        c.getSource().sendSuccess(() -> Component.literal(columns + " biome columns set to " + id), true);
+        return columns;
+    }
+
+    /** Records a structure start of the stand-in's plain size (48 x 32 x 48) with its corner at the position. */
+    private static int placeStructure(CommandContext<CommandSourceStack> c, BlockPos corner) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocationArgument.getId(c, "structure");
+        var registry = c.getSource().getServer().registryAccess().registryOrThrow(Registries.STRUCTURE);
+        var holder = registry.getHolder(id).orElseThrow(() -> new DynamicCommandExceptionType(n -> Component.literal("There is no structure with type \"" + n + "\"")).create(id));
+        BoundingBox box = new BoundingBox(corner.getX(), corner.getY() - 8, corner.getZ(), corner.getX() + 47, corner.getY() + 23, corner.getZ() + 47);
+        c.getSource().getLevel().structureManager().addStart(new StructureStart(holder, box));
+        c.getSource().sendSuccess(() -> Component.literal("Generated new structure \"" + id + "\" at " + corner.toShortString()), true);
+        return 1;
+    }
+
+    private static int fill(CommandContext<CommandSourceStack> c, BlockPos from, BlockPos to) {
+        BlockState state = BlockStateArgument.getBlock(c, "block");
+        int changed = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) if (c.getSource().getLevel().setBlock(pos, state, Block.UPDATE_ALL)) changed++;
+        int count = changed;
+        c.getSource().sendSuccess(() -> Component.literal(from.equals(to) ? "Changed the block at " + from.toShortString() : "Successfully filled " + count + " block(s)"), true);
+        return changed;
     }
 
     private static int step(CommandSourceStack source, int ticks) {

@@ -6,6 +6,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -64,6 +66,27 @@ public class ServerPlayer extends Player {
         destination.addFreshEntity(this);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), destination.dimension()));
         return this;
+    }
+
+    /** A player who dies is told so and respawns at the world spawn with full health. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) {
+            if (getHealth() <= 0) setHealth(1);
+            return;
+        }
+        server.print(getGameProfile().getName() + " died" + (source.getEntity() != null ? " (killed by " + source.getEntity().getName().getString() + ")" : ""));
+        getActiveEffects().clear();
+        ServerLevel spawnLevel = server.overworld();
+        net.minecraft.core.BlockPos spawn = spawnLevel.getSharedSpawnPos();
+        changeDimension(spawnLevel, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        setHealth(getMaxHealth());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(this));
+    }
+
+    /** A sound sent to this player alone, at its position. */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        server.print(String.format("[sound %s] %s at %.1f, %.1f, %.1f (volume %.2f, pitch %.2f)", getGameProfile().getName(), sound.getLocation(), getX(), getY(), getZ(), volume, pitch));
     }
 
     @Override

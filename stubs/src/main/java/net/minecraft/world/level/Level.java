@@ -25,6 +25,8 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -49,6 +51,9 @@ public abstract class Level implements BlockGetter {
     protected final Map<Long, Integer> columnTops = new HashMap<>();
     protected final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    protected final Map<Long, ResourceKey<Biome>> biomes = new HashMap<>();
+    protected final Map<Long, net.minecraft.world.level.chunk.LevelChunk> chunks = new HashMap<>();
+    private final StructureManager structureManager = new StructureManager();
     private final DamageSources damageSources = new DamageSources();
     protected long gameTime;
     protected long dayTime;
@@ -99,6 +104,30 @@ public abstract class Level implements BlockGetter {
 
     public boolean isThundering() {
         return thundering;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    /** The biome of a column: set by /fillbiome, else the dimension's own. */
+    public Holder<Biome> getBiome(BlockPos pos) {
+        ResourceKey<Biome> key = biomes.get(BlockPos.asLong(pos.getX(), 0, pos.getZ()));
+        if (key == null) key = dimension == NETHER ? Biomes.NETHER_WASTES : dimension == END ? Biomes.THE_END : Biomes.PLAINS;
+        return registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.BIOME).getHolderOrThrow(key);
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
+        return chunks.computeIfAbsent(new ChunkPos(x, z).toLong(), key -> new net.minecraft.world.level.chunk.LevelChunk());
+    }
+
+    public void setBiome(int x, int z, ResourceKey<Biome> biome) {
+        biomes.put(BlockPos.asLong(x, 0, z), biome);
+    }
+
+    public void setWeather(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
     }
 
     public Difficulty getDifficulty() {

@@ -52,6 +52,19 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** Hits the target with the held item: the fist deals 1, a sword its material's damage. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        String held = getMainHandItem().getItem().toString();
+        float damage = held.endsWith("_sword") ? switch (held.substring(held.indexOf(':') + 1, held.indexOf("_sword"))) {
+            case "stone" -> 5.0F;
+            case "iron" -> 6.0F;
+            case "diamond" -> 7.0F;
+            case "netherite" -> 8.0F;
+            default -> 4.0F;
+        } : 1.0F;
+        target.hurt(level().damageSources().playerAttack(this), damage);
+    }
+
     public boolean isCreative() {
         return false;
     }

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's FireworkRocketEntity: rises for its flight time, then explodes.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.level.Level;
 
 public class FireworkRocketEntity extends Projectile {
@@ -19,7 +21,8 @@ public class FireworkRocketEntity extends Projectile {
         this(EntityType.FIREWORK_ROCKET, level);
         setPos(x, y, z);
         this.item = item.copy();
-        lifetime = 10 + random.nextInt(6) + random.nextInt(7);
+        Fireworks fireworks = item.get(DataComponents.FIREWORKS);
+        lifetime = 10 * (1 + (fireworks == null ? 0 : fireworks.flightDuration())) + random.nextInt(6) + random.nextInt(7);
     }
 
     public ItemStack getItem() {

@@ -1,8 +1,15 @@
-// Stand-in for Minecraft's Raid: a village raid's waves, counted as the game counts them.
+// Stand-in for Minecraft's Raid: a village raid's waves of pillagers, counted as the game counts them; the next wave
+// comes when the last one is dead, and the raid stops after its last wave.
 package net.minecraft.world.entity.raid;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public class Raid {
     private final int id;
@@ -10,6 +17,7 @@ public class Raid {
     private final int raidOmenLevel;
     private int groupsSpawned;
     private boolean stopped;
+    private final List<Raider> raiders = new ArrayList<>();
 
     public Raid(int id, BlockPos center, int raidOmenLevel) {
         this.id = id;
@@ -52,5 +60,26 @@ public class Raid {
 
     public void stop() {
         stopped = true;
+    }
+
+    /** When no raider of the wave is alive: the next wave's pillagers join 16 blocks around the centre, or the raid stops. */
+    public void tick(ServerLevel level) {
+        if (stopped) return;
+        raiders.removeIf(raider -> !raider.isAlive());
+        if (!raiders.isEmpty()) return;
+        if (groupsSpawned >= getNumGroups(level.getDifficulty())) {
+            stop();
+            return;
+        }
+        groupsSpawned++;
+        for (int index = 0; index < 2; index++) {
+            double angle = level.getRandom().nextDouble() * Math.PI * 2.0;
+            int x = center.getX() + (int) Math.round(Math.cos(angle) * 16.0), z = center.getZ() + (int) Math.round(Math.sin(angle) * 16.0);
+            Pillager pillager = EntityType.PILLAGER.create(level);
+            pillager.moveTo(x + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z + 0.5);
+            pillager.setCurrentRaid(this);
+            pillager.setWave(groupsSpawned);
+            if (level.addFreshEntity(pillager)) raiders.add(pillager);
+        }
     }
 }

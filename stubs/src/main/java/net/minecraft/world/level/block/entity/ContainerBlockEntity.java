@@ -3,6 +3,11 @@ package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -29,6 +34,17 @@ public class ContainerBlockEntity extends BlockEntity implements Container {
     @Override
     public void setItem(int slot, ItemStack stack) {
         items[slot] = stack;
+    }
+
+    /** Reads the {@code Items} list ({@code Slot}, {@code id}, {@code count}), as ContainerHelper.loadAllItems does. */
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        clearContent();
+        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            int slot = list.getCompound(i).getByte("Slot") & 255;
+            if (slot < items.length) items[slot] = ItemStack.CODEC.parse(NbtOps.INSTANCE, list.getCompound(i)).result().orElse(ItemStack.EMPTY);
+        }
     }
 
     @Override

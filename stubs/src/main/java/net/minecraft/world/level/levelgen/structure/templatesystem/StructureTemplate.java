@@ -13,6 +13,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 public class StructureTemplate {
     private final List<StructureBlockInfo> blocks = new ArrayList<>();
@@ -40,6 +41,12 @@ public class StructureTemplate {
             CompoundTag nbt = block.contains("nbt") ? block.getCompound("nbt") : null;
             blocks.add(new StructureBlockInfo(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)), palette.get(block.getInt("state")), nbt));
         }
+    }
+
+    /** The box the template fills when placed at the given corner. */
+    public BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos corner) {
+        BlockPos far = settings.getRotation().rotate(new BlockPos(size.getX() - 1, size.getY() - 1, size.getZ() - 1));
+        return BoundingBox.fromCorners(corner, corner.offset(far));
     }
 
     /** The blocks of one kind, at their world positions for a placement at the given corner. */

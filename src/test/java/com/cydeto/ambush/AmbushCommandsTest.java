@@ -1,0 +1,86 @@
+package com.cydeto.ambush;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestion;
+
+import net.minecraft.commands.CommandSourceStack;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AmbushCommandsTest {
+    private static final String PATROL = """
+            {"trigger": {"check_every_ticks": 20, "cooldown_ticks": 600, "chance": {"base": 1.0}},
+             "wave": {"radius": 16, "minimum_radius": 6, "groups": [{"entity": "minecraft:zombie", "count": 2}]}}""";
+
+    @TempDir
+    Path world;
+
+    private static long owned(TestServer test) {
+        long count = 0;
+        for (var entity : test.server.overworld().getAllEntities()) if (entity.getTags().contains("ambush_owned")) count++;
+        return count;
+    }
+
+    private static long strikesIn(TestServer test, int ticks) {
+        test.run("/ambush clear");
+        for (int i = 0; i < ticks; i++) test.server.tickServer();
+        return owned(test);
+    }
+
+    private static List<String> suggestions(TestServer test, String line) {
+        CommandDispatcher<CommandSourceStack> dispatcher = test.server.getCommands().getDispatcher();
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(line, test.server.createCommandSourceStack())).join()
+                .getList().stream().map(Suggestion::getText).toList();
+    }
+
+    @Test
+    void operatorCommandsRunThroughTheDispatcher() throws IOException {
+        DatapackLoadTest.write(world, "t/ambushes/patrol.json", PATROL);
+        DatapackLoadTest.write(world, "t/ambushes/horde.json", PATROL.replace("\"count\": 2", "\"count\": 200}, {\"entity\": \"minecraft:husk\", \"count\": 100"));
+        DatapackLoadTest.write(world, "t/ambush_factions/guild.json", """
+                {"standing": {"ally_at": 500, "events": [{"on": "threshold", "threshold": 500, "toast": {"title": "Guild friend"}}]}}""");
+        TestServer test = new TestServer(world);
+        AmbushState state = AmbushState.get(test.server);
+        test.run("as Dev /ambush natural");
+        assertTrue(state.naturalSpawningEnabled(), "a non-operator is refused");
+        assertEquals(List.of("t:patrol"), suggestions(test, "ambush toggle t:"));
+        assertTrue(suggestions(test, "ambush reputation set Dev ").contains("t:guild"));
+
+        test.run("/ambush dryrun t:patrol Dev");
+        test.run("/ambush dryrun t:horde");
+        String shown = String.join("\n", test.output);
+        assertTrue(shown.contains("Ambush true dry-run t:patrol: PASS\nESTIMATE: ships=0, entities=2"), shown);
+        assertTrue(shown.contains("Ambush true dry-run t:horde: FAIL") && shown.contains("ERROR: entities=300 exceeds maxEntitiesPerEncounter=256"), shown);
+        assertEquals(0, owned(test), "a dry run spawns nothing");
+
+        test.run("/ambush toggle t:patrol");
+        assertEquals(0, strikesIn(test, 40), "turned off");
+        test.run("/ambush spawning t:patrol true");
+        assertEquals(2, strikesIn(test, 20), "turned on again");
+        test.run("/ambush natural");
+        state.cooldowns(test.dev.getUUID()).clear();
+        assertEquals(0, strikesIn(test, 40), "natural spawning off");
+        test.run("/ambush natural");
+        assertEquals(2, strikesIn(test, 20), "natural spawning on");
+
+        long now = test.server.overworld().getGameTime();
+        long remaining = state.cooldowns(test.dev.getUUID()).get("default") - now;
+        test.run("/ambush rate 2");
+        assertEquals(Math.round(remaining / 2.0), state.cooldowns(test.dev.getUUID()).get("default") - now);
+
+        test.output.clear();
+        test.run("/ambush reputation set Dev t:guild 600");
+        test.run("/ambush reputation list Dev");
+        assertTrue(test.output.contains("[packet Dev] ambush:toast ToastPayload[title=Guild friend, description=, icon=]"), test.output.toString());
+        assertTrue(test.output.contains("Dev's reputation: t:guild=650"), test.output.toString());
+        test.stop();
+    }
+}
