@@ -4,6 +4,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +22,7 @@ public final class Ambush {
         AmbushItems.register(modBus);
         AmbushDataComponents.register(modBus);
         modBus.addListener(AmbushNetworking::register);
+        modBus.addListener(FMLCommonSetupEvent.class, event -> FtbQuestsIntegration.initialize());
         container.registerConfig(ModConfig.Type.SERVER, AmbushSafetyConfig.SPEC);
         SableTicketTypes.bootstrap();
         AmbushRuntime.register();

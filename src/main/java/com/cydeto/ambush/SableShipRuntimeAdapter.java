@@ -77,6 +77,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
     private final Map<UUID, long[]> running = new HashMap<>();
     private final Map<UUID, Map<BlockPos, Long>> pulses = new HashMap<>();
     private boolean clearing;
+    private MinecraftServer server;
 
     // ---- queue: site, assembly, crew, journal --------------------------------------------------------------------
 
@@ -282,8 +283,11 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         double distance = slot != null ? 0 : number(action, "spawn_distance", 48);
         double minimum = slot != null ? 0 : number(action, "minimum_spawn_distance", Math.min(16, distance));
         double bearing = number(action, "spawn_bearing_degrees", 0) + player.getYRot();
-        double fromX = slot != null ? slot.get(0).getAsDouble() : player.getX() - number(action, "offset_x", 0);
-        double fromZ = slot != null ? slot.get(2).getAsDouble() : player.getZ() + number(action, "offset_z", 0);
+        // An invasion's ships are placed from its site, others from the player.
+        Vec3 site = action.has("_ambush_site_x") ? new Vec3(number(action, "_ambush_site_x", 0), number(action, "_ambush_site_y", 0),
+                number(action, "_ambush_site_z", 0)) : player.position();
+        double fromX = slot != null ? slot.get(0).getAsDouble() : site.x - number(action, "offset_x", 0);
+        double fromZ = slot != null ? slot.get(2).getAsDouble() : site.z + number(action, "offset_z", 0);
         int sx = template.getSize().getX(), sy = template.getSize().getY(), sz = template.getSize().getZ();
         BlockPos pivot = assemblyOrigin(action, template);
         record.lastPlacementRejectReason = "no candidate at least " + minimum + " blocks away";
@@ -316,7 +320,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
             } else {
                 ShipPlacementFootprint.Surface ground = ShipPlacementFootprint.scan(footprint, (bx, bz) -> level.getHeight(Heightmap.Types.MOTION_BLOCKING, bx, bz));
                 y = (slot != null ? (int) Math.floor(slot.get(1).getAsDouble()) : action.has("absolute_y") ? integer(action, "absolute_y", 0)
-                        : (int) Math.floor(player.getY() + number(action, "offset_y", 24))) - pivot.getY();
+                        : (int) Math.floor(site.y + number(action, "offset_y", 24))) - pivot.getY();
                 if (ground != null) y = Math.max(y, ground.highest() + integer(action, "spawn_terrain_clearance_blocks", 8));
                 if (ground == null) reject = "footprint too large";
             }
@@ -429,7 +433,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
 
     @Override
     public void tick(ServerLevel level) {
-        MinecraftServer server = level.getServer();
+        MinecraftServer server = this.server = level.getServer();
         ShipOperationJournal journal = ShipOperationJournal.get(server);
         String dimension = level.dimension().location().toString();
         long now = server.overworld().getGameTime();
@@ -1017,6 +1021,14 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         BlockPos plot = ship.getPlot().contains(Vec3.atCenterOf(hit)) ? hit
                 : BlockPos.containing(ship.logicalPose().transformPositionInverse(Vec3.atCenterOf(hit)));
         return ship.getPlot().getEmbeddedLevelAccessor().getBlockState(plot.subtract(ship.getPlot().getCenterBlock())).isAir() ? null : plot;
+    }
+
+    /** An invasion objective's integrity: the percent of its authored hull still standing; NaN while its hull is not loaded. */
+    @Override
+    public double invasionIntegrity(ShipRecord record) {
+        ServerLevel level = server == null ? null : levelOf(server, record);
+        ServerSubLevel ship = level == null ? null : ShipCleanup.ownedSubLevel(level, record);
+        return ship == null ? Double.NaN : health(ship, record)[0];
     }
 
     /** Before a split that keeps the ship's dominant part: crew on the parent stay bound to it until carried over. */

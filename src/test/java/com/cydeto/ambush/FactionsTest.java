@@ -48,13 +48,17 @@ class FactionsTest {
                 .filter(entity -> VILLAGER.equals(FactionMobs.factionOf(entity))).map(Mob.class::cast).toList();
     }
 
-    /** Dev kills a new mob of the type, stamped with the faction unless it is null. */
-    private static void kill(TestServer test, EntityType<? extends Mob> type, ResourceLocation faction) {
+    /** A new mob of the type near Dev, stamped with the faction unless it is null. */
+    private static Mob spawn(TestServer test, EntityType<? extends Mob> type, ResourceLocation faction) {
         Mob mob = type.create(test.server.overworld());
         mob.moveTo(5, -60, 5, 0, 0);
         if (faction != null) FactionMobs.apply(mob, faction);
         test.server.overworld().addFreshEntity(mob);
-        mob.hurt(test.server.overworld().damageSources().playerAttack(test.dev), 1000);
+        return mob;
+    }
+
+    private static void kill(TestServer test, EntityType<? extends Mob> type, ResourceLocation faction) {
+        spawn(test, type, faction).hurt(test.server.overworld().damageSources().playerAttack(test.dev), 1000);
     }
 
     @Test
@@ -116,6 +120,12 @@ class FactionsTest {
     void blowingTheHornBringsTheSupportAfterTheDelayAndItsCooldownHoldsTheNextCall() {
         TestServer test = new TestServer(world);
         test.run("/op Dev");
+        for (ResourceLocation faction : List.of(VILLAGER, ResourceLocation.parse("ambush:piglin"))) {
+            Mob zombie = spawn(test, EntityType.ZOMBIE, faction);
+            ticks(test, 40);
+            assertEquals(faction != VILLAGER, zombie.getTarget() == test.dev, "a neutral faction spares Dev, neutral piglins attack him without gold");
+            zombie.discard();
+        }
         FactionReputation.set(test.dev, VILLAGER, AmbushRuntime.factions().standing(VILLAGER), 1500);
         ticks(test, 100);
         assertEquals(1, villagers(test).size(), "the alliance gift comes once allied");

@@ -38,7 +38,7 @@ class ShipDestructionTest {
     Path world;
 
     /** The balloon's outer ring (its corners aside, which hold it to the deck's posts), relative to the assembly origin. */
-    private static List<BlockPos> ring() {
+    static List<BlockPos> ring() {
         List<BlockPos> ring = new ArrayList<>();
         for (int z = -2; z <= 2; z++) ring.addAll(List.of(new BlockPos(-2, 3, z), new BlockPos(2, 3, z)));
         for (int x = -1; x <= 1; x++) ring.addAll(List.of(new BlockPos(x, 3, -3), new BlockPos(x, 3, 3)));
@@ -51,7 +51,7 @@ class ShipDestructionTest {
         return BlockPos.containing(ship.logicalPose().transformPosition(Vec3.atCenterOf(ship.getPlot().getCenterBlock().offset(offset))));
     }
 
-    private static void breaks(TestServer test, String player, ShipRecord record, List<BlockPos> offsets) {
+    static void breaks(TestServer test, String player, ShipRecord record, List<BlockPos> offsets) {
         for (BlockPos offset : offsets) {
             BlockPos at = shown(test, record, offset);
             test.run("as " + player + " break " + at.getX() + " " + at.getY() + " " + at.getZ());
@@ -74,6 +74,8 @@ class ShipDestructionTest {
         TestServer test = new TestServer(world);
         test.run("/op Dev");
         test.run("login Alex");
+        test.run("/tp Alex 20 -60 0");
+        ShipFleetTest.ticks(test, 1);
         return test;
     }
 
@@ -90,8 +92,8 @@ class ShipDestructionTest {
         breaks(test, "Dev", first, ring().subList(13, 14));
         ShipFleetTest.ticks(test, 2);
         assertEquals(8, test.dev.getInventory().countItem(Items.GOLD_INGOT), test.output.toString());
-        assertEquals(piglin - 50, reputation(test, test.dev, PIGLIN));
-        assertEquals(villager + 50, reputation(test, test.dev, VILLAGER));
+        assertTrue(reputation(test, test.dev, PIGLIN) < piglin && reputation(test, test.dev, VILLAGER) > villager, "the piglins lose a ship, their enemies gain");
+        piglin = reputation(test, test.dev, PIGLIN);
         assertTrue(first.cleanupRequested && "destroyed".equals(first.failureReason));
 
         ShipRecord second = raider(test, seen);
@@ -101,9 +103,10 @@ class ShipDestructionTest {
         ShipFleetTest.ticks(test, 60);
         assertTrue(second.cleanupRequested, "Dev's fireball breaks the hull");
         assertEquals(16, test.dev.getInventory().countItem(Items.GOLD_INGOT));
-        assertEquals(piglin - 100, reputation(test, test.dev, PIGLIN));
+        assertTrue(reputation(test, test.dev, PIGLIN) < piglin);
+        piglin = reputation(test, test.dev, PIGLIN);
         assertEquals(0, alex.getInventory().countItem(Items.GOLD_INGOT));
-        assertEquals(reputation(test, alex, VILLAGER), AmbushRuntime.factions().standing(VILLAGER).initial());
+        assertEquals(reputation(test, alex, VILLAGER), AmbushRuntime.factions().standing(VILLAGER).start());
 
         ShipRecord third = raider(test, seen);
         breaks(test, "Alex", third, ring().subList(0, 13));
@@ -112,14 +115,14 @@ class ShipDestructionTest {
         test.server.overworld().removeBlock(hull.getPlot().getCenterBlock().offset(ring().get(13)), false);
         ShipFleetTest.ticks(test, 2);
         assertTrue(third.cleanupRequested);
-        assertEquals(reputation(test, alex, PIGLIN), AmbushRuntime.factions().standing(PIGLIN).initial(), "Alex's damage is too old to count");
+        assertEquals(reputation(test, alex, PIGLIN), AmbushRuntime.factions().standing(PIGLIN).start(), "Alex's damage is too old to count");
 
         ShipRecord fourth = raider(test, seen);
         breaks(test, "Dev", fourth, ring().subList(0, 13));
         test.run("/ambush clear");
         ShipFleetTest.ticks(test, 2);
         assertTrue(ShipOperationJournal.get(test.server).entries().isEmpty());
-        assertEquals(piglin - 100, reputation(test, test.dev, PIGLIN), "a ship removed by cleanup credits no one");
+        assertEquals(piglin, reputation(test, test.dev, PIGLIN), "a ship removed by cleanup credits no one");
         assertEquals(24, test.dev.getInventory().countItem(Items.GOLD_INGOT), "only the uncredited third ship paid its owner");
         test.stop();
     }

@@ -9,8 +9,10 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -103,6 +105,33 @@ class ShipFleetTest {
         assertEquals("piglin_raider", ship.structureKey);
         assertEquals(test.dev.getUUID(), ship.ownerId);
         assertNotNull(ShipCleanup.ownedSubLevel(test.server.overworld(), ship));
+        test.stop();
+    }
+
+    @Test
+    void aPlainInvasionStartDefendsTheStandardObjectiveShipAgainstShipWavesUntilItsHullFails() throws IOException {
+        TestServer test = start(null, null);
+        ticks(test, 1);
+        test.run("as Dev /ambush invasion start");
+        ShipRecord objective = journal(test).entries().iterator().next();
+        assertEquals("defense_balloon", objective.structureKey, test.output.toString());
+        assertTrue(objective.resources.ownedEntityIds.isEmpty());
+        assertEquals("ambush:villager", journal(test).faction(objective).faction().toString());
+        for (int i = 0; i < 400 && journal(test).entries().size() == 1; i++) test.server.tickServer();
+        ticks(test, 40);
+        List<ShipRecord> raiders = journal(test).entries().stream().filter(ship -> ship != objective).toList();
+        assertTrue(!raiders.isEmpty() && raiders.stream().allMatch(ship -> ship.structureKey.startsWith("piglin_")), test.output.toString());
+        assertTrue(raiders.stream().allMatch(ship -> objective.actionId.equals(ship.factionTargetId)), "the wave makes for the objective");
+        assertTrue(String.join("\n", test.output).contains("| Hull 100%"));
+        List<BlockPos> hull = new ArrayList<>(ShipDestructionTest.ring().subList(0, 8));
+        for (int x = -1; x <= 1; x++) for (int z = -2; z <= 2; z++) hull.add(new BlockPos(x, 4, z));
+        ShipDestructionTest.breaks(test, "Dev", objective, hull.subList(0, 22));
+        ticks(test, 40);
+        assertTrue(AmbushInvasionState.get(test.server).sessions().size() == 1 && String.join("\n", test.output).contains("| Hull 76%"));
+        ShipDestructionTest.breaks(test, "Dev", objective, hull.subList(22, 23));
+        ticks(test, 40);
+        assertTrue(test.output.contains("[to Dev] Invasion ended. The defense balloon's hull failed."), String.join("\n", test.output));
+        assertTrue(AmbushInvasionState.get(test.server).sessions().isEmpty());
         test.stop();
     }
 }

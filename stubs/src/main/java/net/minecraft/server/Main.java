@@ -4,7 +4,8 @@
 // Console lines: "/command ..." (or without the slash) runs as the console; "as <player> /command ..." runs as that
 // player; "as <player> <verb> ..." does a player's own action (attack <entity id>, use,
 // travel <dimension>, break <x> <y> <z>, shoot <entity> <x> <y> <z>); "login <name>" logs another player in at spawn; "stop" stops the server.
-// With "--client" after the world it runs as a single-player host (the client dist), with the client stand-in.
+// With "--client" after the world it runs as a single-player host (the client dist), with the client stand-in; with
+// "--without <modId>[,<modId>...]" it leaves those stand-in mods out (ModList omits them, their classes are not found).
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -45,8 +46,9 @@ public final class Main {
     }
 
     public static void main(String[] args) throws InterruptedException {
-        Path world = Path.of(args.length > 0 ? args[0] : "world");
+        Path world = Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "world");
         if (List.of(args).contains("--client")) FMLEnvironment.dist = Dist.CLIENT;
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--without")) TransformingClassLoader.leaveOut(List.of(args[i + 1].split(",")));
         MinecraftServer server = startServer(world, Main.class.getClassLoader());
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

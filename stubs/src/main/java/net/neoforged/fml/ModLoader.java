@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's mod loader: finds each mod by its META-INF/neoforge.mods.toml and @Mod class, constructs it
 // with its mod bus (a mod without a @Mod class is only listed), and fires the registration events on the mod buses.
+// A stand-in mod left out (TransformingClassLoader.leaveOut) is not found.
 package net.neoforged.fml;
 
 import java.io.IOException;
@@ -54,7 +55,8 @@ public final class ModLoader {
                 Map<String, Object> parsed = Toml.parse(Files.readString(toml));
                 List<String> mixins = new ArrayList<>();
                 for (Map<String, Object> mixin : tables(parsed.get("mixins"))) mixins.add((String) mixin.get("config"));
-                for (Map<String, Object> mod : tables(parsed.get("mods"))) found.add(new FoundMod((String) mod.get("modId"), root, mixins));
+                for (Map<String, Object> mod : tables(parsed.get("mods")))
+                    if (!net.neoforged.fml.loading.mixin.TransformingClassLoader.isLeftOut((String) mod.get("modId"))) found.add(new FoundMod((String) mod.get("modId"), root, mixins));
             }
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read the mods' neoforge.mods.toml", e);

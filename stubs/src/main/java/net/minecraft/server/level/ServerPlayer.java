@@ -79,7 +79,13 @@ public class ServerPlayer extends Player {
         getActiveEffects().clear();
         ServerLevel spawnLevel = server.overworld();
         net.minecraft.core.BlockPos spawn = spawnLevel.getSharedSpawnPos();
-        changeDimension(spawnLevel, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        if (serverLevel() != spawnLevel) {
+            serverLevel().removeEntity(this);
+            setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+            spawnLevel.addFreshEntity(this);
+        } else {
+            teleportTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        }
         setHealth(getMaxHealth());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(this));
     }

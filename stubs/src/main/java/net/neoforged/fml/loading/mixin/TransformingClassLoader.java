@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's transforming class loader: the JVM's system class loader (-Djava.system.class.loader=this class)
-// that defines the game's, the stand-ins' and the mods' classes itself, each through Mixin's transformer.
+// that defines the game's, the stand-ins' and the mods' classes itself, each through Mixin's transformer. The classes
+// of a stand-in mod left out (Main's "--without", or the system property stand-in.without) are refused, as if absent.
 package net.neoforged.fml.loading.mixin;
 
 import com.google.gson.JsonElement;
@@ -37,17 +38,32 @@ public final class TransformingClassLoader extends ClassLoader {
         registerAsParallelCapable();
     }
 
+    private static final java.util.Set<String> LEFT_OUT = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final List<Config> configs = new ArrayList<>();
+    private volatile Map<String, List<String>> standInPackages;
     private volatile IMixinTransformer transformer;
     private boolean starting;
 
     public TransformingClassLoader(ClassLoader parent) {
         super(parent);
+        leaveOut(List.of(System.getProperty("stand-in.without", "").split(",")));
+    }
+
+    /** Leaves these stand-in mods out: their classes are not found from now on. */
+    public static void leaveOut(java.util.Collection<String> modIds) {
+        modIds.stream().map(String::trim).filter(id -> !id.isEmpty()).forEach(LEFT_OUT::add);
+    }
+
+    public static boolean isLeftOut(String modId) {
+        return LEFT_OUT.contains(modId);
     }
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (GAME.stream().noneMatch(name::startsWith) || HOST.stream().anyMatch(name::startsWith)) return super.loadClass(name, resolve);
+        if (HOST.stream().anyMatch(name::startsWith) || name.startsWith("java.")) return super.loadClass(name, resolve);
+        String mod = standInMod(name);
+        if (mod != null && LEFT_OUT.contains(mod)) throw new ClassNotFoundException(name + " (mod " + mod + " left out)");
+        if (mod == null && GAME.stream().noneMatch(name::startsWith)) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> loaded = findLoadedClass(name);
             if (loaded == null) loaded = findClass(name);
@@ -66,6 +82,8 @@ public final class TransformingClassLoader extends ClassLoader {
 
     /** A class's bytes as found on the class path, before any transformation; null if absent. */
     byte[] classBytes(String name) {
+        String mod = standInMod(name);
+        if (mod != null && LEFT_OUT.contains(mod)) return null;
         try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
             return in == null ? null : in.readAllBytes();
         } catch (IOException e) {
@@ -129,6 +147,27 @@ public final class TransformingClassLoader extends ClassLoader {
             throw new UncheckedIOException("Cannot read the mods' neoforge.mods.toml", e);
         }
         return configs;
+    }
+
+    /** The stand-in mod whose mods.toml "packages" hold the class, or null. */
+    private String standInMod(String name) {
+        if (standInPackages == null) {
+            Map<String, List<String>> packages = new LinkedHashMap<>();
+            try {
+                for (URL toml : Collections.list(getResources("META-INF/neoforge.mods.toml"))) {
+                    try (InputStream in = toml.openStream()) {
+                        for (Map<String, Object> mod : tables(Toml.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("mods")))
+                            if (mod.get("packages") instanceof List<?> list) packages.put((String) mod.get("modId"), list.stream().map(String::valueOf).toList());
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read the mods' neoforge.mods.toml", e);
+            }
+            standInPackages = packages;
+        }
+        for (Map.Entry<String, List<String>> mod : standInPackages.entrySet())
+            if (mod.getValue().stream().anyMatch(name::startsWith)) return mod.getKey();
+        return null;
     }
 
     @SuppressWarnings("unchecked")
