@@ -171,15 +171,16 @@ public final class Main {
                 net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
                 net.minecraft.core.BlockPos plot = player.level().getBlockState(pos).isAir()
                         ? dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(player.serverLevel()).plotBlockAt(net.minecraft.world.phys.Vec3.atCenterOf(pos)) : null;
+                String at = pos.toShortString() + (plot != null ? " (a ship's block)" : "");
                 if (plot != null) pos = plot;
                 net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(pos);
                 String name = player.getGameProfile().getName();
                 if (state.isAir()) server.print("Nothing to break at " + pos.toShortString());
                 else if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(player.level(), pos, state, player)).isCanceled())
-                    server.print(name + " cannot break the block at " + pos.toShortString());
+                    server.print(name + " cannot break the block at " + at);
                 else {
                     player.level().removeBlock(pos, false);
-                    server.print(name + " breaks " + net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
+                    server.print(name + " breaks " + net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at);
                 }
                 return true;
             }
