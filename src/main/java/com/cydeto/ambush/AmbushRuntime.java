@@ -810,10 +810,6 @@ final class AmbushRuntime {
     private record Later(long due, Runnable task) {
     }
 
-    /** One block an action placed: what stood there before, and what it put there. */
-    private record PlacedBlock(BlockPos pos, BlockState before, BlockState placed) {
-    }
-
     /** Runs the task now, or from the server tick after the given ticks. */
     private void later(ServerPlayer player, long ticks, Runnable task) {
         if (ticks <= 0) task.run();
@@ -1015,12 +1011,12 @@ final class AmbushRuntime {
             at = new BlockPos(at.getX(), level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, at.getX(), at.getZ()), at.getZ());
         BlockPos center = template.getBoundingBox(settings, at).getCenter();
         BlockPos corner = at.offset(at.getX() - center.getX(), 0, at.getZ() - center.getZ());
-        List<PlacedBlock> placed = placeForLifetime(player, action, template.getBoundingBox(settings, corner),
+        List<MicroStructureAction.PlacedChange> placed = placeForLifetime(player, action, template.getBoundingBox(settings, corner),
                 () -> template.placeInWorld(level, corner, corner, settings, level.getRandom(), Block.UPDATE_ALL));
         JsonElement loot = action.get("container_loot");
         int containers = 0;
-        for (PlacedBlock block : placed) {
-            if (loot == null || !(level.getBlockEntity(block.pos()) instanceof Container container)) continue;
+        for (MicroStructureAction.PlacedChange block : placed) {
+            if (loot == null || !(level.getBlockEntity(block.position()) instanceof Container container)) continue;
             if (loot.isJsonObject()) ContainerLootContract.fill(container, loot.getAsJsonObject());
             else if (containers < loot.getAsJsonArray().size()) ContainerLootContract.fill(container, loot.getAsJsonArray().get(containers).getAsJsonObject());
             containers++;
@@ -1041,24 +1037,27 @@ final class AmbushRuntime {
     }
 
     /**
-     * Runs a placement within the box and returns the blocks it changed; after {@code lifetime_ticks} (or
-     * {@code lifetime_seconds}; 6000 ticks by default, 0 keeps them) those still standing get their old blocks back.
+     * Runs a placement within the box and returns the blocks it changed, recorded in the micro-structure state: after
+     * {@code lifetime_ticks} (or {@code lifetime_seconds}; 6000 ticks by default, 0 keeps them until /ambush clear) those
+     * still standing get their old blocks back, across restarts too.
      */
-    private List<PlacedBlock> placeForLifetime(ServerPlayer player, JsonObject action, BoundingBox box, Runnable placement) {
+    private List<MicroStructureAction.PlacedChange> placeForLifetime(ServerPlayer player, JsonObject action, BoundingBox box, Runnable placement) {
         ServerLevel level = player.serverLevel();
+        MicroStructureState state = MicroStructureState.get(player.server);
+        if (!state.canAdd(player.getUUID())) {
+            Ambush.LOGGER.warn("No room for another temporary structure of {}", player.getGameProfile().getName());
+            return List.of();
+        }
         Map<BlockPos, BlockState> before = new LinkedHashMap<>();
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(box.minX(), box.minY(), box.minZ()), new BlockPos(box.maxX(), box.maxY(), box.maxZ())))
             before.put(pos.immutable(), level.getBlockState(pos));
         placement.run();
-        List<PlacedBlock> placed = new ArrayList<>();
+        List<MicroStructureAction.PlacedChange> placed = new ArrayList<>();
         before.forEach((pos, old) -> {
-            if (!level.getBlockState(pos).equals(old)) placed.add(new PlacedBlock(pos, old, level.getBlockState(pos)));
+            if (!level.getBlockState(pos).equals(old)) placed.add(new MicroStructureAction.PlacedChange(pos, old, level.getBlockState(pos)));
         });
         long lifetime = AmbushDefinition.i(action, "lifetime_ticks", (int) Math.round(AmbushDefinition.d(action, "lifetime_seconds", 300.0) * 20));
-        if (lifetime > 0) later(player, lifetime, () -> {
-            for (PlacedBlock block : placed)
-                if (level.getBlockState(block.pos()).equals(block.placed())) level.setBlock(block.pos(), block.before(), Block.UPDATE_ALL);
-        });
+        if (!placed.isEmpty()) state.add(player.getUUID(), level, lifetime > 0 ? level.getGameTime() + lifetime : Long.MAX_VALUE, placed);
         return placed;
     }
 
