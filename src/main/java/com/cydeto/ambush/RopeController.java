@@ -203,6 +203,30 @@ final class RopeController {
         }
     }
 
+    /** Links a placed ship's {@code rope_links} (template positions, the pivot being the ship's origin); logs how many held. */
+    static int linkShipRopes(ServerSubLevel ship, com.google.gson.JsonArray links, BlockPos pivot, String name) {
+        if (!resolve()) {
+            return 0;
+        }
+        EmbeddedPlotLevelAccessor access = ship.getPlot().getEmbeddedLevelAccessor();
+        BlockPos center = ship.getPlot().getCenterBlock();
+        int linked = 0;
+        for (var raw : links) {
+            var link = raw.getAsJsonObject();
+            BlockPos from = localOf(link.getAsJsonArray("from"), pivot);
+            BlockPos to = localOf(link.getAsJsonArray("to"), pivot);
+            if (linkRope(access.getBlockEntity(from), access.getBlockEntity(to), center.offset(from), center.offset(to))) {
+                linked++;
+            }
+        }
+        Ambush.LOGGER.info("Ship {} linked {} of {} rope_links", name, linked, links.size());
+        return linked;
+    }
+
+    private static BlockPos localOf(com.google.gson.JsonArray v, BlockPos pivot) {
+        return new BlockPos(v.get(0).getAsInt(), v.get(1).getAsInt(), v.get(2).getAsInt()).subtract(pivot);
+    }
+
     /** Releases the strand on {@code holder}, dropping it. Harmless when none is present. */
     static void unlinkRope(BlockEntity holder) {
         if (!canHoldRope(holder)) {

@@ -241,6 +241,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         action.addProperty(SHIP_KEY, record.actionId.toString());
         record.actionJson = action.toString();
         fillLoot(ship, states.keySet(), action);
+        if (action.has("rope_links")) RopeController.linkShipRopes(ship, action.getAsJsonArray("rope_links"), pivot, record.structureKey);
 
         record.enterPhase(ShipPhase.FINALIZING, now);
         int crew = spawnCrew(level, journal, record, ship, states, type.equals("sable_structure"));
