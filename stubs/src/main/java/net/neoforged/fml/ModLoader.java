@@ -116,7 +116,12 @@ public final class ModLoader {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
                 if (!contains(Files.readAllBytes(file), MOD_DESCRIPTOR)) continue;
                 String name = mod.root().relativize(file).toString().replace('\\', '/').replace('/', '.');
-                Class<?> candidate = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
+                Class<?> candidate;
+                try {
+                    candidate = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
+                } catch (ClassNotFoundException leftOut) {
+                    continue; // another stand-in mod's class, left out
+                }
                 Mod annotation = candidate.getAnnotation(Mod.class);
                 if (annotation != null && annotation.value().equals(mod.modId())) return candidate;
             }
