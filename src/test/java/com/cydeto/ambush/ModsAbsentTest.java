@@ -27,6 +27,7 @@ class ModsAbsentTest {
         assumeTrue(TransformingClassLoader.isLeftOut("ftbquests"), "runs only in the mods-absent execution");
         DatapackLoadTest.write(world, "t/ambushes/ship_ropes.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [{\"type\": \"sable_structure\","
                 + " \"template\": \"ambush:small_airship\", \"rope_links\": [{\"from\": [0, 0, 0], \"to\": [1, 0, 0]}]}]}");
+        DatapackLoadTest.write(world, "t/ambushes/shell_rain.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [{\"type\": \"cbc_shell_rain\", \"count\": 2}]}");
         TestServer test = ModIntegrationsTest.startWithQuests(world);
         for (String mod : List.of("createbigcannons", "simulated", "ftbquests", "pillagerguns")) assertFalse(ModList.get().isLoaded(mod), mod);
         for (String name : List.of("rbasamoyai.createbigcannons.index.CBCDataComponents", "dev.ftb.mods.ftbquests.events.ObjectStartedEvent",
@@ -43,6 +44,7 @@ class ModsAbsentTest {
         assertFalse(out.contains("[ftbquests]"), out);
         assertTrue(out.contains("Unknown command"), out);
         assertEquals(null, AmbushRuntime.registry().find("t:ship_ropes"), "a ship needs Simulated");
+        assertEquals(null, AmbushRuntime.registry().find("t:shell_rain"), "a shell rain needs Create Big Cannons");
         test.stop();
     }
 }

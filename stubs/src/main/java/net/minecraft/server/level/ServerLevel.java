@@ -197,11 +197,27 @@ public class ServerLevel extends Level {
         return raid;
     }
 
-    /** One tick of this level: time, every entity, then its raids. */
+    private record ScheduledTick(BlockPos pos, net.minecraft.world.level.block.Block block, long due) { }
+
+    private final List<ScheduledTick> scheduledTicks = new java.util.ArrayList<>();
+
+    /** The block's tick runs after the delay if the block is still there. */
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(1, delay)));
+    }
+
+    /** One tick of this level: time, the scheduled block ticks that are due, every entity, then its raids. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
         dayTime++;
+        for (ScheduledTick due : List.copyOf(scheduledTicks)) {
+            if (due.due() > gameTime) continue;
+            scheduledTicks.remove(due);
+            BlockState state = getBlockState(due.pos());
+            if (state.getBlock() == due.block()) due.block().tick(state, this, due.pos(), random);
+        }
         tickInhabitedTime();
         for (Entity entity : List.copyOf(entities.values())) if (!entity.isRemoved()) tickEntity(entity);
         for (Raid raid : List.copyOf(raids)) raid.tick(this);

@@ -82,6 +82,32 @@ public final class EntityType<T extends Entity> {
         return type;
     }
 
+    /** As Minecraft's builder, for the types that mods register: {@code Builder.of(factory, category).sized(w, h).build(id)}. */
+    public static final class Builder<T extends Entity> {
+        private final BiFunction<EntityType<T>, Level, T> factory;
+        private final MobCategory category;
+        private float width = 0.6F, height = 1.8F;
+
+        private Builder(BiFunction<EntityType<T>, Level, T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(BiFunction<EntityType<T>, Level, T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public EntityType<T> build(String id) {
+            return new EntityType<>(factory, category, width, height);
+        }
+    }
+
     public T create(Level level) {
         return factory == null ? null : factory.apply(this, level);
     }
@@ -99,6 +125,7 @@ public final class EntityType<T extends Entity> {
     }
 
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        if (holder == null) holder = BuiltInRegistries.ENTITY_TYPE.getHolder(BuiltInRegistries.ENTITY_TYPE.getKey(this)).orElseThrow();
         return holder;
     }
 

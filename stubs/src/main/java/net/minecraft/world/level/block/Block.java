@@ -51,6 +51,10 @@ public class Block implements ItemLike {
         this(true, false, Fluids.EMPTY);
     }
 
+    /** A tick that was scheduled for this block ({@code Level.scheduleTick}), on the server. */
+    public void tick(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+    }
+
     public BlockState defaultBlockState() {
         return defaultState;
     }

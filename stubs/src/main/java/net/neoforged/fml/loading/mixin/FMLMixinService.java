@@ -152,13 +152,18 @@ public final class FMLMixinService extends MixinServiceAbstract implements IClas
         @Override
         public void log(Level level, String message, Object... params) {
             // An absent class is no warning: Mixin looks up the @Pseudo targets of mods that are not installed.
-            boolean absent = message.startsWith("Error loading class") && params.length > 1 && ClassNotFoundException.class.getName().equals(params[1]);
+            boolean absent = message.startsWith("Error loading class") && params.length > 1 && ClassNotFoundException.class.getName().equals(params[1])
+                    || params.length > 0 && params[params.length - 1] instanceof ClassNotFoundException;
             logger.atLevel(slf4j(absent ? Level.DEBUG : level)).log(message, params);
         }
 
         @Override
         public void log(Level level, String message, Throwable t) {
-            logger.atLevel(slf4j(level)).setCause(t).log(message);
+            // Mixin's audit cannot load the @Pseudo targets of a stand-in mod left out with --without: that is no error.
+            String forced = message.startsWith("Could not force-load ") ? message.substring("Could not force-load ".length()) : null;
+            String mod = forced == null ? null : loader.standInMod(forced);
+            boolean absent = mod != null && TransformingClassLoader.isLeftOut(mod);
+            logger.atLevel(slf4j(absent ? Level.DEBUG : level)).setCause(t).log(message);
         }
 
         @Override

@@ -150,7 +150,7 @@ public final class TransformingClassLoader extends ClassLoader {
     }
 
     /** The stand-in mod whose mods.toml "packages" hold the class, or null. */
-    private String standInMod(String name) {
+    String standInMod(String name) {
         if (standInPackages == null) {
             Map<String, List<String>> packages = new LinkedHashMap<>();
             try {
