@@ -558,9 +558,12 @@ final class AmbushRuntime {
         return null;
     }
 
-    /** One mob of a spec, set up and tagged as an encounter mob of the player; its passengers ride it. */
-    Entity spawnMob(ServerLevel level, ServerPlayer player, JsonObject spec, Vec3 spot, UUID actionId, JsonObject definition) {
-        String entityId = EntityTypeSelection.select(spec, random.nextDouble(), mod -> ModList.get().isLoaded(mod),
+    /**
+     * One mob of a spec at a spot, not yet in the level: its entity (or a weighted choice), lifecycle, presentation,
+     * equipment and faction, tagged as an encounter mob of the owner and the action.
+     */
+    static Entity prepareMob(ServerLevel level, JsonObject spec, Vec3 spot, UUID ownerId, UUID actionId, ResourceLocation faction) {
+        String entityId = EntityTypeSelection.select(spec, level.getRandom().nextDouble(), mod -> ModList.get().isLoaded(mod),
                 id -> ResourceLocation.tryParse(id) != null && BuiltInRegistries.ENTITY_TYPE.containsKey(ResourceLocation.parse(id)));
         ResourceLocation typeId = ResourceLocation.tryParse(entityId);
         EntityType<?> type = typeId == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(typeId).orElse(null);
@@ -569,18 +572,27 @@ final class AmbushRuntime {
             Ambush.LOGGER.warn("Encounter spec names an entity that can't be created: {}", entityId);
             return null;
         }
-        entity.moveTo(spot.x, spot.y, spot.z, random.nextFloat() * 360.0F, 0.0F);
-        MobLifecycle.applySpawn(entity, spec, level.getServer());
-        MobPresentation.apply(entity, spec);
+        entity.moveTo(spot.x, spot.y, spot.z, level.getRandom().nextFloat() * 360.0F, 0.0F);
         entity.addTag(OWNED);
-        entity.addTag("ambush_owner_" + player.getUUID());
+        entity.addTag("ambush_owner_" + ownerId);
         entity.addTag("ambush_action_" + actionId.toString().replace("-", ""));
         if (spec.has("friendly_fire") && !spec.get("friendly_fire").getAsBoolean()) entity.addTag("ambush_no_friendly_fire");
         for (String tag : AmbushDefinition.strings(spec, "tags")) entity.addTag(tag);
+        MobLifecycle.applySpawn(entity, spec, level.getServer());
+        MobPresentation.apply(entity, spec);
         if (entity instanceof Mob mob) {
-            MobEquipment.apply(mob, spec, armorSets, random);
-            ResourceLocation faction = faction(spec, definition);
+            MobEquipment.apply(mob, spec, INSTANCE.armorSets, level.getRandom());
             if (faction != null) FactionMobs.apply(mob, faction);
+        }
+        return entity;
+    }
+
+    /** One mob of a spec, set up and tagged as an encounter mob of the player; its passengers ride it. */
+    Entity spawnMob(ServerLevel level, ServerPlayer player, JsonObject spec, Vec3 spot, UUID actionId, JsonObject definition) {
+        ResourceLocation faction = faction(spec, definition);
+        Entity entity = prepareMob(level, spec, spot, player.getUUID(), actionId, faction);
+        if (entity == null) return null;
+        if (entity instanceof Mob mob) {
             if (!spec.has("persistent") || spec.get("persistent").getAsBoolean()) mob.setPersistenceRequired();
             if (faction == null || factions.mayAttackPlayer(player, faction)) mob.setTarget(player);
         }

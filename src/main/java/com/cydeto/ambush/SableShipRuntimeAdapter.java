@@ -38,7 +38,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -398,34 +397,17 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
 
     private static boolean crewMember(ServerLevel level, ShipRecord record, ServerSubLevel ship, JsonObject spec, BlockPos local,
                                       boolean airship, ResourceLocation faction) {
-        String entityId = EntityTypeSelection.select(spec, level.random.nextDouble(), ModList.get()::isLoaded,
-                id -> ResourceLocation.tryParse(id) != null && BuiltInRegistries.ENTITY_TYPE.containsKey(ResourceLocation.parse(id)));
-        ResourceLocation typeId = ResourceLocation.tryParse(entityId);
-        EntityType<?> type = typeId == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(typeId).orElse(null);
-        Entity crew = type == null ? null : type.create(level);
-        if (crew == null) {
-            Ambush.LOGGER.warn("Ship crew names an entity that can't be created: {}", entityId);
-            return false;
-        }
         Vec3 spot = Vec3.atBottomCenterOf(ship.getPlot().getCenterBlock().offset(local));
-        crew.moveTo(spot.x, spot.y, spot.z, level.random.nextFloat() * 360.0F, 0.0F);
+        Entity crew = AmbushRuntime.prepareMob(level, spec, spot, record.ownerId, record.actionId, faction);
+        if (crew == null) return false;
         crew.setNoGravity(true);
         JsonObject action = record.action();
-        for (String tag : List.of("ambush_owned", "ambush_owner_" + record.ownerId, "ambush_action_" + ShipCleanup.compact(record.actionId), "ambush_ship_deck_crew"))
-            crew.addTag(tag);
+        crew.addTag("ambush_ship_deck_crew");
         if (airship) crew.addTag("ambush_airship_aggro");
         double range = number(spec, "crossbow_range", number(action, "crossbow_range", number(action, "aggro_range", 0)));
         if (range > 0) crew.addTag("ambush_aggro_range_" + (int) Math.max(4, Math.min(512, range)));
-        if (spec.has("friendly_fire") && !spec.get("friendly_fire").getAsBoolean()
-                || action.has("friendly_fire") && !action.get("friendly_fire").getAsBoolean()) crew.addTag("ambush_no_friendly_fire");
-        for (String tag : AmbushDefinition.strings(spec, "tags")) crew.addTag(tag);
-        MobLifecycle.applySpawn(crew, spec, level.getServer());
-        MobPresentation.apply(crew, spec);
-        if (crew instanceof Mob mob) {
-            MobEquipment.apply(mob, spec, AmbushRuntime.armorSets(), level.random);
-            if (faction != null) FactionMobs.apply(mob, faction);
-            mob.setPersistenceRequired();
-        }
+        if (action.has("friendly_fire") && !action.get("friendly_fire").getAsBoolean()) crew.addTag("ambush_no_friendly_fire");
+        if (crew instanceof Mob mob) mob.setPersistenceRequired();
         Track.set(crew, ship);
         return level.addFreshEntity(crew) && record.resources.ownedEntityIds.add(crew.getUUID());
     }
