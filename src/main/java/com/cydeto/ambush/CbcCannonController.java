@@ -728,7 +728,7 @@ final class CbcCannonController
         }
     }
 
-    private static Entity contraptionEntity(BlockEntity mount) {
+    static Entity contraptionEntity(BlockEntity mount) {
         if (!hasContraption(mount)) return null;
         try {
             Object candidate = mount.getClass().getMethod("getContraption").invoke(mount);

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -42,6 +43,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -95,7 +97,10 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
             ShipRecord leader = null;
             int queued = 0;
             for (int index = 0; index < members.size(); index++) {
-                JsonObject chosen = FormationMemberFallback.select(members.get(index).getAsJsonObject(), ModList.get()::isLoaded).member();
+                FormationMemberFallback.Selection selection = FormationMemberFallback.select(members.get(index).getAsJsonObject(), ModList.get()::isLoaded);
+                JsonObject chosen = selection.member();
+                if (selection.fallbackUsed())
+                    Ambush.LOGGER.warn("Formation member {} of {} flies its fallback: {} not installed", index, str(action, "structure_key", type), selection.missingMods());
                 JsonObject merged = FormationMemberFallback.merge(action, chosen);
                 merged.remove(SHIP_KEY);
                 merged.addProperty("_ambush_formation_index", index);
@@ -473,6 +478,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         int[] health = health(ship, record);
         sequences(level, record, action, ship, centre, now);
         releasePulses(record, ship, now);
+        if (owner != null) cannons(level, record, action, ship, owner, now);
         if (owner != null) events(level, record, action, centre, owner, health, now);
         if (owner != null) capture(record, action, owner, health, now);
         if (destroyed(action, health)) {
@@ -616,6 +622,102 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         ship.logicalPose().position().add(stepX, dy, stepZ);
         record.lastAltitudeY = centre.y + dy;
         record.lastAltitudeTick = level.getGameTime();
+    }
+
+    // ---- cannons (Create Big Cannons) ------------------------------------------------------------------------------
+
+    /**
+     * The hull's cannon mounts are assembled as a micro-structure's are, then loaded with {@code initial_cannon_loads}
+     * after {@code initial_cannon_load_after_ticks}. Each fire activation ({@code redstone_activations} with
+     * {@code fire_mount_local}) fires its cannon at the owner within its {@code range} every {@code repeat_ticks} once
+     * its cycle allows, pitched by a matching {@code cannon_mount_aiming} and held to its {@code cannon_alignment} arc;
+     * a spent cannon is loaded again {@code reload_after_ticks} after the spend by its {@code cannon_reloads} entry.
+     */
+    private static void cannons(ServerLevel level, ShipRecord record, JsonObject action, ServerSubLevel ship, ServerPlayer owner, long now) {
+        if (!CbcCannonController.supportedVersion()) return;
+        BlockPos anchor = ship.getPlot().getCenterBlock().subtract(BlockPos.containing(record.anchor).subtract(record.placement.origin));
+        long age = now - record.operationalAt;
+        if (!record.eventLastFired.containsKey("cannons:assembled")) {
+            JsonArray mounts = new JsonArray();
+            for (long packed : record.resources.baselineBlocks)
+                if (CbcCannonController.isCannonMountBlock(level.getBlockState(BlockPos.of(packed)))) {
+                    BlockPos local = BlockPos.of(packed).subtract(anchor);
+                    mounts.add(JsonParser.parseString("[" + local.getX() + "," + local.getY() + "," + local.getZ() + "]"));
+                }
+            JsonObject assembly = new JsonObject();
+            assembly.add("mount_positions", mounts);
+            assembly.addProperty("lever_delay_ticks", 0);
+            if (RuntimeStructureInitializer.assembleCannons(level, anchor, assembly, null, age).complete())
+                record.eventLastFired.put("cannons:assembled", now);
+            return;
+        }
+        if (!record.eventLastFired.containsKey("cannons:loaded")) {
+            if (age < integer(action, "initial_cannon_load_after_ticks", 0)) return;
+            JsonArray loads = new JsonArray();
+            for (JsonElement raw : action.has("initial_cannon_loads") ? action.getAsJsonArray("initial_cannon_loads") : new JsonArray()) {
+                JsonObject load = raw.getAsJsonObject();
+                if (!load.has("apply_to_all") || !load.get("apply_to_all").getAsBoolean()) loads.add(load);
+                else for (long packed : record.resources.baselineBlocks) {
+                    BlockPos local = BlockPos.of(packed).subtract(anchor);
+                    if (!CbcCannonController.isCannonMountBlock(level.getBlockState(BlockPos.of(packed)))) continue;
+                    JsonObject each = load.deepCopy();
+                    each.add("mount_local", JsonParser.parseString("[" + local.getX() + "," + local.getY() + "," + local.getZ() + "]"));
+                    loads.add(each);
+                }
+            }
+            RuntimeStructureInitializer.Result loaded = RuntimeStructureInitializer.loadCannons(level, anchor, loads);
+            if (!loaded.complete()) return;
+            record.eventLastFired.put("cannons:loaded", now);
+            Ambush.LOGGER.info("Ship {} loaded {} cannons", record.structureKey, loaded.affected());
+        }
+        Vec3 target = owner.position().add(0, owner.getBbHeight() / 2, 0);
+        for (JsonElement raw : action.has("redstone_activations") ? action.getAsJsonArray("redstone_activations") : new JsonArray()) {
+            JsonObject fire = raw.getAsJsonObject();
+            if (!fire.has("fire_mount_local")) continue;
+            BlockPos local = position(fire.getAsJsonArray("fire_mount_local")), mountPos = anchor.offset(local);
+            BlockEntity mount = level.getBlockEntity(mountPos);
+            Entity cannon = CbcCannonController.contraptionEntity(mount);
+            if (cannon == null) continue;
+            CannonCycleState cycle = CANNONS.computeIfAbsent(cannon.getUUID(), id -> new CannonCycleState());
+            CbcCannonController.CannonLoadState load = CbcCannonController.inspectLoad(level, mount);
+            if (load != null && load.loaded()) cycle.observeLoaded(now, load.hashCode());
+            else if (cycle.awaitingSpentState) {
+                cycle.observeSpent(now);
+                for (JsonElement reload : action.has("cannon_reloads") ? action.getAsJsonArray("cannon_reloads") : new JsonArray())
+                    if (position(reload.getAsJsonObject().getAsJsonArray("mount_local")).equals(local)
+                            && now - cycle.lastFireTick >= integer(reload.getAsJsonObject(), "reload_after_ticks", 100)) {
+                        JsonArray one = new JsonArray();
+                        one.add(reload);
+                        RuntimeStructureInitializer.loadCannons(level, anchor, one);
+                    }
+            }
+            Long last = record.eventLastFired.get("cannon:" + local.toShortString());
+            Vec3 from = ship.logicalPose().transformPosition(Vec3.atCenterOf(mountPos));
+            if (age < integer(fire, "after_ticks", 0) || last != null && now - last < integer(fire, "repeat_ticks", 100)
+                    || !cycle.mayFire(now) || from.distanceTo(target) > number(fire, "range", 128)
+                    || fire.has("require_living_crew") && fire.get("require_living_crew").getAsBoolean() && living(level, record).isEmpty()) continue;
+            double horizontal = horizontal(from, target);
+            for (JsonElement rawAim : action.has("cannon_mount_aiming") ? action.getAsJsonArray("cannon_mount_aiming") : new JsonArray()) {
+                JsonObject aim = rawAim.getAsJsonObject();
+                if (!position(aim.getAsJsonArray("mount_local")).equals(local)) continue;
+                double angle = CannonTrajectory.angle(horizontal, target.y - from.y, number(aim, "velocity", number(action, "velocity", 1)),
+                        number(aim, "gravity", number(action, "gravity", 0.05)), number(aim, "drag", 0),
+                        CannonTrajectory.useHighArc(str(aim, "trajectory", "low"), horizontal, number(aim, "high_trajectory_min_range", Double.NaN)));
+                if (Double.isFinite(angle)) CbcCannonController.setMountPitch(mount, (float) Math.toDegrees(angle));
+            }
+            JsonObject alignment = object(fire, "cannon_alignment");
+            if (alignment != null) {
+                JsonArray aim = alignment.getAsJsonArray("aim_local");
+                Vector3d axis = ship.logicalPose().transformNormal(new Vector3d(aim.get(0).getAsDouble(), aim.get(1).getAsDouble(), aim.get(2).getAsDouble()));
+                double off = ShipControlMath.wrapDegrees(Math.toDegrees(Math.atan2(axis.x, -axis.z) - Math.atan2(target.x - from.x, from.z - target.z)));
+                if (Math.abs(off) > number(alignment, "arc_degrees", 5)) continue;
+            }
+            cycle.requestedFire(now);
+            record.eventLastFired.put("cannon:" + local.toShortString(), now);
+            CbcCannonController.AssembledCannonFireResult result = CbcCannonController.fireAssembledCannon(level, mount, mountPos, null, 2, List.of(), List.of());
+            if (Boolean.TRUE.equals(result.successfulShot()))
+                Ambush.LOGGER.info("Ship {} fired its cannon at {} at {}", record.structureKey, owner.getGameProfile().getName(), local.toShortString());
+        }
     }
 
     // ---- hull, hardware, redstone -------------------------------------------------------------------------------------

@@ -14,6 +14,10 @@ import java.util.HashSet;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -69,6 +73,66 @@ class CbcCannonTest {
         assertTrue(shell.getZ() < -18 && shell.getZ() > -22, "it flew north to the wall: " + shell.position());
         assertTrue(level.getBlockState(BlockPos.containing(shell.position())).isAir(), "the explosion broke the wall where it hit");
         assertNotNull(CbcCannonController.physicalAimOfMount(mount));
+        test.stop();
+    }
+
+    /** A gunship's hull of planks with a cannon (mount at [2, 1, 3], four barrels north of it) and a rope winch and connector. */
+    private void writeGunship() throws IOException {
+        CompoundTag template = new CompoundTag();
+        ListTag size = new ListTag(), palette = new ListTag(), blocks = new ListTag();
+        for (int v : new int[] {5, 3, 7}) size.add(IntTag.valueOf(v));
+        template.put("size", size);
+        List<String> ids = List.of("minecraft:oak_planks", "createbigcannons:cannon_mount", "createbigcannons:cannon_barrel", "simulated:rope_winch", "simulated:rope_connector");
+        for (String id : ids) {
+            CompoundTag state = new CompoundTag();
+            state.putString("Name", id);
+            palette.add(state);
+        }
+        template.put("palette", palette);
+        java.util.Map<BlockPos, Integer> hull = new java.util.LinkedHashMap<>();
+        for (BlockPos deck : BlockPos.betweenClosed(BlockPos.ZERO, new BlockPos(4, 0, 6))) hull.put(deck.immutable(), 0);
+        hull.put(new BlockPos(2, 1, 3), 1);
+        for (int z = 0; z < 4; z++) hull.put(new BlockPos(2, 2, z), 2);
+        hull.put(new BlockPos(0, 1, 6), 3);
+        hull.put(new BlockPos(4, 1, 6), 4);
+        hull.forEach((pos, state) -> {
+            CompoundTag block = new CompoundTag();
+            ListTag at = new ListTag();
+            for (int v : new int[] {pos.getX(), pos.getY(), pos.getZ()}) at.add(IntTag.valueOf(v));
+            block.put("pos", at);
+            block.putInt("state", state);
+            blocks.add(block);
+        });
+        template.put("blocks", blocks);
+        java.nio.file.Files.createDirectories(world.resolve("datapacks/test/data/t/structure"));
+        NbtIo.writeCompressed(template, world.resolve("datapacks/test/data/t/structure/gunship.nbt"));
+    }
+
+    @Test
+    void aShipsCannonIsLoadedFiresAtDevInRangeAndIsLoadedAgainAndItsRopesAreLinked() throws IOException {
+        writeGunship();
+        String shell = "\"shell_stack_snbt\": \"{id:\\\"createbigcannons:he_shell\\\"}\", \"propellant_stack_snbt\": \"{id:\\\"createbigcannons:big_cartridge\\\"}\"";
+        DatapackLoadTest.write(world, "t/ambushes/gunship.json", "{\"trigger\": {\"check_every_ticks\": 20, \"cooldown_ticks\": 24000, \"chance\": {\"base\": 1.0}},"
+                + " \"actions\": [{\"type\": \"sable_structure\", \"template\": \"t:gunship\", \"assembly_origin\": [2, 0, 3], \"structure_key\": \"gunship\","
+                + " \"offset_y\": 12, \"ship_ai\": {\"mode\": \"disabled\"}, \"rope_links\": [{\"from\": [0, 1, 6], \"to\": [4, 1, 6]}],"
+                + " \"initial_cannon_loads\": [{\"apply_to_all\": true, " + shell + "}],"
+                + " \"cannon_reloads\": [{\"mount_local\": [2, 1, 3], \"reload_after_ticks\": 60, " + shell + "}],"
+                + " \"cannon_mount_aiming\": [{\"id\": \"gun\", \"mount_local\": [2, 1, 3], \"pitch_wheel_local\": [1, 1, 3], \"velocity\": 2}],"
+                + " \"redstone_activations\": [{\"fire_mount_local\": [2, 1, 3], \"range\": 96, \"repeat_ticks\": 40, \"after_ticks\": 20}]}]}");
+        TestServer test = new TestServer(world);
+        ModIntegrationsTest.ticks(test, 50);
+        String out = String.join("\n", test.output);
+        assertTrue(out.contains("[rope] strand") && out.contains(" links "), out);
+        assertEquals(1, test.output.stream().filter(line -> line.contains("[+entity] createbigcannons:he_shell")).count(), out);
+        ModIntegrationsTest.ticks(test, 40);
+        out = String.join("\n", test.output);
+        assertTrue(out.contains("entity.generic.explode"), out);
+        String blast = test.output.stream().filter(line -> line.contains("entity.generic.explode")).findFirst().orElseThrow();
+        String[] at = blast.replaceAll(".* at ([-0-9.]+), ([-0-9.]+), ([-0-9.]+) .*", "$1 $2 $3").split(" ");
+        assertTrue(test.dev.position().distanceTo(new net.minecraft.world.phys.Vec3(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]))) < 6, blast);
+        assertEquals(1, test.output.stream().filter(line -> line.contains("[+entity] createbigcannons:he_shell")).count(), "spent: it waits for its reload");
+        ModIntegrationsTest.ticks(test, 40);
+        assertEquals(2, test.output.stream().filter(line -> line.contains("[+entity] createbigcannons:he_shell")).count(), String.join("\n", test.output));
         test.stop();
     }
 }

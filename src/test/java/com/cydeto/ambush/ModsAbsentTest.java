@@ -45,6 +45,10 @@ class ModsAbsentTest {
         assertTrue(out.contains("Unknown command"), out);
         assertEquals(null, AmbushRuntime.registry().find("t:ship_ropes"), "a ship needs Simulated");
         assertEquals(null, AmbushRuntime.registry().find("t:shell_rain"), "a shell rain needs Create Big Cannons");
+        String gunboats = "{\"actions\": [{\"type\": \"sable_formation\", \"members\": [{\"template\": \"t:gunship\", \"required_mods\": [\"createbigcannons\"],"
+                + " \"initial_cannon_loads\": [{\"apply_to_all\": true}], \"fallback\": {\"template\": \"ambush:small_airship\"}}]}]}";
+        assertEquals(List.of("simulated"), AmbushCompatibility.missingRequirements(com.google.gson.JsonParser.parseString(gunboats).getAsJsonObject()),
+                "an armed member flies its unarmed fallback without Create Big Cannons");
         test.stop();
     }
 }

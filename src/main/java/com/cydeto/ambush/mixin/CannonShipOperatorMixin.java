@@ -1,5 +1,6 @@
 package com.cydeto.ambush.mixin;
 
+import com.cydeto.ambush.CbcCannonReloadBridge;
 import com.cydeto.ambush.ShipDestructionCredit;
 
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +35,7 @@ abstract class CannonShipOperatorMixin {
             target = "Lnet/minecraft/server/level/ServerLevel;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z"))
     private Entity ambush$creditShell(Entity shell) {
         ShipDestructionCredit.creditFiredProjectile(shell, ambush$firingCannon);
+        CbcCannonReloadBridge.onSuccessfulFire(ambush$firingCannon);
         return shell;
     }
 

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.LevelEntityGetter;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -149,6 +150,14 @@ public class ServerLevel extends Level {
     public boolean addFreshEntity(Entity entity) {
         if (entity == null || entity.isRemoved()) return false;
         entity.setLevel(this);
+        // A projectile launched inside a Sable plot (a ship's cannon) flies in the world, carried out by the plot's pose.
+        ServerSubLevel launcher = entity instanceof Projectile ? ServerSubLevelContainer.plotAt(this, entity.blockPosition()) : null;
+        if (launcher != null) {
+            Vec3 at = launcher.logicalPose().transformPosition(entity.position());
+            org.joml.Vector3d motion = launcher.logicalPose().transformNormal(new org.joml.Vector3d(entity.getDeltaMovement().x, entity.getDeltaMovement().y, entity.getDeltaMovement().z));
+            entity.moveTo(at.x, at.y, at.z);
+            entity.setDeltaMovement(new Vec3(motion.x, motion.y, motion.z));
+        }
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.put(entity.getUUID(), entity);
         if (entity instanceof ServerPlayer player) players.add(player);
@@ -251,6 +260,13 @@ public class ServerLevel extends Level {
         ServerSubLevel subLevel = ServerSubLevelContainer.plotAt(this, pos);
         return subLevel == null ? super.getBlockState(pos)
                 : subLevel.getPlot().getEmbeddedLevelAccessor().getBlockState(pos.subtract(subLevel.getPlot().getCenterBlock()));
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        ServerSubLevel subLevel = ServerSubLevelContainer.plotAt(this, pos);
+        return subLevel == null ? super.getBlockEntity(pos)
+                : subLevel.getPlot().getEmbeddedLevelAccessor().getBlockEntity(pos.subtract(subLevel.getPlot().getCenterBlock()));
     }
 
     @Override

@@ -103,7 +103,10 @@ public class ServerLevelPlot {
             if (removed != null) removed.setRemoved();
             if (state.getBlock() instanceof EntityBlock entityBlock) {
                 BlockEntity created = entityBlock.newBlockEntity(pos.immutable(), state);
-                if (created != null) blockEntities.put(key, created);
+                if (created != null) {
+                    created.setLevel(subLevel.getLevel());
+                    blockEntities.put(key, created);
+                }
             }
         }
         subLevel.getHeatMapManager().onBlockChanged(pos.immutable(), old, state);
