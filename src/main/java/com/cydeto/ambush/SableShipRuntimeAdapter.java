@@ -627,11 +627,13 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
     // ---- cannons (Create Big Cannons) ------------------------------------------------------------------------------
 
     /**
-     * The hull's cannon mounts are assembled as a micro-structure's are, then loaded with {@code initial_cannon_loads}
+     * The hull's cannon mounts are assembled as a micro-structure's are, then loaded once with {@code initial_cannon_loads}
      * after {@code initial_cannon_load_after_ticks}. Each fire activation ({@code redstone_activations} with
      * {@code fire_mount_local}) fires its cannon at the owner within its {@code range} every {@code repeat_ticks} once
-     * its cycle allows, pitched by a matching {@code cannon_mount_aiming} and held to its {@code cannon_alignment} arc;
-     * a spent cannon is loaded again {@code reload_after_ticks} after the spend by its {@code cannon_reloads} entry.
+     * its cycle allows, pitched by a matching {@code cannon_mount_aiming} or {@code cannon_mechanical_aiming} (through the
+     * mount's own pitch; held when a reachable solution is required and none exists) and held to its {@code cannon_alignment} arc;
+     * a spent cannon is loaded again {@code reload_after_ticks} after the shot (or the last failed try) by its
+     * {@code cannon_reloads} entry.
      */
     private static void cannons(ServerLevel level, ShipRecord record, JsonObject action, ServerSubLevel ship, ServerPlayer owner, long now) {
         if (!CbcCannonController.supportedVersion()) return;
@@ -665,10 +667,9 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
                     loads.add(each);
                 }
             }
-            RuntimeStructureInitializer.Result loaded = RuntimeStructureInitializer.loadCannons(level, anchor, loads);
-            if (!loaded.complete()) return;
             record.eventLastFired.put("cannons:loaded", now);
-            Ambush.LOGGER.info("Ship {} loaded {} cannons", record.structureKey, loaded.affected());
+            Ambush.LOGGER.info("Ship {} loaded {} of {} cannons", record.structureKey,
+                    RuntimeStructureInitializer.loadCannons(level, anchor, loads).affected(), loads.size());
         }
         Vec3 target = owner.position().add(0, owner.getBbHeight() / 2, 0);
         for (JsonElement raw : action.has("redstone_activations") ? action.getAsJsonArray("redstone_activations") : new JsonArray()) {
@@ -683,9 +684,11 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
             if (load != null && load.loaded()) cycle.observeLoaded(now, load.hashCode());
             else if (cycle.awaitingSpentState) {
                 cycle.observeSpent(now);
+                Long tried = record.eventLastFired.get("reload:" + local.toShortString());
                 for (JsonElement reload : action.has("cannon_reloads") ? action.getAsJsonArray("cannon_reloads") : new JsonArray())
                     if (position(reload.getAsJsonObject().getAsJsonArray("mount_local")).equals(local)
-                            && now - cycle.lastFireTick >= integer(reload.getAsJsonObject(), "reload_after_ticks", 100)) {
+                            && now - Math.max(cycle.lastFireTick, tried == null ? Long.MIN_VALUE : tried) >= integer(reload.getAsJsonObject(), "reload_after_ticks", 100)) {
+                        record.eventLastFired.put("reload:" + local.toShortString(), now);
                         JsonArray one = new JsonArray();
                         one.add(reload);
                         RuntimeStructureInitializer.loadCannons(level, anchor, one);
@@ -697,14 +700,19 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
                     || !cycle.mayFire(now) || from.distanceTo(target) > number(fire, "range", 128)
                     || fire.has("require_living_crew") && fire.get("require_living_crew").getAsBoolean() && living(level, record).isEmpty()) continue;
             double horizontal = horizontal(from, target);
-            for (JsonElement rawAim : action.has("cannon_mount_aiming") ? action.getAsJsonArray("cannon_mount_aiming") : new JsonArray()) {
-                JsonObject aim = rawAim.getAsJsonObject();
-                if (!position(aim.getAsJsonArray("mount_local")).equals(local)) continue;
-                double angle = CannonTrajectory.angle(horizontal, target.y - from.y, number(aim, "velocity", number(action, "velocity", 1)),
-                        number(aim, "gravity", number(action, "gravity", 0.05)), number(aim, "drag", 0),
-                        CannonTrajectory.useHighArc(str(aim, "trajectory", "low"), horizontal, number(aim, "high_trajectory_min_range", Double.NaN)));
-                if (Double.isFinite(angle)) CbcCannonController.setMountPitch(mount, (float) Math.toDegrees(angle));
-            }
+            boolean unreachable = false;
+            for (String field : List.of("cannon_mount_aiming", "cannon_mechanical_aiming"))
+                for (JsonElement rawAim : action.has(field) ? action.getAsJsonArray(field) : new JsonArray()) {
+                    JsonObject aim = rawAim.getAsJsonObject();
+                    if (!position(aim.getAsJsonArray("mount_local")).equals(local)) continue;
+                    double degrees = Math.toDegrees(CannonTrajectory.angle(horizontal, target.y - from.y, number(aim, "velocity", number(action, "velocity", 1)),
+                            number(aim, "gravity", number(action, "gravity", 0.05)), number(aim, "drag", 0),
+                            CannonTrajectory.useHighArc(str(aim, "trajectory", "low"), horizontal, number(aim, "high_trajectory_min_range", Double.NaN))));
+                    if (Double.isFinite(degrees)) CbcCannonController.setMountPitch(mount,
+                            (float) Math.max(number(aim, "min_pitch_degrees", -90), Math.min(number(aim, "max_pitch_degrees", 90), degrees)));
+                    else unreachable |= aim.has("require_reachable_firing_solution") && aim.get("require_reachable_firing_solution").getAsBoolean();
+                }
+            if (unreachable) continue;
             JsonObject alignment = object(fire, "cannon_alignment");
             if (alignment != null) {
                 JsonArray aim = alignment.getAsJsonArray("aim_local");

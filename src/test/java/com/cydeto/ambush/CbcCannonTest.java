@@ -73,6 +73,15 @@ class CbcCannonTest {
         assertTrue(shell.getZ() < -18 && shell.getZ() > -22, "it flew north to the wall: " + shell.position());
         assertTrue(level.getBlockState(BlockPos.containing(shell.position())).isAir(), "the explosion broke the wall where it hit");
         assertNotNull(CbcCannonController.physicalAimOfMount(mount));
+
+        JsonObject poison = JsonParser.parseString("{\"shell\": {\"type\": \"cbc_fluid_shell\", \"potion\": \"minecraft:poison\"},"
+                + " \"propellant_stack_snbt\": \"{id:\\\"createbigcannons:big_cartridge\\\"}\", \"fuze\": \"createbigcannons:impact_fuze\"}").getAsJsonObject();
+        test.run("/fill 15 76 -20 25 86 -20 minecraft:stone");
+        assertTrue(CbcCannonController.initialize(level, mount, poison));
+        assertEquals("createbigcannons:fluid_shell", CbcCannonController.inspectLoad(level, mount).projectileId());
+        assertEquals(Boolean.TRUE, CbcCannonController.fireAssembledCannon(level, mount, mountPos, null, 8, List.of(), List.of()).successfulShot());
+        ModIntegrationsTest.ticks(test, 30);
+        assertTrue(String.join("\n", test.output).contains("[fluid shell] create:potion (2000 mB, minecraft:poison) bursts"), String.join("\n", test.output));
         test.stop();
     }
 

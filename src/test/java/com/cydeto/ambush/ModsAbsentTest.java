@@ -17,7 +17,7 @@ import net.neoforged.fml.loading.mixin.TransformingClassLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Run in a JVM of its own (pom.xml, execution mods-absent) with the four optional mods' stand-ins left out. */
+/** Run in a JVM of its own (pom.xml, execution mods-absent) with the optional mods' stand-ins left out. */
 class ModsAbsentTest {
     @TempDir
     Path world;
@@ -29,10 +29,10 @@ class ModsAbsentTest {
                 + " \"template\": \"ambush:small_airship\", \"rope_links\": [{\"from\": [0, 0, 0], \"to\": [1, 0, 0]}]}]}");
         DatapackLoadTest.write(world, "t/ambushes/shell_rain.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [{\"type\": \"cbc_shell_rain\", \"count\": 2}]}");
         TestServer test = ModIntegrationsTest.startWithQuests(world);
-        for (String mod : List.of("createbigcannons", "simulated", "ftbquests", "pillagerguns")) assertFalse(ModList.get().isLoaded(mod), mod);
+        for (String mod : List.of("createbigcannons", "create", "simulated", "ftbquests", "pillagerguns")) assertFalse(ModList.get().isLoaded(mod), mod);
         for (String name : List.of("rbasamoyai.createbigcannons.index.CBCDataComponents", "dev.ftb.mods.ftbquests.events.ObjectStartedEvent",
                 "dev.architectury.event.EventResult", "dev.simulated_team.simulated.content.blocks.rope.RopeStrandHolderBehavior",
-                "com.aero.pillagerguns.ai.GunAttackGoal"))
+                "com.aero.pillagerguns.ai.GunAttackGoal", "com.simibubi.create.content.fluids.potion.PotionFluidHandler"))
             assertThrows(ClassNotFoundException.class, () -> Class.forName(name), name);
         assertFalse(CbcCannonController.supportedVersion());
         assertFalse(RopeController.supported());

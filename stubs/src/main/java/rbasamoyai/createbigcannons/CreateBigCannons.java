@@ -1,5 +1,5 @@
-// Stand-in for Create Big Cannons' mod class: registers the cannon mount, a cannon barrel, the HE shell and big cartridge
-// blocks, the fuzes, the HE shell projectile and the mounted cannon entity.
+// Stand-in for Create Big Cannons' mod class: registers the cannon mount, a cannon barrel, the HE and fluid shell and big
+// cartridge blocks, the fuzes, the two shell projectiles and the mounted cannon entity.
 package rbasamoyai.createbigcannons;
 
 import java.util.function.Supplier;
@@ -17,6 +17,7 @@ import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContr
 import rbasamoyai.createbigcannons.cannons.big_cannons.CannonBarrelBlock;
 import rbasamoyai.createbigcannons.index.CBCDataComponents;
 import rbasamoyai.createbigcannons.munitions.big_cannon.FuzedProjectileBlock;
+import rbasamoyai.createbigcannons.munitions.big_cannon.fluid_shell.FluidShellProjectile;
 import rbasamoyai.createbigcannons.munitions.big_cannon.he_shell.HEShellProjectile;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCartridgeBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCartridgeBlockItem;
@@ -32,7 +33,10 @@ public final class CreateBigCannons {
             () -> EntityType.Builder.<HEShellProjectile>of(HEShellProjectile::new, MobCategory.MISC).sized(0.8F, 0.8F).build("he_shell"));
     public static final DeferredHolder<EntityType<?>, EntityType<PitchOrientedContraptionEntity>> CANNON_CONTRAPTION = ENTITIES.register("pitch_contraption",
             () -> EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).sized(0.0F, 0.0F).build("pitch_contraption"));
+    public static final DeferredHolder<EntityType<?>, EntityType<FluidShellProjectile>> FLUID_SHELL_PROJECTILE = ENTITIES.register("fluid_shell",
+            () -> EntityType.Builder.<FluidShellProjectile>of(FluidShellProjectile::new, MobCategory.MISC).sized(0.8F, 0.8F).build("fluid_shell"));
     public static final Supplier<Block> HE_SHELL = blockWithItem("he_shell", () -> new FuzedProjectileBlock(HE_SHELL_PROJECTILE));
+    public static final Supplier<Block> FLUID_SHELL = blockWithItem("fluid_shell", () -> new FuzedProjectileBlock(FLUID_SHELL_PROJECTILE));
     public static final Supplier<Block> BIG_CARTRIDGE = BLOCKS.register("big_cartridge", BigCartridgeBlock::new);
 
     static {

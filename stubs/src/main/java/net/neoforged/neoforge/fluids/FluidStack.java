@@ -1,6 +1,9 @@
-// Stand-in for NeoForge's FluidStack: an amount of a fluid in millibuckets.
+// Stand-in for NeoForge's FluidStack: an amount of a fluid in millibuckets, with its data components.
 package net.neoforged.neoforge.fluids;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 
@@ -8,6 +11,7 @@ public class FluidStack {
     public static final FluidStack EMPTY = new FluidStack(Fluids.EMPTY, 0);
     private final Fluid fluid;
     private int amount;
+    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
     public FluidStack(Fluid fluid, int amount) {
         this.fluid = fluid;
@@ -31,6 +35,18 @@ public class FluidStack {
     }
 
     public FluidStack copyWithAmount(int amount) {
-        return new FluidStack(fluid, amount);
+        FluidStack copy = new FluidStack(fluid, amount);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T set(DataComponentType<T> type, T value) {
+        @SuppressWarnings("unchecked") T old = (T) components.put(type, value);
+        return old;
     }
 }

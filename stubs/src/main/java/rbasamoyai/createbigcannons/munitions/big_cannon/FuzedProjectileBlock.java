@@ -1,5 +1,5 @@
 // Stand-in for Create Big Cannons' FuzedProjectileBlock: a shell block that carries a fuze, loaded into a cannon by hand
-// (getHandloadingInfo) and turned into its projectile when the cannon fires.
+// (getHandloadingInfo, with a fluid shell's content) and turned into its projectile when the cannon fires.
 package rbasamoyai.createbigcannons.munitions.big_cannon;
 
 import java.util.function.Supplier;
@@ -10,10 +10,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 import rbasamoyai.createbigcannons.index.CBCDataComponents;
+import rbasamoyai.createbigcannons.munitions.big_cannon.fluid_shell.FluidShellProjectile;
 import rbasamoyai.createbigcannons.munitions.big_cannon.he_shell.HEShellProjectile;
 
 public class FuzedProjectileBlock extends Block {
@@ -37,6 +39,8 @@ public class FuzedProjectileBlock extends Block {
             Integer timer = fuze.get(CBCDataComponents.FUZE_TIMER);
             if (timer != null) nbt.putInt("FuzeTimer", timer);
         }
+        CustomData fluid = stack.get(CBCDataComponents.FLUID_CONTENT);
+        if (fluid != null) nbt.put("FluidContent", fluid.copyTag());
         return new StructureBlockInfo(pos, defaultBlockState(), nbt);
     }
 
@@ -45,6 +49,7 @@ public class FuzedProjectileBlock extends Block {
         HEShellProjectile shell = projectile.get().create(level);
         CompoundTag fuze = nbt == null ? new CompoundTag() : nbt.getCompound("Fuze");
         shell.setFuze(fuze.getString("id"), nbt != null && nbt.contains("FuzeTimer") ? nbt.getInt("FuzeTimer") : 40);
+        if (shell instanceof FluidShellProjectile fluidShell && nbt != null) fluidShell.setFluid(nbt.getCompound("FluidContent"));
         return shell;
     }
 }

@@ -35,7 +35,12 @@ public class HEShellProjectile extends Projectile {
     }
 
     private void detonate() {
-        if (!fuze.isEmpty() && level() instanceof ServerLevel server) server.explode(this, getX(), getY(), getZ(), 3.0F);
+        if (!fuze.isEmpty() && level() instanceof ServerLevel server) burst(server);
         discard();
+    }
+
+    /** What the armed shell does where it goes off: an explosion. */
+    protected void burst(ServerLevel level) {
+        level.explode(this, getX(), getY(), getZ(), 3.0F);
     }
 }

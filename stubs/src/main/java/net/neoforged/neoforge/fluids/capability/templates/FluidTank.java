@@ -1,9 +1,11 @@
-// Stand-in for NeoForge's FluidTank: one fluid up to a capacity.
+// Stand-in for NeoForge's FluidTank: one fluid up to a capacity; its NBT keeps the fluid's id, amount and potion.
 package net.neoforged.neoforge.fluids.capability.templates;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
@@ -32,6 +34,8 @@ public class FluidTank implements IFluidHandler {
             CompoundTag stack = new CompoundTag();
             stack.putString("id", BuiltInRegistries.FLUID.getKey(fluid.getFluid()).toString());
             stack.putInt("amount", fluid.getAmount());
+            PotionContents potion = fluid.get(DataComponents.POTION_CONTENTS);
+            if (potion != null) potion.potion().ifPresent(held -> stack.putString("potion", held.getRegisteredName()));
             tag.put("Fluid", stack);
         }
         return tag;
