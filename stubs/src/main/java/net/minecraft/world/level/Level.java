@@ -211,7 +211,13 @@ public abstract class Level implements BlockGetter {
     public void scheduleTick(BlockPos pos, Block block, int delay) {
     }
 
+    /** Tells the six neighbours of the position that it changed. */
     public void updateNeighborsAt(BlockPos pos, Block block) {
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.values()) {
+            BlockPos next = pos.relative(side);
+            BlockState state = getBlockState(next);
+            state.getBlock().neighborChanged(state, this, next, block, pos, false);
+        }
     }
 
     /** The y just above the highest block of the column that the heightmap counts. */

@@ -55,6 +55,11 @@ public class Block implements ItemLike {
     public void tick(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
     }
 
+    /** A neighbour at {@code from} changed ({@code Level.updateNeighborsAt}). */
+    public void neighborChanged(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, Block neighbor,
+            net.minecraft.core.BlockPos from, boolean moving) {
+    }
+
     public BlockState defaultBlockState() {
         return defaultState;
     }

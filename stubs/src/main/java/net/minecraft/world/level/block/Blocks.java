@@ -171,8 +171,8 @@ public final class Blocks {
     public static final Block FIRE = register("fire", new Block(false, true, Fluids.EMPTY));
     public static final Block SOUL_FIRE = register("soul_fire", new Block(false, true, Fluids.EMPTY));
     public static final Block COBWEB = register("cobweb", new Block(false, false, Fluids.EMPTY));
-    public static final Block STONE_BUTTON = register("stone_button", new Block(false, false, Fluids.EMPTY));
-    public static final Block OAK_BUTTON = register("oak_button", new Block(false, false, Fluids.EMPTY));
+    public static final Block STONE_BUTTON = register("stone_button", new ButtonBlock());
+    public static final Block OAK_BUTTON = register("oak_button", new ButtonBlock());
     public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate", new Block(false, false, Fluids.EMPTY));
     public static final Block OAK_PRESSURE_PLATE = register("oak_pressure_plate", new Block(false, false, Fluids.EMPTY));
     public static final Block TRIPWIRE = register("tripwire", new Block(false, false, Fluids.EMPTY));
