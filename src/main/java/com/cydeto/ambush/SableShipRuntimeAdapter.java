@@ -640,14 +640,8 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         BlockPos anchor = ship.getPlot().getCenterBlock().subtract(BlockPos.containing(record.anchor).subtract(record.placement.origin));
         long age = now - record.operationalAt;
         if (!record.eventLastFired.containsKey("cannons:assembled")) {
-            JsonArray mounts = new JsonArray();
-            for (long packed : record.resources.baselineBlocks)
-                if (CbcCannonController.isCannonMountBlock(level.getBlockState(BlockPos.of(packed)))) {
-                    BlockPos local = BlockPos.of(packed).subtract(anchor);
-                    mounts.add(JsonParser.parseString("[" + local.getX() + "," + local.getY() + "," + local.getZ() + "]"));
-                }
             JsonObject assembly = new JsonObject();
-            assembly.add("mount_positions", mounts);
+            assembly.add("mount_positions", mounts(level, record, anchor));
             assembly.addProperty("lever_delay_ticks", 0);
             if (RuntimeStructureInitializer.assembleCannons(level, anchor, assembly, null, age).complete())
                 record.eventLastFired.put("cannons:assembled", now);
@@ -659,11 +653,9 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
             for (JsonElement raw : action.has("initial_cannon_loads") ? action.getAsJsonArray("initial_cannon_loads") : new JsonArray()) {
                 JsonObject load = raw.getAsJsonObject();
                 if (!load.has("apply_to_all") || !load.get("apply_to_all").getAsBoolean()) loads.add(load);
-                else for (long packed : record.resources.baselineBlocks) {
-                    BlockPos local = BlockPos.of(packed).subtract(anchor);
-                    if (!CbcCannonController.isCannonMountBlock(level.getBlockState(BlockPos.of(packed)))) continue;
+                else for (JsonElement mount : mounts(level, record, anchor)) {
                     JsonObject each = load.deepCopy();
-                    each.add("mount_local", JsonParser.parseString("[" + local.getX() + "," + local.getY() + "," + local.getZ() + "]"));
+                    each.add("mount_local", mount);
                     loads.add(each);
                 }
             }
@@ -726,6 +718,17 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
             if (Boolean.TRUE.equals(result.successfulShot()))
                 Ambush.LOGGER.info("Ship {} fired its cannon at {} at {}", record.structureKey, owner.getGameProfile().getName(), local.toShortString());
         }
+    }
+
+    /** The hull's cannon mounts, as positions [x, y, z] from the anchor. */
+    private static JsonArray mounts(ServerLevel level, ShipRecord record, BlockPos anchor) {
+        JsonArray mounts = new JsonArray();
+        for (long packed : record.resources.baselineBlocks)
+            if (CbcCannonController.isCannonMountBlock(level.getBlockState(BlockPos.of(packed)))) {
+                BlockPos local = BlockPos.of(packed).subtract(anchor);
+                mounts.add(JsonParser.parseString("[" + local.getX() + "," + local.getY() + "," + local.getZ() + "]"));
+            }
+        return mounts;
     }
 
     // ---- hull, hardware, redstone -------------------------------------------------------------------------------------

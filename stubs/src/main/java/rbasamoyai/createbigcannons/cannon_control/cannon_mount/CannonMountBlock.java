@@ -31,15 +31,17 @@ public class CannonMountBlock extends Block implements EntityBlock {
     public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (state.getValue(ASSEMBLY_POWERED) && level.getBlockEntity(pos) instanceof CannonMountBlockEntity mount && mount.getContraption() == null)
             mount.assemble();
-        else if (state.getValue(FIRE_POWERED) && level.getBlockEntity(pos) instanceof CannonMountBlockEntity mount && mount.getContraption() != null)
-            mount.getContraption().tryFiringShot();
+        else if (state.getValue(FIRE_POWERED)) fire(level, pos);
     }
 
     @Override
     public void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, BlockPos from, boolean moving) {
         BlockState source = level.getBlockState(from);
-        if (source.hasProperty(BlockStateProperties.POWERED) && source.getValue(BlockStateProperties.POWERED)
-                && level.getBlockEntity(pos) instanceof CannonMountBlockEntity mount && mount.getContraption() != null)
+        if (source.hasProperty(BlockStateProperties.POWERED) && source.getValue(BlockStateProperties.POWERED)) fire(level, pos);
+    }
+
+    private static void fire(Level level, BlockPos pos) {
+        if (level.getBlockEntity(pos) instanceof CannonMountBlockEntity mount && mount.getContraption() != null)
             mount.getContraption().tryFiringShot();
     }
 }
