@@ -478,6 +478,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         int[] health = health(ship, record);
         sequences(level, record, action, ship, centre, now);
         releasePulses(record, ship, now);
+        crewTargets(level, record, action, centre, owner);
         if (owner != null) cannons(level, record, action, ship, owner, now);
         if (owner != null) events(level, record, action, centre, owner, health, now);
         if (owner != null) capture(record, action, owner, health, now);
@@ -587,6 +588,24 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         }
         record.verticalVelocity = dy;
         if (goal != null || dy != 0) move(level, record, ship, centre, goal == null ? centre : goal, dy);
+    }
+
+    /**
+     * Living crew without a target take the owner in the ship's level within aggro_range (64) of the ship, as the
+     * ship's faction allows, and let the owner go beyond deaggro_range (aggro_range) or in another level; a ship with
+     * a player_engage_range (a skirmish's) only within it.
+     */
+    private static void crewTargets(ServerLevel level, ShipRecord record, JsonObject action, Vec3 centre, ServerPlayer owner) {
+        double engage = number(action, "player_engage_range", Double.MAX_VALUE);
+        double aggro = Math.min(engage, number(action, "aggro_range", 64)), deaggro = Math.min(engage, number(action, "deaggro_range", aggro));
+        double apart = owner != null && owner.serverLevel() == level ? centre.distanceTo(SableCompat.worldPosition(owner)) : Double.MAX_VALUE;
+        ResourceLocation faction = ShipOperationJournal.get(level.getServer()).faction(record).faction();
+        for (Entity crew : living(level, record)) {
+            if (!(crew instanceof Mob mob)) continue;
+            if (owner != null && mob.getTarget() == owner && apart > deaggro) mob.setTarget(null);
+            else if (mob.getTarget() == null && apart <= aggro && (faction == null || AmbushRuntime.factions().mayAttackPlayer(owner, faction)))
+                mob.setTarget(owner);
+        }
     }
 
     /** Whether a weapon sector of the ship (cannon_swivel_aiming) faces the target; true when none is authored. */

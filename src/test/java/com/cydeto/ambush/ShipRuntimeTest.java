@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -88,6 +89,30 @@ class ShipRuntimeTest {
         assertTrue(ships(test).isEmpty(), "the lifetime ends the ship");
         assertTrue(record.resources.ownedEntityIds.stream().allMatch(id -> test.server.overworld().getEntity(id) == null));
         assertTrue(journal(test).entries().isEmpty());
+        test.stop();
+    }
+
+    @Test
+    void crewTakeTheOwnerWithinAggroRangeAndLetGoBeyondDeaggroRange() throws IOException {
+        TestServer test = start();
+        JsonObject action = JsonParser.parseString(AIRSHIP + ", \"aggro_range\": 48, \"deaggro_range\": 64}").getAsJsonObject();
+        assertEquals(1, SableCompat.apply(test.dev, action, true));
+        double[] bounds = SableCompat.worldBoundsOf(ships(test).get(0));
+        Vec3 centre = new Vec3((bounds[0] + bounds[3]) / 2, (bounds[1] + bounds[4]) / 2, (bounds[2] + bounds[5]) / 2);
+        List<Mob> crew = journal(test).entries().iterator().next().resources.ownedEntityIds.stream()
+                .map(id -> (Mob) test.server.overworld().getEntity(id)).toList();
+        test.run(String.format("/tp Dev %.1f %.1f %.1f", centre.x, centre.y, centre.z - 56));
+        ticks(test, 2);
+        assertTrue(crew.stream().allMatch(mob -> mob.getTarget() == null), "beyond aggro_range");
+        test.run(String.format("/tp Dev %.1f %.1f %.1f", centre.x, centre.y, centre.z - 40));
+        ticks(test, 2);
+        assertTrue(crew.stream().allMatch(mob -> mob.getTarget() == test.dev), "within aggro_range");
+        test.run(String.format("/tp Dev %.1f %.1f %.1f", centre.x, centre.y, centre.z - 56));
+        ticks(test, 2);
+        assertTrue(crew.stream().allMatch(mob -> mob.getTarget() == test.dev), "kept within deaggro_range");
+        test.run(String.format("/tp Dev %.1f %.1f %.1f", centre.x, centre.y, centre.z - 72));
+        ticks(test, 2);
+        assertTrue(crew.stream().allMatch(mob -> mob.getTarget() == null), "let go beyond deaggro_range");
         test.stop();
     }
 

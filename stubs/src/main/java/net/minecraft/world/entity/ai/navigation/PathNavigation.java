@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's PathNavigation: walks a mob in a straight line over the ground, no path finding.
 package net.minecraft.world.entity.ai.navigation;
 
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -41,7 +43,8 @@ public class PathNavigation {
 
     public void tick() {
         Vec3 goal = targetEntity != null ? targetEntity.position() : target;
-        if (goal == null || mob.isPassenger()) return;
+        // A mob standing in a Sable plot (a ship's crew) keeps its place on deck: no path finding walks it there.
+        if (goal == null || mob.isPassenger() || mob.level() instanceof ServerLevel level && ServerSubLevelContainer.plotAt(level, mob.blockPosition()) != null) return;
         Vec3 offset = goal.subtract(mob.position());
         double horizontal = Math.sqrt(offset.x * offset.x + offset.z * offset.z);
         if (horizontal < 0.5) {
