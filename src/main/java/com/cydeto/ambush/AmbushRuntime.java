@@ -795,8 +795,8 @@ final class AmbushRuntime {
     private int runReference(ServerPlayer player, JsonObject action) {
         String id = AmbushDefinition.s(action, "ambush", "");
         if (action.has("chance") && random.nextDouble() >= action.get("chance").getAsDouble()) return 0;
-        if (action.has("conditions") && !(ActionConditions.matches(player, action) && (!ActionConditions.conditions(action).has("structures")
-                || StructureConditions.matches(player, action)))) return 0;
+        if (action.has("conditions") && !(ActionConditions.matches(player, action) && (!(ActionConditions.conditions(action).has("structures")
+                || ActionConditions.conditions(action).has("structure_group")) || StructureConditions.matches(player, action)))) return 0;
         if (triggerChained(player, id, true)) return 1;
         if (!action.has("required") || action.get("required").getAsBoolean()) Ambush.LOGGER.warn("Chained ambush {} did not start for {}", id, player.getGameProfile().getName());
         return 0;

@@ -50,6 +50,7 @@ final class NaturalAirshipCurveRegistry extends SimpleJsonResourceReloadListener
                 accepted.put(id, root);
             } catch (RuntimeException ex) {
                 rejectedNext.put(id.toString(), ex.getMessage() == null ? ex.toString() : ex.getMessage());
+                Ambush.LOGGER.error("Rejected natural-airship curve file=data/{}/{}/{}.json id={} reason={}", id.getNamespace(), FOLDER, id.getPath(), id, rejectedNext.get(id.toString()));
             }
         }
         if (primary == null && !accepted.isEmpty()) {

@@ -251,7 +251,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         int crew = spawnCrew(level, journal, record, ship, states, type.equals("sable_structure"));
         double lifetime = action.has("lifetime_ticks") ? number(action, "lifetime_ticks", 0) : number(action, "lifetime_seconds", 300) * 20;
         record.cleanupAt = lifetime > 0 ? now + (long) lifetime : 0L;
-        record.operationalAt = now;
+        record.operationalAt = Math.max(1L, now); // 0 is unset
         record.enterPhase(ShipPhase.OPERATIONAL, now);
         journal.add(record);
         if (action.has("_ambush_alliance_gift_faction")) {
@@ -679,8 +679,8 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
                 }
             }
             record.eventLastFired.put("cannons:loaded", now);
-            Ambush.LOGGER.info("Ship {} loaded {} of {} cannons", record.structureKey,
-                    RuntimeStructureInitializer.loadCannons(level, anchor, loads).affected(), loads.size());
+            int loaded = RuntimeStructureInitializer.loadCannons(level, anchor, loads).affected();
+            if (action.has("initial_cannon_loads")) Ambush.LOGGER.info("Ship {} loaded {} of {} cannons", record.structureKey, loaded, loads.size());
         }
         Vec3 target = owner.position().add(0, owner.getBbHeight() / 2, 0);
         for (JsonElement raw : action.has("redstone_activations") ? action.getAsJsonArray("redstone_activations") : new JsonArray()) {
@@ -708,7 +708,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
             Long last = record.eventLastFired.get("cannon:" + local.toShortString());
             Vec3 from = ship.logicalPose().transformPosition(Vec3.atCenterOf(mountPos));
             if (age < integer(fire, "after_ticks", 0) || last != null && now - last < integer(fire, "repeat_ticks", 100)
-                    || !cycle.mayFire(now) || from.distanceTo(target) > number(fire, "range", 128)
+                    || !cycle.mayFire(now) || owner.serverLevel() != level || from.distanceTo(target) > number(fire, "range", 128)
                     || fire.has("require_living_crew") && fire.get("require_living_crew").getAsBoolean() && living(level, record).isEmpty()) continue;
             double horizontal = horizontal(from, target);
             boolean unreachable = false;

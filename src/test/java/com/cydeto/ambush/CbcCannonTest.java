@@ -142,6 +142,9 @@ class CbcCannonTest {
         assertEquals(1, test.output.stream().filter(line -> line.contains("[+entity] createbigcannons:he_shell")).count(), "spent: it waits for its reload");
         ModIntegrationsTest.ticks(test, 40);
         assertEquals(2, test.output.stream().filter(line -> line.contains("[+entity] createbigcannons:he_shell")).count(), String.join("\n", test.output));
+        test.run("as Dev travel the_nether");
+        ModIntegrationsTest.ticks(test, 120);
+        assertEquals(2, test.output.stream().filter(line -> line.contains("[+entity] createbigcannons:he_shell")).count(), "no shot at Dev in another level");
         test.stop();
     }
 }

@@ -102,6 +102,16 @@ class InvasionTest {
     }
 
     @Test
+    void theShipProfileStartedAtGameTimeZeroLeavesItsObjectivePhase() throws IOException {
+        TestServer test = start(world, "");
+        test.run("as Dev /ambush invasion start");
+        ticks(test, 41);
+        test.run("as Dev /ambush invasion status");
+        assertTrue(shown(test).contains("wave=1/5 phase=TELEGRAPH"), shown(test));
+        test.stop();
+    }
+
+    @Test
     void theLivesObjectiveEndsTheSessionAfterTheGrace() throws IOException {
         TestServer test = start(world, "", "t/ambushes/pair.json", PAIR, "t/ambush_invasions/hold.json", PROFILE.replace("\"telegraph_ticks\": 20", "\"telegraph_ticks\": 400"));
         test.run("as Dev /ambush invasion start t:hold");

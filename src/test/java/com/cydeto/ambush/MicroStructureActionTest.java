@@ -28,6 +28,18 @@ class MicroStructureActionTest {
                "blocks": [BLOCKS{"block": "minecraft:chest", "offset": [4, 1, 3], "nbt": "{Items: [{Slot: 0b, id: 'minecraft:bread', count: 3}]}"}],
                "entities": [{"entity": "minecraft:pillager", "offsets": [[1, 1, 1], [3, 1, 2]]}]}]}""";
 
+    /** A battery: a cannon mount with two barrels east of its top, and a stone button beside it. */
+    private static final String BATTERY = """
+            {"trigger": {"check_every_ticks": 20, "cooldown_ticks": 100000, "chance": {"base": 1.0}},
+             "actions": [{"type": "micro_structure", "faction": "ambush:piglin", "radius": 16, "min_radius": 12, "lifetime_ticks": 1200,
+               "blocks": [{"block": "minecraft:stone", "offset": [0, 0, 0]}, {"block": "createbigcannons:cannon_mount", "offset": [0, 1, 0]},
+                 {"block": "createbigcannons:cannon_barrel", "offset": [0, 2, 0]}, {"block": "createbigcannons:cannon_barrel", "offset": [1, 2, 0]},
+                 {"block": "minecraft:stone_button", "offset": [0, 1, 1]}],
+               "runtime": {"cannon_assembly": {"mount_positions": [[0, 1, 0]], "lever_delay_ticks": 0},
+                 "initial_cannon_loads": [{"mount_local": [0, 1, 0], "shell_stack_snbt": "{id:\\"createbigcannons:he_shell\\"}", "propellant_stack_snbt": "{id:\\"createbigcannons:big_cartridge\\"}"}],
+                 "weapons": {"enabled": true, "target_encounter_owner": true, "alignment_tolerance_degrees": 20,
+                   "fire_controls": [{"mount_local": [0, 1, 0], "button_local": [0, 1, 1], "aim_local": [1, 0, 0]}]}}}]}""";
+
     @TempDir
     Path world;
 
@@ -109,16 +121,7 @@ class MicroStructureActionTest {
 
     @Test
     void aBatteryAssemblesLoadsAndFiresItsCannonByItsButtonOnceDevIsInBearing() throws IOException {
-        DatapackLoadTest.write(world, "t/ambushes/battery.json", """
-                {"trigger": {"check_every_ticks": 20, "cooldown_ticks": 100000, "chance": {"base": 1.0}},
-                 "actions": [{"type": "micro_structure", "faction": "ambush:piglin", "radius": 16, "min_radius": 12, "lifetime_ticks": 1200,
-                   "blocks": [{"block": "minecraft:stone", "offset": [0, 0, 0]}, {"block": "createbigcannons:cannon_mount", "offset": [0, 1, 0]},
-                     {"block": "createbigcannons:cannon_barrel", "offset": [0, 2, 0]}, {"block": "createbigcannons:cannon_barrel", "offset": [1, 2, 0]},
-                     {"block": "minecraft:stone_button", "offset": [0, 1, 1]}],
-                   "runtime": {"cannon_assembly": {"mount_positions": [[0, 1, 0]], "lever_delay_ticks": 0},
-                     "initial_cannon_loads": [{"mount_local": [0, 1, 0], "shell_stack_snbt": "{id:\\"createbigcannons:he_shell\\"}", "propellant_stack_snbt": "{id:\\"createbigcannons:big_cartridge\\"}"}],
-                     "weapons": {"enabled": true, "target_encounter_owner": true, "alignment_tolerance_degrees": 20,
-                       "fire_controls": [{"mount_local": [0, 1, 0], "button_local": [0, 1, 1], "aim_local": [1, 0, 0]}]}}}]}""");
+        DatapackLoadTest.write(world, "t/ambushes/battery.json", BATTERY);
         TestServer test = new TestServer(world);
         ticks(test, 21);
         BlockPos anchor = MicroStructureState.get(test.server).latestPlacement(test.dev.getUUID()).origin;
@@ -131,6 +134,21 @@ class MicroStructureActionTest {
         assertTrue(out.contains("minecraft:stone_button[face=floor,facing=north,powered=true]") && out.contains("[+entity] createbigcannons:he_shell"), out);
         String blast = test.output.stream().filter(line -> line.contains("entity.generic.explode at ")).findFirst().orElseThrow();
         assertEquals(anchor.getX() + 20.5, Double.parseDouble(blast.replaceAll(".* at ([-0-9.]+),.*", "$1")), 3, "it hit Dev: " + blast);
+        test.stop();
+    }
+
+    @Test
+    void aBatteryAimedByItsMountsOwnAnglesFiresAlongItsBarrelsOnly() throws IOException {
+        DatapackLoadTest.write(world, "t/ambushes/battery.json", BATTERY.replace(", \"aim_local\": [1, 0, 0]", ""));
+        TestServer test = new TestServer(world);
+        ticks(test, 21);
+        BlockPos anchor = MicroStructureState.get(test.server).latestPlacement(test.dev.getUUID()).origin;
+        test.dev.teleportTo(anchor.getX() - 19.5, anchor.getY() + 1, anchor.getZ() + 0.5);
+        ticks(test, 60);
+        assertFalse(String.join("\n", test.output).contains("[+entity] createbigcannons:he_shell"), "west of it Dev is behind its barrels");
+        test.dev.teleportTo(anchor.getX() + 20.5, anchor.getY() + 1, anchor.getZ() + 0.5);
+        ticks(test, 60);
+        assertTrue(String.join("\n", test.output).contains("[+entity] createbigcannons:he_shell"), String.join("\n", test.output));
         test.stop();
     }
 }

@@ -60,6 +60,6 @@ public class CannonMountBlockEntity extends BlockEntity {
     public float getYawOffset(float partialTicks) {
         if (contraption == null) return 0.0F;
         Direction facing = contraption.getInitialOrientation();
-        return (float) Math.toDegrees(Math.atan2(-facing.getStepX(), facing.getStepZ()));
+        return (float) Math.toDegrees(Math.atan2(facing.getStepX(), -facing.getStepZ()));
     }
 }
