@@ -238,8 +238,7 @@ final class AmbushRuntime {
         if (!state.spawningEnabled(definition.id())) return false;
         if (player.level().getDifficulty() == Difficulty.PEACEFUL && !definition.allowsPeaceful()) return false;
         if (!ActionConditions.matches(player, definition.raw())) return false;
-        JsonObject conditions = ActionConditions.conditions(definition.raw());
-        return !(conditions.has("structures") || conditions.has("structure_group")) || StructureConditions.matches(player, definition.raw());
+        return StructureConditions.holds(player, definition.raw());
     }
 
     /** An unlock's activation: immediate, on entering or leaving its structures, or while its conditions hold or not. */
@@ -795,8 +794,7 @@ final class AmbushRuntime {
     private int runReference(ServerPlayer player, JsonObject action) {
         String id = AmbushDefinition.s(action, "ambush", "");
         if (action.has("chance") && random.nextDouble() >= action.get("chance").getAsDouble()) return 0;
-        if (action.has("conditions") && !(ActionConditions.matches(player, action) && (!(ActionConditions.conditions(action).has("structures")
-                || ActionConditions.conditions(action).has("structure_group")) || StructureConditions.matches(player, action)))) return 0;
+        if (action.has("conditions") && !(ActionConditions.matches(player, action) && StructureConditions.holds(player, action))) return 0;
         if (triggerChained(player, id, true)) return 1;
         if (!action.has("required") || action.get("required").getAsBoolean()) Ambush.LOGGER.warn("Chained ambush {} did not start for {}", id, player.getGameProfile().getName());
         return 0;

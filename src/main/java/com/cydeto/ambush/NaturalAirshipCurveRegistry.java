@@ -49,8 +49,9 @@ final class NaturalAirshipCurveRegistry extends SimpleJsonResourceReloadListener
                 }
                 accepted.put(id, root);
             } catch (RuntimeException ex) {
-                rejectedNext.put(id.toString(), ex.getMessage() == null ? ex.toString() : ex.getMessage());
-                Ambush.LOGGER.error("Rejected natural-airship curve file=data/{}/{}/{}.json id={} reason={}", id.getNamespace(), FOLDER, id.getPath(), id, rejectedNext.get(id.toString()));
+                String reason = ex.getMessage() == null ? ex.toString() : ex.getMessage();
+                rejectedNext.put(id.toString(), reason);
+                Ambush.LOGGER.error("Rejected natural-airship curve file=data/{}/{}/{}.json id={} reason={}", id.getNamespace(), FOLDER, id.getPath(), id, reason);
             }
         }
         if (primary == null && !accepted.isEmpty()) {

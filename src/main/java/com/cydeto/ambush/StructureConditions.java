@@ -22,6 +22,12 @@ final class StructureConditions {
     private StructureConditions() {
     }
 
+    /** Whether the holder selects no structures, or the player stands inside one it selects. */
+    static boolean holds(ServerPlayer player, JsonObject holder) {
+        JsonObject conditions = ActionConditions.conditions(holder);
+        return !(conditions.has("structures") || conditions.has("structure_group")) || matches(player, holder);
+    }
+
     static boolean matches(ServerPlayer player, JsonObject holder) {
         JsonObject conditions = ActionConditions.conditions(holder);
         List<String> selectors = new ArrayList<>(AmbushDefinition.strings(conditions, "structures"));

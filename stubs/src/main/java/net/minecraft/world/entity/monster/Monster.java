@@ -33,7 +33,7 @@ public abstract class Monster extends PathfinderMob {
         Vec3 at = new Vec3(target.getX(), target.getY(0.3333), target.getZ());
         // A mob standing in a Sable plot (a ship's crew) aims at a target outside it through the ship's pose.
         ServerSubLevel ship = level() instanceof ServerLevel server ? ServerSubLevelContainer.plotAt(server, blockPosition()) : null;
-        if (ship != null && ServerSubLevelContainer.plotAt((ServerLevel) level(), target.blockPosition()) != ship) at = ship.logicalPose().transformPositionInverse(at);
+        if (ship != null && ServerSubLevelContainer.plotAt(ship.getLevel(), target.blockPosition()) != ship) at = ship.logicalPose().transformPositionInverse(at);
         double dx = at.x - getX(), dy = at.y - arrow.getY(), dz = at.z - getZ();
         arrow.shoot(dx, dy + Math.sqrt(dx * dx + dz * dz) * 0.2, dz, 1.6F, 6.0F);
         level().addFreshEntity(arrow);
