@@ -379,7 +379,8 @@ final class AmbushInvasionState extends SavedData {
 		if (!sessions.containsKey(s.id)) return; clearWave(server, s);
 		if (s.objectiveId != null) {
 			ShipRecord objective = ShipOperationJournal.get(server).get(UUID.fromString(s.objectiveId));
-			if (objective != null) { objective.cleanupRequested = true; ShipOperationJournal.get(server).changed(); }
+			// Won, the defended balloon is the player's, as a captured ship; lost, it goes.
+			if (objective != null) { if (victory) objective.captured = true; else objective.cleanupRequested = true; ShipOperationJournal.get(server).changed(); }
 		}
 		if (victory) grant(s, "victory");
 		announce(server, s, (victory ? "Victory! " : "Invasion ended. ") + reason); if (s.bar != null) s.bar.removeAllPlayers();

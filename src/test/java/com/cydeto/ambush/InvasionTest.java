@@ -112,6 +112,22 @@ class InvasionTest {
     }
 
     @Test
+    void aWonDefenseLeavesTheBalloonWithThePlayer() throws IOException {
+        TestServer test = start(world, "", "t/ambushes/pair.json", PAIR.replace("{\"trigger\"", "{\"default_faction\": \"ambush:piglin\", \"trigger\""),
+                "t/ambush_invasions/guard.json", """
+                {"objective": {"type": "defend_structure", "ambush": "ambush:invasion_objective"}, "waves": {"count": 1, "telegraph_ticks": 20},
+                 "budget": {"base": 10}, "pool": [{"ambush": "t:pair", "cost": 10}]}""");
+        test.run("as Dev /ambush invasion start t:guard");
+        String balloon = AmbushInvasionState.get(test.server).sessions().iterator().next().objectiveId;
+        awaitWave(test, true);
+        ticks(test, 60);
+        assertTrue(shown(test).contains("[to Dev] Victory! All waves defeated!"), shown(test));
+        ShipRecord kept = ShipOperationJournal.get(test.server).get(java.util.UUID.fromString(balloon));
+        assertTrue(kept != null && kept.captured && !kept.cleanupRequested, "the balloon stays, captured");
+        test.stop();
+    }
+
+    @Test
     void theLivesObjectiveEndsTheSessionAfterTheGrace() throws IOException {
         TestServer test = start(world, "", "t/ambushes/pair.json", PAIR, "t/ambush_invasions/hold.json", PROFILE.replace("\"telegraph_ticks\": 20", "\"telegraph_ticks\": 400"));
         test.run("as Dev /ambush invasion start t:hold");
