@@ -244,11 +244,20 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         record.anchor = Vec3.atCenterOf(anchor);
         action.addProperty(SHIP_KEY, record.actionId.toString());
         record.actionJson = action.toString();
-        fillLoot(ship, states.keySet(), action);
-        if (action.has("rope_links")) RopeController.linkShipRopes(ship, action.getAsJsonArray("rope_links"), pivot, record.structureKey);
+        int crew;
+        try {
+            fillLoot(ship, states.keySet(), action);
+            if (action.has("rope_links")) RopeController.linkShipRopes(ship, action.getAsJsonArray("rope_links"), pivot, record.structureKey);
 
-        record.enterPhase(ShipPhase.FINALIZING, now);
-        int crew = spawnCrew(level, journal, record, ship, states, type.equals("sable_structure"));
+            record.enterPhase(ShipPhase.FINALIZING, now);
+            crew = spawnCrew(level, journal, record, ship, states, type.equals("sable_structure"));
+        } catch (RuntimeException failure) {
+            // The sub-level and its ticket are held by now: journalled as failed, the tick removes them.
+            record.terminalFailure = true;
+            record.failureReason = "failed: " + failure;
+            journal.add(record);
+            throw failure;
+        }
         double lifetime = action.has("lifetime_ticks") ? number(action, "lifetime_ticks", 0) : number(action, "lifetime_seconds", 300) * 20;
         record.cleanupAt = lifetime > 0 ? now + (long) lifetime : 0L;
         record.operationalAt = Math.max(1L, now); // 0 is unset
