@@ -190,9 +190,9 @@ final class ConvoyRuntime {
 		Vec3 offset = switch (mode) {
 			case "line" -> new Vec3(alternating(rank) * spacing, 0.0, 0.0);
 			case "custom" -> customSlot(formation, member);
-			default -> new Vec3(0.0, 0.0, -rank * spacing);
+			default -> new Vec3(0.0, 0.0, rank * spacing);
 		};
-		if (offset == null) offset = new Vec3(0.0, 0.0, -rank * spacing);
+		if (offset == null) offset = new Vec3(0.0, 0.0, rank * spacing);
 		return reference.add(rotateToLeader(level, convoy.leader().record(), offset));
 	}
 

@@ -72,6 +72,7 @@ class ShipFleetTest {
         for (ConvoyRuntime.Member escort : convoy.members().subList(1, 3)) {
             Vec3 slot = ConvoyRuntime.formationSlot(test.server.overworld(), convoy, escort);
             assertTrue(Math.hypot(slot.x - centre(test, escort.record()).x, slot.z - centre(test, escort.record()).z) < 1, "escorts take their column slots");
+            assertTrue(slot.z > leader.z, "the column trails its leader, which faces north: " + slot);
         }
         test.stop();
     }
