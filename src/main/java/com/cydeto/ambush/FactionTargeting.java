@@ -336,12 +336,6 @@ final class FactionTargeting {
         if (!relation.hostile()) { clearHeld(entry); return null; }
         FactionResponse response = responseFor(self, other.faction());
         if (response == FactionResponse.IGNORE) { clearHeld(entry); return null; }
-        if (response == FactionResponse.DEFEND
-                && !threatensUs(entry, previous, 0.0, Double.MAX_VALUE)
-                && !ConvoyRuntime.threatensConvoy(convoy, previous)) {
-            clearHeld(entry);
-            return null;
-        }
         ServerSubLevel hull = ShipCleanup.ownedSubLevel(level, previous);
         CombatTarget target = CombatTarget.ofVessel(previous.actionId, hull, other.faction());
         if (target == null || !target.valid(level)) { clearHeld(entry); return null; }
@@ -349,6 +343,12 @@ final class FactionTargeting {
         double release = range * RELEASE_RANGE_FACTOR;
         double distanceSqr = target.combatPosition().distanceToSqr(origin);
         if (distanceSqr > release * release) { clearHeld(entry); return null; }
+        if (response == FactionResponse.DEFEND
+                && !threatensUs(entry, previous, distanceSqr, defendRangeSqr(self, range))
+                && !ConvoyRuntime.threatensConvoy(convoy, previous)) {
+            clearHeld(entry);
+            return null;
+        }
         if (now - entry.factionTargetAcquiredAt >= STICKY_TICKS) return null;
         Decision decision = new Decision(target, response, other.faction(), relation, Math.sqrt(distanceSqr),
                 previous.handle.subLevelId, "held_sticky");

@@ -2,6 +2,7 @@ package com.cydeto.ambush;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -92,6 +93,20 @@ class ShipFleetTest {
         assertEquals(ships.get(1).actionId, ships.get(0).factionTargetId);
         assertEquals(ships.get(0).actionId, ships.get(1).factionTargetId);
         assertTrue(centre(test, ships.get(0)).distanceTo(centre(test, ships.get(1))) < apart - 20, "they close in on each other");
+        test.stop();
+    }
+
+    @Test
+    void aDefendingShipLetsGoOfAContactThatLeavesItsDefendRange() throws IOException {
+        TestServer test = start("t/ambushes/skirmish.json", definition("{\"type\": \"skirmish\", " + SHIP + ", \"separation\": 32, \"sides\": ["
+                + "{\"faction\": \"ambush:villager\", \"faction_behavior\": {\"hostile_response\": \"defend\", \"defend_range\": 40}},"
+                + " {\"faction\": \"ambush:piglin\", \"faction_behavior\": {\"hostile_response\": \"ignore\"}}]}"));
+        ticks(test, 22);
+        List<ShipRecord> ships = List.copyOf(journal(test).entries());
+        assertEquals(ships.get(1).actionId, ships.get(0).factionTargetId, "the contact within 40 is engaged");
+        ShipCleanup.ownedSubLevel(test.server.overworld(), ships.get(1)).logicalPose().position().add(0, 0, 80);
+        ticks(test, 1);
+        assertNull(ships.get(0).factionTargetId, "beyond 40, neither aiming at it nor at a convoy, it is let go");
         test.stop();
     }
 
