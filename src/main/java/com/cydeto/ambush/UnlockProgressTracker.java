@@ -73,6 +73,9 @@ final class UnlockProgressTracker {
                     .computeIfAbsent(definition.id(), ignored -> new HashSet<>());
             if (sources.add(selector)) {
                 changed |= addProgress(player, definition, state, 1.0, tick);
+                // A window this kill opened starts with an empty set: the kill's own entity stays in it.
+                state.unlockEntityRequirements(player.getUUID())
+                        .computeIfAbsent(definition.id(), ignored -> new HashSet<>()).add(selector);
             }
         }
         if (changed) {

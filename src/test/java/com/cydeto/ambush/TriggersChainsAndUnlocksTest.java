@@ -150,7 +150,9 @@ class TriggersChainsAndUnlocksTest {
                 "t/ambushes/hunter.json", definition("interval", "skeleton",
                         "\"unlock\": {\"progress\": {\"event\": \"kill\", \"entity\": \"minecraft:spider\", \"count\": 2}}"),
                 "t/ambushes/miner.json", definition("interval", "zombie",
-                        "\"unlock\": {\"progress\": {\"event\": \"mine_block\", \"block\": \"minecraft:stone\", \"count\": 5}}"));
+                        "\"unlock\": {\"progress\": {\"event\": \"mine_block\", \"block\": \"minecraft:stone\", \"count\": 5}}"),
+                "t/ambushes/tracker.json", definition("interval", "witch", "\"unlock\": {\"progress\": {\"event\": \"kill\","
+                        + " \"entities\": [\"minecraft:spider\", \"minecraft:husk\"], \"require_each_entity\": true, \"time_window_ticks\": 2400}}"));
         ServerLevel nether = test.server.getLevel(Level.NETHER);
         ticks(test, 20);
         test.run("as Dev travel the_nether");
@@ -164,8 +166,12 @@ class TriggersChainsAndUnlocksTest {
         ticks(test, 40);
         assertTrue(owned(test, "skeleton").isEmpty());
         kill(test, "spider");
+        assertFalse(AmbushState.get(test.server).unlockedAt(test.dev.getUUID()).containsKey("t:tracker"), "a second spider is not a second kind");
         ticks(test, 20);
         assertEquals(2, owned(test, "skeleton").size(), "the second spider unlocks it");
+        kill(test, "husk");
+        ticks(test, 20);
+        assertEquals(2, owned(test, "witch").size(), "spider and husk within the window unlock it");
 
         test.run("/fill 2 -60 2 6 -60 2 minecraft:stone");
         for (int x = 2; x <= 5; x++) test.run("as Dev break " + x + " -60 2");
