@@ -233,7 +233,7 @@ final class AmbushPlan {
         double z = p == null ? 0D : p.getZ();
         double distance = number(a, "spawn_distance", number(a, "distance", 0D));
         double bearing = Math.toRadians(number(a, "spawn_bearing_degrees", 0D) + (p == null ? 0F : p.getYRot()));
-        double px = x - number(a, "offset_x", 0D) - Math.sin(bearing) * distance;
+        double px = x + number(a, "offset_x", 0D) - Math.sin(bearing) * distance;
         double pz = z + number(a, "offset_z", 0D) + Math.cos(bearing) * distance;
         double py = a.has("absolute_y") ? number(a, "absolute_y", y) : y + number(a, "offset_y", 0D);
         return new Vec3(px, py, pz);

@@ -300,7 +300,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
         // An invasion's ships are placed from its site, others from the player.
         Vec3 site = action.has("_ambush_site_x") ? new Vec3(number(action, "_ambush_site_x", 0), number(action, "_ambush_site_y", 0),
                 number(action, "_ambush_site_z", 0)) : player.position();
-        double fromX = slot != null ? slot.get(0).getAsDouble() : site.x - number(action, "offset_x", 0);
+        double fromX = slot != null ? slot.get(0).getAsDouble() : site.x + number(action, "offset_x", 0);
         double fromZ = slot != null ? slot.get(2).getAsDouble() : site.z + number(action, "offset_z", 0);
         int sx = template.getSize().getX(), sy = template.getSize().getY(), sz = template.getSize().getZ();
         BlockPos pivot = assemblyOrigin(action, template);

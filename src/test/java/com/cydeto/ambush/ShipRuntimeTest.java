@@ -56,6 +56,18 @@ class ShipRuntimeTest {
     }
 
     @Test
+    void anOffsetXShipStandsTowardPlusXWhereItsDryRunPutsIt() throws IOException {
+        DatapackLoadTest.write(world, "t/ambushes/airship.json", DEFINITION.replace("\"offset_y\"", "\"offset_x\": 40, \"offset_y\""));
+        TestServer test = new TestServer(world);
+        test.run("/ambush dryrun t:airship Dev");
+        assertTrue(String.join("\n", test.output).contains("assembly_origin=[2,0,3] position=40.5,-40.0,40.5"), test.output.toString());
+        ticks(test, 21);
+        Vec3 anchor = journal(test).entries().iterator().next().anchor;
+        assertTrue(anchor.x >= 30 && anchor.z >= 30, "placed at " + anchor);
+        test.stop();
+    }
+
+    @Test
     void airshipStrikesDevWithItsCrewAboardAndLeavesWithTheJournalRecordAfterItsLifetime() throws IOException {
         TestServer test = start();
         ticks(test, 21);
