@@ -78,8 +78,10 @@ final class MicroStructureAction {
             level.setBlock(change.position(), change.placed(), Block.UPDATE_ALL);
         }
         for (Piece piece : pieces) {
-            if (piece.nbt() != null) {
-                loadNbt(level, anchor.offset(piece.offset()), piece.nbt());
+            BlockPos pos = anchor.offset(piece.offset());
+            // Only a block the placement set takes the piece's nbt: a left-out or already standing one keeps its own.
+            if (piece.nbt() != null && changes.stream().anyMatch(change -> change.position().equals(pos))) {
+                loadNbt(level, pos, piece.nbt());
             }
         }
         // Cleanup walks the list in order: the last block placed goes first.

@@ -99,6 +99,19 @@ class MicroStructureActionTest {
     }
 
     @Test
+    void aPieceLeftOutOrAlreadyStandingKeepsTheBlockEntityThatIsThere() throws IOException {
+        DatapackLoadTest.write(world, "t/ambushes/cache.json", FORT.replace("BLOCKS", "{\"block\": \"minecraft:stone\", \"offset\": [0, 1, 0]},")
+                .replace("[4, 1, 3]", "[0, 0, 0], \"blend\": true"));
+        TestServer test = new TestServer(world);
+        test.run("/fill -20 -60 -20 20 -60 20 minecraft:chest");
+        ticks(test, 20);
+        BlockPos anchor = MicroStructureState.get(test.server).latestPlacement(test.dev.getUUID()).origin;
+        assertTrue(test.server.overworld().getBlockState(anchor.above()).is(Blocks.STONE));
+        assertTrue(((Container) test.server.overworld().getBlockEntity(anchor)).isEmpty(), "Dev's chest keeps its own contents");
+        test.stop();
+    }
+
+    @Test
     void aStructureThatFindsNoSpotIsNotPlacedAndAnOversizedOneIsRejected() throws IOException {
         String action = "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [{\"type\": \"micro_structure\", \"attempts\": 4, KEYS, \"blocks\": [BLOCKS]}]}";
         String stone = "{\"block\": \"minecraft:stone\", \"offset\": [0, 0, 0]}";
