@@ -57,8 +57,12 @@ final class FactionMobs {
         for (String tag : entity.getTags()) {
             if (!tag.startsWith(TAG_PREFIX))
                 continue;
+            // A declared faction is known by its own tag, whatever underscores its id holds;
+            for (String declared : AmbushRuntime.factions().factionIds())
+                if (tag.equals(tagFor(ResourceLocation.parse(declared))))
+                    return ResourceLocation.parse(declared);
             String body = tag.substring(TAG_PREFIX.length());
-            // The first underscore separates the namespace from the path.
+            // else the first underscore separates the namespace from the path.
             int split = body.indexOf('_');
             if (split > 0 && split < body.length() - 1) {
                 String ns = body.substring(0, split);

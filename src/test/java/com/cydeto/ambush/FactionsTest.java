@@ -70,9 +70,13 @@ class FactionsTest {
                 + "\"on_kill_own_mob\": -10, \"on_kill_enemy_mob\": 15, \"on_defeat_enemy_ambush\": 25}}");
         DatapackLoadTest.write(world, "t/ambushes/blue_raid.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"default_faction\": \"t:blue\","
                 + " \"wave\": {\"radius\": 8, \"minimum_radius\": 4, \"groups\": [{\"entity\": \"minecraft:stray\", \"count\": 2}]}}");
+        DatapackLoadTest.write(world, "t_x/ambush_factions/red_guard.json", "{\"standing\": {" + STANDING + "\"on_kill_own_mob\": -30}}");
         TestServer test = new TestServer(world);
         kill(test, EntityType.ZOMBIE, RED);
         assertEquals(-30, reputation(test, RED), "an own mob costs");
+        ResourceLocation guard = ResourceLocation.parse("t_x:red_guard");
+        kill(test, EntityType.ZOMBIE, guard);
+        assertEquals(-30, reputation(test, guard), "a faction whose id holds underscores is read back from its mob");
         assertEquals(15, reputation(test, BLUE), "an enemy's mob pleases");
         kill(test, EntityType.HUSK, null);
         assertEquals(-23, reputation(test, RED), "a claimed type pays its claim value");
