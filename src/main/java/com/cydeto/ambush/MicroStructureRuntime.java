@@ -473,7 +473,8 @@ final class MicroStructureRuntime {
         if (yawError > tolerance || pitchError > tolerance) {
             return false;
         }
-        return !requireClearPath || level.clip(new ClipContext(from, target,
+        // The ray starts a block out along the bearing, past the mount's own collider.
+        return !requireClearPath || level.clip(new ClipContext(from.add(delta.normalize()), target,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, (Entity) null))
                 .getType() == HitResult.Type.MISS;
     }

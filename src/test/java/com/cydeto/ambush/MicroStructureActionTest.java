@@ -151,6 +151,18 @@ class MicroStructureActionTest {
     }
 
     @Test
+    void aBatteryThatNeedsAClearPathFiresPastItsOwnMount() throws IOException {
+        DatapackLoadTest.write(world, "t/ambushes/battery.json", BATTERY.replace("\"enabled\": true,", "\"enabled\": true, \"require_clear_path\": true,"));
+        TestServer test = new TestServer(world);
+        ticks(test, 21);
+        BlockPos anchor = MicroStructureState.get(test.server).latestPlacement(test.dev.getUUID()).origin;
+        test.dev.teleportTo(anchor.getX() + 20.5, anchor.getY() + 1, anchor.getZ() + 0.5);
+        ticks(test, 60);
+        assertTrue(String.join("\n", test.output).contains("[+entity] createbigcannons:he_shell"), String.join("\n", test.output));
+        test.stop();
+    }
+
+    @Test
     void aBatteryAimedByItsMountsOwnAnglesFiresAlongItsBarrelsOnly() throws IOException {
         DatapackLoadTest.write(world, "t/ambushes/battery.json", BATTERY.replace(", \"aim_local\": [1, 0, 0]", ""));
         TestServer test = new TestServer(world);
