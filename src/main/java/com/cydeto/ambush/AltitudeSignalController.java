@@ -98,8 +98,7 @@ final class AltitudeSignalController {
   static void lease(final ShipRecord record, final ControlAuthority authority, final long untilTick) {
     if (record == null || authority == null || untilTick <= 0L) return;
     if (record.altitudeAuthorityUntil > 0L
-        && !authority.canOverride(record.altitudeAuthority)
-        && untilTick <= record.altitudeAuthorityUntil) {
+        && !authority.canOverride(record.altitudeAuthority)) {
       return;
     }
     record.altitudeAuthority = authority;

@@ -139,6 +139,14 @@ final class MobLifecycle {
             int cursor = Math.max(0, Math.min(actions.size() - 1, state.getInt(eventId + ".cursor")));
             if (!actions.isEmpty() && pending.size() < actionBudget && actions.get(cursor).isJsonObject()) {
                 pending.add(new PendingAction(eventId, cursor, actions.size(), actions.get(cursor).getAsJsonObject().deepCopy()));
+            } else if (!actions.isEmpty() && pending.size() < actionBudget) {
+                // A non-object entry is passed over as acknowledge() would pass a run one.
+                if (cursor + 1 >= actions.size()) {
+                    state.putLong(eventId, Math.max(1, tick));
+                    state.remove(eventId + ".cursor");
+                } else {
+                    state.putInt(eventId + ".cursor", cursor + 1);
+                }
             }
             index++;
         }

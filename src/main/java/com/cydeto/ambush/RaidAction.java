@@ -143,6 +143,8 @@ final class RaidAction {
                 AmbushRuntime.continueRaid(player, action, 20L);
                 return spawned;
             }
+            // A wave without groups ends the raid: its boss bar goes with it.
+            remove(raidId);
             return 0;
         }
         if (stage.equals("wait_clear")) {

@@ -46,7 +46,7 @@ final class SpawnAnimation {
                 mob.setNoAi(true);
             }
             if (entity instanceof Warden warden) {
-                warden.emergeAnimationState.startIfStopped((int)level.getGameTime());
+                warden.emergeAnimationState.startIfStopped(warden.tickCount);
             }
         } else if ("flung".equals(type) || "fling".equals(type)) {
             Vec3 target = entity.position();
