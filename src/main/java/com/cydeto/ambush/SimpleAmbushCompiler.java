@@ -246,8 +246,8 @@ final class SimpleAmbushCompiler {
             normalizeAnalogStepAlias(sourceId, action);
             alias(action, "spawn_angle_degrees", "spawn_bearing_degrees");
             alias(action, "schematic_rotation_degrees", "schematic_rotation");
-            alias(action, "split_off_despawn", "split_fragment_cleanup");
             alias(action, "split_off_despawn_ticks", "split_fragment_cleanup");
+            alias(action, "split_off_despawn", "split_fragment_cleanup");
             if (action.has("air_step") || action.has("air_search_attempts")) {
                 JsonObject clearance = action.has("spawn_clearance") && action.get("spawn_clearance").isJsonObject()
                         ? action.getAsJsonObject("spawn_clearance")

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.google.gson.JsonObject;
+
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,16 @@ class DatapackLoadTest {
         write(world, "t/ambushes/not_json.json", "{" + WAVE + "}");
         test.run("/reload");
         assertNotNull(AmbushRuntime.registry().find("t:not_json"));
+        test.stop();
+    }
+
+    @Test
+    void legacyActionKeysCompileToTheirCurrentForms() throws IOException {
+        write(world, "t/ambushes/legacy.json", "{" + WAVE + ",\"actions\":[{\"type\":\"sound\",\"sound\":\"minecraft:ambient.cave\",\"split_off_despawn\":true,"
+                + "\"split_off_despawn_ticks\":300,\"schematic_rotation_degrees\":350}]}");
+        TestServer test = new TestServer(world);
+        JsonObject action = AmbushRuntime.registry().find("t:legacy").raw().getAsJsonArray("actions").get(0).getAsJsonObject();
+        assertEquals("{\"mode\":\"timed\",\"despawn_after_ticks\":300}", action.get("split_fragment_cleanup").toString());
         test.stop();
     }
 
