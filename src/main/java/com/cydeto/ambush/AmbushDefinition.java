@@ -706,7 +706,7 @@ private static void validateActions(JsonObject definition,int depth){
         if(action.has("suppress_when_player_within")){
             if(!action.get("suppress_when_player_within").isJsonObject())throw new JsonParseException("suppress_when_player_within must be an object at actions["+index+"]");
             JsonObject gate=action.getAsJsonObject("suppress_when_player_within");
-            double horizontal=d(gate,"horizontal",Double.MAX_VALUE),vertical=d(gate,"vertical",Double.MAX_VALUE);
+            double horizontal=d(gate,"horizontal",0.0),vertical=d(gate,"vertical",0.0);
             if(!Double.isFinite(horizontal) || horizontal<0.0 || horizontal>2048.0 || !Double.isFinite(vertical) || vertical<0.0 || vertical>2048.0)throw new JsonParseException("suppress_when_player_within horizontal/vertical must be 0..2048 at actions["+index+"]");
         }
         if(action.has("cannon_reloads")){

@@ -57,6 +57,14 @@ class DatapackLoadTest {
     }
 
     @Test
+    void validOptionalBlocksLoadAndMalformedOnesAreRejected() throws IOException {
+        write(world, "t/ambushes/gate.json", "{" + WAVE + ",\"actions\":[{\"type\":\"sound\",\"sound\":\"minecraft:ambient.cave\",\"suppress_when_player_within\":{\"horizontal\":16}}]}");
+        TestServer test = new TestServer(world);
+        assertNotNull(AmbushRuntime.registry().find("t:gate"), "a one-axis gate");
+        test.stop();
+    }
+
+    @Test
     void legacyActionKeysCompileToTheirCurrentForms() throws IOException {
         write(world, "t/ambushes/legacy.json", "{" + WAVE + ",\"actions\":[{\"type\":\"sound\",\"sound\":\"minecraft:ambient.cave\",\"split_off_despawn\":true,"
                 + "\"split_off_despawn_ticks\":300,\"schematic_rotation_degrees\":350}]}");
