@@ -133,7 +133,7 @@ static JsonObject normalizedForValidation(JsonObject source,ResourceLocation sou
 }
 
 private static void validateDocument(JsonObject o,boolean enforceConfiguredLimits){
-    rejectUnknown(o,extended(ROOT_KEYS,"success_events"),"root");
+    rejectUnknown(o,extended(ROOT_KEYS,"success_events","encounter_audio"),"root");
     validateNaturalAirship(o);
     if(o.has("default_faction") || o.has("default_faction_behavior")){
         JsonObject defaults=new JsonObject();

@@ -59,8 +59,12 @@ class DatapackLoadTest {
     @Test
     void validOptionalBlocksLoadAndMalformedOnesAreRejected() throws IOException {
         write(world, "t/ambushes/gate.json", "{" + WAVE + ",\"actions\":[{\"type\":\"sound\",\"sound\":\"minecraft:ambient.cave\",\"suppress_when_player_within\":{\"horizontal\":16}}]}");
+        write(world, "t/ambushes/audio.json", "{" + WAVE + ",\"encounter_audio\":{\"sound\":\"minecraft:ambient.cave\"}}");
+        write(world, "t/ambushes/silent.json", "{" + WAVE + ",\"encounter_audio\":{\"volume\":1}}");
         TestServer test = new TestServer(world);
         assertNotNull(AmbushRuntime.registry().find("t:gate"), "a one-axis gate");
+        assertNotNull(AmbushRuntime.registry().find("t:audio"), "root encounter_audio");
+        assertNull(AmbushRuntime.registry().find("t:silent"), "root encounter_audio without sound");
         test.stop();
     }
 
