@@ -977,7 +977,7 @@ private static void validateActions(JsonObject definition,int depth){
         }
         if(action.has("rope_winch_controller") && action.get("rope_winch_controller").isJsonObject()){
             JsonObject winch=action.getAsJsonObject("rope_winch_controller");
-            double minLength=d(winch,"minimum_rope_length",0.0),maxLength=d(winch,"maximum_rope_length",minLength);
+            double minLength=d(winch,"minimum_rope_length",10.0),maxLength=d(winch,"maximum_rope_length",40.0);
             if(!Double.isFinite(minLength)||!Double.isFinite(maxLength)||maxLength<minLength)throw new JsonParseException("invalid rope winch length bounds at actions["+index+"]");
             if(winch.has("sequence_target_rope_lengths")){
                 JsonElement element=winch.get("sequence_target_rope_lengths");

@@ -61,8 +61,12 @@ class DatapackLoadTest {
         write(world, "t/ambushes/gate.json", "{" + WAVE + ",\"actions\":[{\"type\":\"sound\",\"sound\":\"minecraft:ambient.cave\",\"suppress_when_player_within\":{\"horizontal\":16}}]}");
         write(world, "t/ambushes/audio.json", "{" + WAVE + ",\"encounter_audio\":{\"sound\":\"minecraft:ambient.cave\"}}");
         write(world, "t/ambushes/silent.json", "{" + WAVE + ",\"encounter_audio\":{\"volume\":1}}");
+        write(world, "t/ambushes/winch.json", "{" + WAVE + ",\"actions\":[{\"type\":\"sable_structure\",\"template\":\"ambush:small_airship\",\"assembly_origin\":[2,0,3],"
+                + "\"conditional_redstone_sequences\":[{\"id\":\"lower\",\"steps\":[{\"operation\":\"toggle\",\"component\":\"levers\"}]}],\"rope_winch_controller\":{"
+                + "\"drivetrains\":[{\"engine_local\":[0,0,0],\"clutch_local\":[0,0,1],\"gearshift_local\":[0,0,2]}],\"sequence_target_rope_lengths\":{\"lower\":30}}}]}");
         TestServer test = new TestServer(world);
         assertNotNull(AmbushRuntime.registry().find("t:gate"), "a one-axis gate");
+        assertNotNull(AmbushRuntime.registry().find("t:winch"), "a sequence rope length within the default bounds 10..40");
         assertNotNull(AmbushRuntime.registry().find("t:audio"), "root encounter_audio");
         assertNull(AmbushRuntime.registry().find("t:silent"), "root encounter_audio without sound");
         test.stop();
