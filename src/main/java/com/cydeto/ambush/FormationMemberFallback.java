@@ -113,7 +113,7 @@ final class FormationMemberFallback {
         }
         for (final var field : member.entrySet()) {
             final var key = field.getKey();
-            if (key.startsWith("inherit_")) {
+            if (key.startsWith("inherit_") || key.equals("type")) {
                 continue;
             }
             final var value = field.getValue();

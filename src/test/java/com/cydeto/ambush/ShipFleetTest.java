@@ -79,6 +79,14 @@ class ShipFleetTest {
     }
 
     @Test
+    void aFormationMemberOfAnUnknownTypeIsPlacedAsAnAirship() throws IOException {
+        TestServer test = start("t/ambushes/fleet.json", definition("{\"type\": \"sable_formation\", " + SHIP + ", \"members\": [{\"structure_key\": \"flagship\", \"type\": \"airship\"}]}"));
+        ticks(test, 21);
+        assertEquals(List.of("flagship"), journal(test).entries().stream().map(record -> record.structureKey).toList(), test.output.toString());
+        test.stop();
+    }
+
+    @Test
     void aTwoSideSkirmishSpawnsShipsOfBothFactionsThatTargetEachOther() throws IOException {
         TestServer test = start("t/ambushes/skirmish.json", definition("{\"type\": \"skirmish\", " + SHIP + ", \"separation\": 96,"
                 + " \"ship_ai\": {\"distance\": 24}, \"sides\": [{\"faction\": \"ambush:villager\", \"structure_key\": \"villager_ship\"},"
