@@ -62,12 +62,18 @@ static AmbushDefinition readExpanded(String id,JsonObject expanded){
     return readValidated(id,decoded);
 }
 
+/** Set while {@link #readWithoutLimits} reads, so a raid's own entity and projectile caps do not throw either. */
+private static final ThreadLocal<Boolean> WITHOUT_LIMITS=ThreadLocal.withInitial(()->false);
+
 /** Reads a definition without the configured safety limits, so a dry run can report what they would reject. */
 static AmbushDefinition readWithoutLimits(String id,JsonObject o){
     JsonObject expanded=normalizedForValidation(o,ResourceLocation.tryParse(id));
     validateSurfaceFlatnessFields(expanded,id);
+    WITHOUT_LIMITS.set(true);
+    try{
     validateDocument(expanded,false);
     return readValidated(id,expanded);
+    }finally{WITHOUT_LIMITS.remove();}
 }
 
 private static AmbushDefinition readValidated(String id,JsonObject o){
@@ -1381,8 +1387,8 @@ private static void validateRaidAction(JsonObject action,String path){
     }
     int maxEntities=512,maxProjectiles=2048;
     try{maxEntities=AmbushSafetyConfig.MAX_ENTITIES.get();maxProjectiles=AmbushSafetyConfig.MAX_PROJECTILES.get();}catch(IllegalStateException ignored){}
-    if(entities>maxEntities)throw new JsonParseException(path+" raid entities="+entities+" exceeds maxEntitiesPerEncounter="+maxEntities);
-    if(projectiles>maxProjectiles)throw new JsonParseException(path+" raid projectiles="+projectiles+" exceeds maxProjectilesPerEncounter="+maxProjectiles);
+    if(entities>maxEntities && !WITHOUT_LIMITS.get())throw new JsonParseException(path+" raid entities="+entities+" exceeds maxEntitiesPerEncounter="+maxEntities);
+    if(projectiles>maxProjectiles && !WITHOUT_LIMITS.get())throw new JsonParseException(path+" raid projectiles="+projectiles+" exceeds maxProjectilesPerEncounter="+maxProjectiles);
 }
 
 private static int raidSpawnCount(JsonObject spawn){

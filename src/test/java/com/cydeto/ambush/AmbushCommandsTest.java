@@ -45,6 +45,8 @@ class AmbushCommandsTest {
     void operatorCommandsRunThroughTheDispatcher() throws IOException {
         DatapackLoadTest.write(world, "t/ambushes/patrol.json", PATROL);
         DatapackLoadTest.write(world, "t/ambushes/horde.json", PATROL.replace("\"count\": 2", "\"count\": 200}, {\"entity\": \"minecraft:husk\", \"count\": 100"));
+        DatapackLoadTest.write(world, "t/ambushes/raid_horde.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [{\"type\": \"raid\","
+                + " \"waves\": [{\"groups\": [{\"spawns\": [{\"entity\": \"minecraft:pillager\", \"count\": 300}]}]}]}]}");
         DatapackLoadTest.write(world, "t/ambush_factions/guild.json", """
                 {"standing": {"ally_at": 500, "events": [{"on": "threshold", "threshold": 500, "toast": {"title": "Guild friend"}}]}}""");
         TestServer test = new TestServer(world);
@@ -56,9 +58,11 @@ class AmbushCommandsTest {
 
         test.run("/ambush dryrun t:patrol Dev");
         test.run("/ambush dryrun t:horde");
+        test.run("/ambush dryrun t:raid_horde");
         String shown = String.join("\n", test.output);
         assertTrue(shown.contains("Ambush true dry-run t:patrol: PASS\nESTIMATE: ships=0, entities=2"), shown);
         assertTrue(shown.contains("Ambush true dry-run t:horde: FAIL") && shown.contains("ERROR: entities=300 exceeds maxEntitiesPerEncounter=256"), shown);
+        assertTrue(shown.contains("Ambush true dry-run t:raid_horde: FAIL") && shown.split("t:raid_horde: FAIL", 2)[1].contains("ERROR: entities=300 exceeds maxEntitiesPerEncounter=256"), shown);
         assertEquals(0, owned(test), "a dry run spawns nothing");
 
         test.run("/ambush toggle t:patrol");
