@@ -305,7 +305,7 @@ final class SimpleAmbushCompiler {
         if ("schematic_rotation".equals(newName)) {
             double degrees = action.get(oldName).getAsDouble();
             double normalized = ((degrees % 360.0D) + 360.0D) % 360.0D;
-            action.addProperty(newName, normalized < 45.0D ? "none" : normalized < 135.0D ? "clockwise_90"
+            action.addProperty(newName, normalized < 45.0D || normalized >= 315.0D ? "none" : normalized < 135.0D ? "clockwise_90"
                     : normalized < 225.0D ? "clockwise_180" : "counterclockwise_90");
         } else if ("split_fragment_cleanup".equals(newName)) {
             JsonObject cleanup = action.has(newName) && action.get(newName).isJsonObject()

@@ -79,6 +79,7 @@ class DatapackLoadTest {
         TestServer test = new TestServer(world);
         JsonObject action = AmbushRuntime.registry().find("t:legacy").raw().getAsJsonArray("actions").get(0).getAsJsonObject();
         assertEquals("{\"mode\":\"timed\",\"despawn_after_ticks\":300}", action.get("split_fragment_cleanup").toString());
+        assertEquals("none", action.get("schematic_rotation").getAsString(), "350 degrees");
         test.stop();
     }
 
