@@ -296,7 +296,9 @@ final class AmbushPreflight {
             ok.add(path + ": template " + raw + " exists");
             inspectTemplateHardware(snapshot, action, path, ok, failures);
         } catch (RuntimeException invalid) {
-            failures.add(path + ".template: invalid resource location '" + raw + "'");
+            failures.add(ResourceLocation.tryParse(raw) == null
+                ? path + ".template: invalid resource location '" + raw + "'"
+                : path + ": template check failed: " + invalid);
         }
     }
 

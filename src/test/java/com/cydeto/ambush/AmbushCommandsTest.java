@@ -42,6 +42,18 @@ class AmbushCommandsTest {
     }
 
     @Test
+    void aShipDryRunNamesEachActionsOwnFault() throws IOException {
+        String ship = "{\"type\": \"sable_structure\", \"template\": \"ambush:small_airship\", \"assembly_origin\": [2, 0, 3]";
+        DatapackLoadTest.write(world, "t/ambushes/hardware.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [" + ship
+                + ", \"hardware_requirements\": {\"minimum_cannons\": \"two\"}}]}");
+        TestServer test = new TestServer(world);
+        test.run("/ambush dryrun t:hardware");
+        String shown = String.join("\n", test.output);
+        assertTrue(shown.contains("ERROR: $.actions[0]: template check failed: java.lang.NumberFormatException: For input string: \"two\""), shown);
+        test.stop();
+    }
+
+    @Test
     void operatorCommandsRunThroughTheDispatcher() throws IOException {
         DatapackLoadTest.write(world, "t/ambushes/patrol.json", PATROL);
         DatapackLoadTest.write(world, "t/ambushes/horde.json", PATROL.replace("\"count\": 2", "\"count\": 200}, {\"entity\": \"minecraft:husk\", \"count\": 100"));
