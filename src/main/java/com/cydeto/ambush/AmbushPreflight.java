@@ -215,6 +215,7 @@ final class AmbushPreflight {
         Set<String> sources,
         Set<String> warnings
     ) {
+        int crewBefore = crew[0], eventsBefore = events[0];
         if (action.has("entities") && action.get("entities").isJsonArray()) {
             for (JsonElement raw : action.getAsJsonArray("entities")) {
                 if (raw.isJsonObject()) {
@@ -261,7 +262,7 @@ final class AmbushPreflight {
             JsonElement value = action.get("container_loot");
             loot[0] += value.isJsonArray() ? value.getAsJsonArray().size() : 1;
         }
-        if (events[0] > 0 && crew[0] == 0) {
+        if (events[0] > eventsBefore && crew[0] == crewBefore) {
             warnings.add(path + ": lifecycle events default to a living-crew gate but no configured crew was found");
         }
     }

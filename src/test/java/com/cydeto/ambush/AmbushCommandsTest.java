@@ -46,10 +46,15 @@ class AmbushCommandsTest {
         String ship = "{\"type\": \"sable_structure\", \"template\": \"ambush:small_airship\", \"assembly_origin\": [2, 0, 3]";
         DatapackLoadTest.write(world, "t/ambushes/hardware.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [" + ship
                 + ", \"hardware_requirements\": {\"minimum_cannons\": \"two\"}}]}");
+        DatapackLoadTest.write(world, "t/ambushes/crewless.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [" + ship
+                + ", \"structure_key\": \"a\", \"entities\": [{\"entity\": \"minecraft:pillager\"}]}, " + ship + ", \"structure_key\": \"b\", \"sable_events\": [{\"id\": \"close\","
+                + " \"trigger\": {\"type\": \"range\", \"range\": 12}, \"actions\": [{\"type\": \"particle\", \"particle\": \"minecraft:poof\"}]}]}]}");
         TestServer test = new TestServer(world);
         test.run("/ambush dryrun t:hardware");
+        test.run("/ambush dryrun t:crewless");
         String shown = String.join("\n", test.output);
         assertTrue(shown.contains("ERROR: $.actions[0]: template check failed: java.lang.NumberFormatException: For input string: \"two\""), shown);
+        assertTrue(shown.contains("$.actions[1]: lifecycle events default to a living-crew gate but no configured crew was found"), shown);
         test.stop();
     }
 
