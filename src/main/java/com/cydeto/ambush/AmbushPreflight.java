@@ -348,10 +348,10 @@ final class AmbushPreflight {
             return;
         }
         validateLocalField(
-            failures, snapshot, action, "assembly_origin", true, false,
+            failures, snapshot, action, "assembly_origin", path, true, false,
             false
         );
-        validateCarControls(failures, snapshot, action);
+        validateCarControls(failures, snapshot, action, path);
         validateRedstoneActivations(failures, snapshot, action, path);
         validateCannonAssembly(failures, snapshot, action, path);
         validateCannonReferences(failures, snapshot, action, path);
@@ -365,7 +365,8 @@ final class AmbushPreflight {
     private static void validateCarControls(
         Set<String> failures,
         NbtStructureSnapshot snapshot,
-        JsonObject action
+        JsonObject action,
+        String path
     ) {
         if (!action.has("car_controls") || !action.get("car_controls").isJsonObject()) {
             return;
@@ -381,7 +382,7 @@ final class AmbushPreflight {
         )) {
             if (controls.has(key)) {
                 validateLocalField(
-                    failures, snapshot, controls, key,
+                    failures, snapshot, controls, key, path + ".car_controls",
                     true, true, false
                 );
             }
@@ -412,7 +413,7 @@ final class AmbushPreflight {
             );
             validateLocalField(
                 failures, snapshot, activation, "position",
-                true, true, false
+                base, true, true, false
             );
             validateLocalList(
                 failures, snapshot, activation, "power_positions",
@@ -420,14 +421,14 @@ final class AmbushPreflight {
             );
             validateActivationWeapon(
                 failures, snapshot, activation, activation,
-                "fire_mount_local"
+                "fire_mount_local", base
             );
             if (activation.has("cannon_alignment")
                 && activation.get("cannon_alignment").isJsonObject()) {
                 validateActivationWeapon(
                     failures, snapshot, activation,
                     activation.getAsJsonObject("cannon_alignment"),
-                    "mount_local"
+                    "mount_local", base + ".cannon_alignment"
                 );
             }
             validateSelectorBlockIntersection(
@@ -488,15 +489,15 @@ final class AmbushPreflight {
                 String base = path + "." + key + "[" + index + "]";
                 validateLocalField(
                     failures, snapshot, object, "mount_local",
-                    true, false, true
+                    base, true, false, true
                 );
                 validateLocalField(
                     failures, snapshot, object, "steering_wheel_local",
-                    true, false, false
+                    base, true, false, false
                 );
                 validateLocalField(
                     failures, snapshot, object, "button_local",
-                    true, true, false
+                    base, true, true, false
                 );
                 if ("initial_cannon_loads".equals(key)
                     && object.has("apply_to_all")
@@ -519,11 +520,11 @@ final class AmbushPreflight {
                     String base = path + ".weapons.fire_controls[" + index + "]";
                     validateLocalField(
                         failures, snapshot, control, "mount_local",
-                        true, false, true
+                        base, true, false, true
                     );
                     validateLocalField(
                         failures, snapshot, control, "button_local",
-                        true, true, false
+                        base, true, true, false
                     );
                 }
                 index++;
@@ -741,7 +742,7 @@ final class AmbushPreflight {
                         );
                         validateLocalField(
                             failures, snapshot, step, "position",
-                            true, true, false
+                            base, true, true, false
                         );
                         validateSelectorBlockIntersection(
                             failures, snapshot, step, base
@@ -808,17 +809,19 @@ final class AmbushPreflight {
         NbtStructureSnapshot snapshot,
         JsonObject activation,
         JsonObject object,
-        String key
+        String key,
+        String base
     ) {
         if (!object.has(key)) {
             return;
         }
         BlockPos pos = localPosition(object.get(key));
+        String field = base + "." + key;
         if (pos == null) {
-            failures.add(key + " must be a local block position");
+            failures.add(field + " must be a local block position");
             return;
         }
-        if (!validateLocalBlockPosition(failures, snapshot, key, pos, true)) {
+        if (!validateLocalBlockPosition(failures, snapshot, field, pos, true)) {
             return;
         }
         BlockState state = snapshot.state(pos);
@@ -829,7 +832,7 @@ final class AmbushPreflight {
             && !ShipHardwareClassifier.isButtonFiredPotatoCannon(
                 blockId(state), mode
             )) {
-            failures.add(key + " " + pos
+            failures.add(field + " " + pos
                 + " requires a CBC mount or a button-fired mounted potato cannon;"
                 + " found " + blockId(state));
         }
@@ -840,6 +843,7 @@ final class AmbushPreflight {
         NbtStructureSnapshot snapshot,
         JsonObject object,
         String key,
+        String base,
         boolean requireNonAir,
         boolean requireControl,
         boolean requireMount
@@ -848,7 +852,7 @@ final class AmbushPreflight {
             return;
         }
         BlockPos position = localPosition(object.get(key));
-        String field = key;
+        String field = base + "." + key;
         if (position == null) {
             failures.add(field + " must be a local block position");
             return;

@@ -49,12 +49,17 @@ class AmbushCommandsTest {
         DatapackLoadTest.write(world, "t/ambushes/crewless.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [" + ship
                 + ", \"structure_key\": \"a\", \"entities\": [{\"entity\": \"minecraft:pillager\"}]}, " + ship + ", \"structure_key\": \"b\", \"sable_events\": [{\"id\": \"close\","
                 + " \"trigger\": {\"type\": \"range\", \"range\": 12}, \"actions\": [{\"type\": \"particle\", \"particle\": \"minecraft:poof\"}]}]}]}");
+        DatapackLoadTest.write(world, "t/ambushes/positions.json", "{\"trigger\": {\"chance\": {\"base\": 0.0}}, \"actions\": [" + ship
+                + ", \"structure_key\": \"a\", \"redstone_activations\": [{\"position\": [9, 9, 9]}]}, " + ship + ", \"structure_key\": \"b\", \"redstone_activations\": [{\"position\": [9, 9, 9]}]}]}");
         TestServer test = new TestServer(world);
         test.run("/ambush dryrun t:hardware");
         test.run("/ambush dryrun t:crewless");
+        test.run("/ambush dryrun t:positions");
         String shown = String.join("\n", test.output);
         assertTrue(shown.contains("ERROR: $.actions[0]: template check failed: java.lang.NumberFormatException: For input string: \"two\""), shown);
         assertTrue(shown.contains("$.actions[1]: lifecycle events default to a living-crew gate but no configured crew was found"), shown);
+        for (int index = 0; index < 2; index++)
+            assertTrue(shown.contains("$.actions[" + index + "].redstone_activations[0].position position [9, 9, 9] is outside template"), shown);
         test.stop();
     }
 
