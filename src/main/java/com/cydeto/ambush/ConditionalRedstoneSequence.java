@@ -284,7 +284,8 @@ final class ConditionalRedstoneSequence {
     }
     for (JsonElement value : raw.getAsJsonArray()) {
       if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isNumber()
-          || value.getAsInt() < 0 || value.getAsInt() > 4095) {
+          || value.getAsInt() < 0 || value.getAsInt() > 4095
+          || value.getAsDouble() != Math.rint(value.getAsDouble())) {
         throw new JsonParseException(path + " values must be integers from 0 to 4095");
       }
     }
@@ -317,10 +318,14 @@ final class ConditionalRedstoneSequence {
   }
 
   private static int integer(JsonObject object, String key, int fallback) {
+    double value = object.has(key) ? object.get(key).getAsDouble() : fallback;
+    if (value != Math.rint(value)) throw new JsonParseException(key + " must be an integer");
     return object.has(key) ? object.get(key).getAsInt() : fallback;
   }
 
   private static long longInteger(JsonObject object, String key, long fallback) {
+    double value = object.has(key) ? object.get(key).getAsDouble() : fallback;
+    if (value != Math.rint(value)) throw new JsonParseException(key + " must be an integer");
     return object.has(key) ? object.get(key).getAsLong() : fallback;
   }
 

@@ -64,11 +64,17 @@ class DatapackLoadTest {
         write(world, "t/ambushes/winch.json", "{" + WAVE + ",\"actions\":[{\"type\":\"sable_structure\",\"template\":\"ambush:small_airship\",\"assembly_origin\":[2,0,3],"
                 + "\"conditional_redstone_sequences\":[{\"id\":\"lower\",\"steps\":[{\"operation\":\"toggle\",\"component\":\"levers\"}]}],\"rope_winch_controller\":{"
                 + "\"drivetrains\":[{\"engine_local\":[0,0,0],\"clutch_local\":[0,0,1],\"gearshift_local\":[0,0,2]}],\"sequence_target_rope_lengths\":{\"lower\":30}}}]}");
+        String step = "{" + WAVE + ",\"actions\":[{\"type\":\"sable_structure\",\"template\":\"ambush:small_airship\",\"assembly_origin\":[2,0,3],"
+                + "\"conditional_redstone_sequences\":[{\"id\":\"x\",\"steps\":[{\"operation\":\"toggle\",";
+        write(world, "t/ambushes/half_position.json", step + "\"position\":[1.5,0,0]}]}]}]}");
+        write(world, "t/ambushes/half_delay.json", step + "\"component\":\"levers\",\"delay_ticks\":2.5}]}]}]}");
         TestServer test = new TestServer(world);
         assertNotNull(AmbushRuntime.registry().find("t:gate"), "a one-axis gate");
         assertNotNull(AmbushRuntime.registry().find("t:winch"), "a sequence rope length within the default bounds 10..40");
         assertNotNull(AmbushRuntime.registry().find("t:audio"), "root encounter_audio");
         assertNull(AmbushRuntime.registry().find("t:silent"), "root encounter_audio without sound");
+        assertNull(AmbushRuntime.registry().find("t:half_position"), "a fractional sequence position");
+        assertNull(AmbushRuntime.registry().find("t:half_delay"), "a fractional sequence delay_ticks");
         test.stop();
     }
 
