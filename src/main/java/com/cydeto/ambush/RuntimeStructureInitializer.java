@@ -237,7 +237,7 @@ final class RuntimeStructureInitializer {
     }
 
     static BlockPos resolve(BlockPos anchor, JsonObject entry) {
-        for (String key : java.util.Set.of("offset", "local", "mount_local")) {
+        for (String key : java.util.List.of("offset", "local", "mount_local")) {
             if (entry.has(key)) return resolveOffset(anchor, entry.get(key));
         }
         return null;
