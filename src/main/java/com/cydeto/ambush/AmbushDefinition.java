@@ -71,8 +71,8 @@ static AmbushDefinition readWithoutLimits(String id,JsonObject o){
     validateSurfaceFlatnessFields(expanded,id);
     WITHOUT_LIMITS.set(true);
     try{
-    validateDocument(expanded,false);
-    return readValidated(id,expanded);
+        validateDocument(expanded,false);
+        return readValidated(id,expanded);
     }finally{WITHOUT_LIMITS.remove();}
 }
 
