@@ -57,18 +57,20 @@ final class FactionMobs {
         for (String tag : entity.getTags()) {
             if (!tag.startsWith(TAG_PREFIX))
                 continue;
-            // A declared faction is known by its own tag, whatever underscores its id holds;
-            for (String declared : AmbushRuntime.factions().factionIds())
-                if (tag.equals(tagFor(ResourceLocation.parse(declared))))
-                    return ResourceLocation.parse(declared);
             String body = tag.substring(TAG_PREFIX.length());
-            // else the first underscore separates the namespace from the path.
+            // The first underscore separates the namespace from the path,
             int split = body.indexOf('_');
             if (split > 0 && split < body.length() - 1) {
                 String ns = body.substring(0, split);
                 String path = body.substring(split + 1);
                 try {
-                    return ResourceLocation.fromNamespaceAndPath(ns, path);
+                    ResourceLocation parsed = ResourceLocation.fromNamespaceAndPath(ns, path);
+                    // unless that is undeclared and a declared faction, whose id holds underscores of its own, makes the tag.
+                    if (!AmbushRuntime.factions().declared(parsed))
+                        for (String declared : AmbushRuntime.factions().factionIds())
+                            if (tag.equals(tagFor(ResourceLocation.parse(declared))))
+                                return ResourceLocation.parse(declared);
+                    return parsed;
                 } catch (RuntimeException malformed) {
                     return null;
                 }
