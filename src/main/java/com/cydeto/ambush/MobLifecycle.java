@@ -140,13 +140,9 @@ final class MobLifecycle {
             if (!actions.isEmpty() && pending.size() < actionBudget && actions.get(cursor).isJsonObject()) {
                 pending.add(new PendingAction(eventId, cursor, actions.size(), actions.get(cursor).getAsJsonObject().deepCopy()));
             } else if (!actions.isEmpty() && pending.size() < actionBudget) {
-                // A non-object entry is passed over as acknowledge() would pass a run one.
-                if (cursor + 1 >= actions.size()) {
-                    state.putLong(eventId, Math.max(1, tick));
-                    state.remove(eventId + ".cursor");
-                } else {
-                    state.putInt(eventId + ".cursor", cursor + 1);
-                }
+                // A non-object entry is passed over, acknowledged as if it had run (on this same state tag).
+                mob.getPersistentData().put(EVENT_STATE, state);
+                acknowledge(mob, new PendingAction(eventId, cursor, actions.size(), null), tick);
             }
             index++;
         }
