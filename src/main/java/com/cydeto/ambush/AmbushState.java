@@ -192,8 +192,8 @@ final class AmbushState extends SavedData {
                 String suffix = naturalAirshipTimerSuffix(key);
                 if (suffix == null) continue;
 
-                // Rescale only the wait that lies beyond the matching active
-                // window; the active window itself stays unchanged.
+                // These timers are set on the matching active-tick count, not
+                // game time: rescale only the wait beyond it; the count stays.
                 String prefix = key.substring(0, key.length() - suffix.length());
                 long active = playerCooldowns.getOrDefault(prefix + ":active", 0L);
                 long expires = entry.getValue();
