@@ -48,7 +48,7 @@ final class AmbushPlan {
 
     static List<String> limitFailures(Estimate e) {
         List<String> failures = new ArrayList<>();
-        if (e.ships() > 96) {
+        if (e.ships() > AmbushSafetyConfig.MAX_SIMULTANEOUS_SHIPS) {
             failures.add("ships=" + e.ships() + " exceeds shared ship limit=96");
         }
         if (e.entities() > AmbushSafetyConfig.MAX_ENTITIES.get()) {
@@ -60,7 +60,7 @@ final class AmbushPlan {
         if (e.scheduledActions() > AmbushSafetyConfig.MAX_SCHEDULED_ACTIONS_PER_ENCOUNTER.get()) {
             failures.add("scheduledActions=" + e.scheduledActions() + " exceeds maxScheduledActionsPerEncounter=" + AmbushSafetyConfig.MAX_SCHEDULED_ACTIONS_PER_ENCOUNTER.get());
         }
-        if (e.maxChunkDistance() > 512) {
+        if (e.maxChunkDistance() > AmbushSafetyConfig.MAX_CHUNK_DISTANCE) {
             failures.add("chunkLoadingDistance=" + e.maxChunkDistance() + " exceeds shared chunk-loading distance=512");
         }
         if (e.nestedFleetDepth() > AmbushSafetyConfig.MAX_NESTED_FLEET_DEPTH.get()) {
