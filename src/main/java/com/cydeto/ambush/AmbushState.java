@@ -43,11 +43,11 @@ final class AmbushState extends SavedData {
         double loadedNaturalRate = tag.contains("natural_rate_multiplier") ? tag.getDouble("natural_rate_multiplier") : 1.0;
         state.naturalRateMultiplier = Double.isFinite(loadedNaturalRate)
                 ? Mth.clamp(loadedNaturalRate, 0.1, 20.0) : 1.0;
-        for (net.minecraft.nbt.Tag value : tag.getList("disabled_ambushes", Tag.TAG_STRING)) {
+        for (Tag value : tag.getList("disabled_ambushes", Tag.TAG_STRING)) {
             state.disabledAmbushes.add(value.getAsString());
         }
         ListTag players = tag.getList("players", Tag.TAG_COMPOUND);
-        for (net.minecraft.nbt.Tag raw : players) {
+        for (Tag raw : players) {
             CompoundTag player = (CompoundTag) raw;
             UUID id;
             try {
@@ -67,7 +67,7 @@ final class AmbushState extends SavedData {
             loadLongMap(player.getCompound("unlocked_at"), state.unlockedAt(id));
             loadLongMap(player.getCompound("unlock_activated_at"), state.unlockActivatedAt(id));
             ListTag completed = player.getList("completed_unlocks", Tag.TAG_STRING);
-            for (net.minecraft.nbt.Tag value : completed) {
+            for (Tag value : completed) {
                 state.completedUnlocks(id).add(value.getAsString());
             }
         }
