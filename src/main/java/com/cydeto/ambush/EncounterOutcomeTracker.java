@@ -42,8 +42,7 @@ final class EncounterOutcomeTracker {
         Set<UUID> targetMobs=destroyKeys.isEmpty()?Set.copyOf(mobs):Set.of();
         Set<ResourceLocation> factions=new HashSet<>(); // the factions whose mobs came, less those allied with the player
         for(UUID mob:mobs){ ResourceLocation faction=FactionMobs.factionOf(owner.serverLevel().getEntity(mob)); if(faction!=null&&AmbushRuntime.factions().attitude(owner.server,owner.getUUID(),faction)!=FactionStanding.Attitude.ALLY) factions.add(faction); }
-        UUID id=encounter;
-        encounters.put(id,new Encounter(owner.getUUID(),now+timeout,failure.has("minimum_kill_percent")?failure.get("minimum_kill_percent").getAsDouble():100.0,targetMobs,targets,protectedShips,raw.deepCopy(),valid,factions));
+        encounters.put(encounter,new Encounter(owner.getUUID(),now+timeout,failure.has("minimum_kill_percent")?failure.get("minimum_kill_percent").getAsDouble():100.0,targetMobs,targets,protectedShips,raw.deepCopy(),valid,factions));
         completeHooks(owner,raw,"on_start_task_tag");
     }
 
