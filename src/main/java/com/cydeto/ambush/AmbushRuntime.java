@@ -939,7 +939,7 @@ final class AmbushRuntime {
         } else {
             String id = kind.equals("arrow") ? AmbushDefinition.s(action, "arrow", "minecraft:arrow")
                     : kind.equals("potion") ? "minecraft:potion" : AmbushDefinition.s(action, "entity", "createbigcannons:he_shell");
-            entity = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(id)).map(type -> (Entity) type.create(level)).orElse(null);
+            entity = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(id)).map(type -> type.create(level)).orElse(null);
             if (entity instanceof AbstractArrow arrow && action.has("pickup") && action.get("pickup").getAsBoolean()) arrow.pickup = AbstractArrow.Pickup.ALLOWED;
             if (entity instanceof ThrownPotion potion) {
                 List<String> potions = AmbushDefinition.strings(action, "potions", List.of(AmbushDefinition.s(action, "potion", "minecraft:harming")));
