@@ -225,7 +225,7 @@ final class AmbushRuntime {
     }
 
     /** Runs one action of any top-level type at a world origin. */
-    static void executeSableLifecycleAction(ServerPlayer player, JsonObject action, Vec3 origin) {
+    static void runActionAt(ServerPlayer player, JsonObject action, Vec3 origin) {
         INSTANCE.runAction(player, action, origin);
     }
 

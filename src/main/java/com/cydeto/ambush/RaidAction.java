@@ -95,12 +95,12 @@ final class RaidAction {
                             clean.remove("per_spawn_origin");
                             if (perOrigin) {
                                 for (Vec3 origin : origins)
-                                    AmbushRuntime.executeSableLifecycleAction(
+                                    AmbushRuntime.runActionAt(
                                             player,
                                             clean.deepCopy(),
                                             origin);
                             } else if (!origins.isEmpty()) {
-                                AmbushRuntime.executeSableLifecycleAction(
+                                AmbushRuntime.runActionAt(
                                         player,
                                         clean,
                                         average(origins));
@@ -252,7 +252,7 @@ final class RaidAction {
         action.addProperty("_raid_completion_actions_ran", true);
         for (JsonElement element : action.getAsJsonArray("completion_actions")) {
             if (element.isJsonObject())
-                AmbushRuntime.executeSableLifecycleAction(
+                AmbushRuntime.runActionAt(
                         player,
                         element.getAsJsonObject().deepCopy(),
                         player.position());

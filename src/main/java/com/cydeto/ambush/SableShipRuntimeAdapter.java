@@ -1030,7 +1030,7 @@ final class SableShipRuntimeAdapter implements ShipIntegrationFacade.Adapter {
             if (record != null) child.addProperty(PARENT_KEY, record.actionId.toString());
             return queue(player, child, false);
         } else if (Set.of("cleanup", "redstone").contains(type)) return 0;
-        else AmbushRuntime.executeSableLifecycleAction(player, action, origin);
+        else AmbushRuntime.runActionAt(player, action, origin);
         return 1;
     }
 
