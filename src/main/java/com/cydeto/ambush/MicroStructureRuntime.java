@@ -39,7 +39,7 @@ final class MicroStructureRuntime {
             ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION,
                     ResourceLocation.parse(entry.dimension)));
             if (level == null || entry.cleanupAt != 0L && gameTime >= entry.cleanupAt
-                    || "FAILED".equals(entry.stage)) {
+                    || MicroStructureState.STAGE_FAILED.equals(entry.stage)) {
                 continue;
             }
             if (!crewed(level, entry)) {
@@ -120,10 +120,10 @@ final class MicroStructureRuntime {
         }
         JsonObject runtime = entry.runtime();
         BlockPos anchor = BlockPos.of(entry.anchor);
-        entry.stage = "ACTIVATING";
+        entry.stage = MicroStructureState.STAGE_ACTIVATING;
         RuntimeStructureInitializer.Result result = nextStage(level, anchor, runtime, entry, gameTime);
         if (result == null) {
-            entry.stage = "OPERATIONAL";
+            entry.stage = MicroStructureState.STAGE_OPERATIONAL;
             entry.failureReason = "";
             state.markDirty();
             Ambush.debug("Microstructure runtime: parent_action={} runtime_id={} faction={} stage=OPERATIONAL engines={} cannons={} anchor={}",
@@ -143,7 +143,7 @@ final class MicroStructureRuntime {
         }
         entry.attempts++;
         if (OperationDelayPolicy.exhausted(entry.attempts, 12)) {
-            entry.stage = "FAILED";
+            entry.stage = MicroStructureState.STAGE_FAILED;
             entry.failureReason = result.reason();
             state.markDirty();
             Ambush.LOGGER.warn("Microstructure runtime failed: parent_action={} runtime_id={} stage={} reason={}",
