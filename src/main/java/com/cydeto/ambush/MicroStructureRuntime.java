@@ -142,7 +142,7 @@ final class MicroStructureRuntime {
             return;
         }
         entry.attempts++;
-        if (OperationDelayPolicy.exhausted(entry.attempts, 12)) {
+        if (OperationDelayPolicy.exhausted(entry.attempts, MicroStructureState.MAX_ACTIVATION_ATTEMPTS)) {
             entry.stage = MicroStructureState.STAGE_FAILED;
             entry.failureReason = result.reason();
             state.markDirty();

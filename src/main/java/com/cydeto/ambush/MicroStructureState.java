@@ -37,7 +37,7 @@ final class MicroStructureState extends SavedData {
     static final String STAGE_ACTIVATING = "ACTIVATING";
     static final String STAGE_OPERATIONAL = "OPERATIONAL";
     static final String STAGE_FAILED = "FAILED";
-    private static final int MAX_ACTIVATION_ATTEMPTS = 12;
+    static final int MAX_ACTIVATION_ATTEMPTS = 12;
 
     static final class Change {
         long position;
