@@ -159,48 +159,49 @@ final class MicroStructureRuntime {
 
     private static RuntimeStructureInitializer.Result nextStage(ServerLevel level, BlockPos anchor,
             JsonObject runtime, MicroStructureState.Entry entry, long gameTime) {
-        if (!entry.completedStages.contains("redstone")) {
+        if (!entry.completedStages.contains(RuntimeStructureInitializer.STAGE_REDSTONE)) {
             RuntimeStructureInitializer.Result result = RuntimeStructureInitializer.applyRedstone(
                     level, anchor, RuntimeStructureInitializer.array(runtime, "redstone_activations"));
             if (!result.complete()) {
                 return result;
             }
-            entry.completedStages.add("redstone");
+            entry.completedStages.add(RuntimeStructureInitializer.STAGE_REDSTONE);
             return result;
         }
-        if (!entry.completedStages.contains("engines")) {
+        if (!entry.completedStages.contains(RuntimeStructureInitializer.STAGE_ENGINES)) {
             RuntimeStructureInitializer.Result result = RuntimeStructureInitializer.applyEngines(
                     level, anchor, RuntimeStructureInitializer.array(runtime, "engine_activations"));
             if (!result.complete()) {
                 return result;
             }
-            entry.completedStages.add("engines");
+            entry.completedStages.add(RuntimeStructureInitializer.STAGE_ENGINES);
             return result;
         }
-        if (!entry.completedStages.contains("cannon_assembly")) {
+        if (!entry.completedStages.contains(RuntimeStructureInitializer.STAGE_CANNON_ASSEMBLY)) {
             RuntimeStructureInitializer.Result result = RuntimeStructureInitializer.assembleCannons(
                     level, anchor, RuntimeStructureInitializer.object(runtime, "cannon_assembly"),
                     entry.completedStages, gameTime - entry.placedAt);
             if (!result.complete()) {
                 return result;
             }
-            entry.completedStages.add("cannon_assembly");
+            entry.completedStages.add(RuntimeStructureInitializer.STAGE_CANNON_ASSEMBLY);
             return result;
         }
-        if (!entry.completedStages.contains("cannon_loads")) {
+        if (!entry.completedStages.contains(RuntimeStructureInitializer.STAGE_CANNON_LOADS)) {
             RuntimeStructureInitializer.Result result = RuntimeStructureInitializer.loadCannons(
                     level, anchor, RuntimeStructureInitializer.array(runtime, "initial_cannon_loads"));
             if (!result.complete()) {
                 return result;
             }
-            entry.completedStages.add("cannon_loads");
+            entry.completedStages.add(RuntimeStructureInitializer.STAGE_CANNON_LOADS);
             return result;
         }
         return null;
     }
 
     private static String pendingStageName(JsonObject runtime, MicroStructureState.Entry entry) {
-        for (String stage : List.of("redstone", "engines", "cannon_assembly", "cannon_loads")) {
+        for (String stage : List.of(RuntimeStructureInitializer.STAGE_REDSTONE, RuntimeStructureInitializer.STAGE_ENGINES,
+                RuntimeStructureInitializer.STAGE_CANNON_ASSEMBLY, RuntimeStructureInitializer.STAGE_CANNON_LOADS)) {
             if (!entry.completedStages.contains(stage)) {
                 return stage;
             }
