@@ -20,6 +20,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -102,7 +103,7 @@ final class MicroStructureRuntime {
                 continue;
             }
             BlockState after = before.setValue(BlockStateProperties.POWERED, desired);
-            level.setBlock(pos, after, 3);
+            level.setBlock(pos, after, Block.UPDATE_ALL);
             level.updateNeighborsAt(pos, after.getBlock());
             if (bool(trigger, "one_shot", false) && !desired) {
                 entry.completedStages.add(latch);
@@ -534,7 +535,7 @@ final class MicroStructureRuntime {
                 if (before.hasProperty(BlockStateProperties.POWERED)
                         && !before.getValue(BlockStateProperties.POWERED)) {
                     BlockState after = before.setValue(BlockStateProperties.POWERED, true);
-                    level.setBlock(buttonPos, after, 3);
+                    level.setBlock(buttonPos, after, Block.UPDATE_ALL);
                     level.updateNeighborsAt(buttonPos, after.getBlock());
                     level.scheduleTick(buttonPos, after.getBlock(), 1);
                     Ambush.debug("Microstructure weapon native button pulse: mount={} button={}",
@@ -554,7 +555,7 @@ final class MicroStructureRuntime {
         }
         if (fireFlag != null && !before.getValue(fireFlag)) {
             BlockState after = before.setValue(fireFlag, true);
-            level.setBlock(mountPos, after, 3);
+            level.setBlock(mountPos, after, Block.UPDATE_ALL);
             level.updateNeighborsAt(mountPos, after.getBlock());
             level.scheduleTick(mountPos, after.getBlock(), 1);
             return true;
@@ -575,7 +576,7 @@ final class MicroStructureRuntime {
                 if (property instanceof BooleanProperty flag && "fire_powered".equals(flag.getName())) {
                     if (before.getValue(flag)) {
                         BlockState after = before.setValue(flag, false);
-                        level.setBlock(mountPos, after, 3);
+                        level.setBlock(mountPos, after, Block.UPDATE_ALL);
                         level.updateNeighborsAt(mountPos, after.getBlock());
                     }
                     break;
