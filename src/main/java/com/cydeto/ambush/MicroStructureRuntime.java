@@ -494,7 +494,7 @@ final class MicroStructureRuntime {
             if (!mountPos.equals(configured) || !control.has("aim_local")) {
                 continue;
             }
-            com.google.gson.JsonArray aim = control.getAsJsonArray("aim_local");
+            JsonArray aim = control.getAsJsonArray("aim_local");
             if (aim.size() != 3) {
                 continue;
             }
