@@ -28,17 +28,17 @@ final class MobPresentation {
     }
 
     static void tick(Entity entity) {
-        if (!(entity.level() instanceof ServerLevel server)) {
+        if (!(entity.level() instanceof ServerLevel level)) {
             return;
         }
-        if (!server.hasNearbyAlivePlayer(entity.getX(), entity.getY(), entity.getZ(), 128)) {
+        if (!level.hasNearbyAlivePlayer(entity.getX(), entity.getY(), entity.getZ(), 128)) {
             return;
         }
         ListTag effects = entity.getPersistentData().getList("ambush_particles", Tag.TAG_COMPOUND);
         for (int i = 0; i < effects.size(); i++) {
             CompoundTag effect = effects.getCompound(i);
             int interval = Math.max(1, effect.getInt("interval"));
-            if ((server.getGameTime() + entity.getId()) % interval != 0) {
+            if ((level.getGameTime() + entity.getId()) % interval != 0) {
                 continue;
             }
             ResourceLocation id = ResourceLocation.tryParse(effect.getString("id"));
@@ -46,7 +46,7 @@ final class MobPresentation {
                 || !(BuiltInRegistries.PARTICLE_TYPE.get(id) instanceof SimpleParticleType particle)) {
                 continue;
             }
-            server.sendParticles(
+            level.sendParticles(
                 particle,
                 entity.getX(),
                 entity.getY() + entity.getBbHeight() * 0.6,

@@ -122,8 +122,8 @@ final class SpawnAnimation {
         double eased = 1 - Math.pow(1 - progress, 2);
         entity.setPos(x, y - depth + depth * eased, z);
         entity.setDeltaMovement(Vec3.ZERO);
-        if (entity.level() instanceof ServerLevel server && time % 3 == 0) {
-            server.sendParticles(ParticleTypes.POOF, x, y + .1, z, 3, .45, .1, .45, .02);
+        if (entity.level() instanceof ServerLevel level && time % 3 == 0) {
+            level.sendParticles(ParticleTypes.POOF, x, y + .1, z, 3, .45, .1, .45, .02);
         }
         if (progress < 1) return;
         entity.setPos(x, y, z);
