@@ -424,7 +424,7 @@ private static void validateSkirmish(JsonObject action,String path,int depth){
         merged.remove("separation");
         for(Map.Entry<String,JsonElement>field:side.entrySet())if(!field.getKey().equals("count") && !field.getKey().equals("side_spread_degrees"))merged.add(field.getKey(),field.getValue().deepCopy());
         String sideType=s(side,"type",s(action,"type","sable_structure"));
-        merged.addProperty("type",java.util.Set.of("sable_structure","sable_boat","sable_car").contains(sideType)?sideType:"sable_structure");
+        merged.addProperty("type",Set.of("sable_structure","sable_boat","sable_car").contains(sideType)?sideType:"sable_structure");
         validateEmbeddedSableAction(merged,sidePath,depth+1);
     }
     if(factions.size()<2)throw new JsonParseException(path+".sides must use at least two different factions");
@@ -670,7 +670,7 @@ private static void validateActions(JsonObject definition,int depth){
         if(type.equals("micro_structure"))validateMicroStructureAction(action,"actions["+index+"]");
         validateFactionReputationCondition(action,"actions["+index+"]");
         if(action.has("runtime"))validateStructureRuntime(action,"actions["+index+"]",type);
-        if((java.util.Set.of("sable_structure","sable_boat","sable_car","sable_formation").contains(type)) && action.has("template"))validateAssemblyOrigin(action,"actions["+index+"]");
+        if((Set.of("sable_structure","sable_boat","sable_car","sable_formation").contains(type)) && action.has("template"))validateAssemblyOrigin(action,"actions["+index+"]");
         if(type.equals("sable_boat")){
             if(!"water".equals(s(action,"placement","")))throw new JsonParseException("sable_boat requires placement: water at actions["+index+"]");
             if(!action.has("ship_ai"))throw new JsonParseException("sable_boat requires ship_ai at actions["+index+"]");
@@ -1099,7 +1099,7 @@ private static void validateActions(JsonObject definition,int depth){
                     if(!Set.of("sound","particle","redstone","ambush","inline_ambush","cleanup","sable_structure","sable_boat","sable_car","sable_formation","structure","block_platform","micro_structure","fog","fireworks","effect","directional_entity_wave","entity_wave","conditional_spawn","directional_cbc_shell_rain","directional_arrow_rain","directional_entity_rain","directional_potion_rain","potion_rain","arrow_rain","entity_rain","cbc_shell_rain").contains(nestedType))throw new JsonParseException("unknown Sable event action: "+nestedType);
                     if(nestedType.equals("ambush"))validateAmbushReferenceFields(null,nestedAction);
                     if(nestedType.equals("particle")){if(!nestedAction.has("particle")||nestedAction.get("particle").getAsString().isBlank())throw new JsonParseException("particle event action requires particle");int count=i(nestedAction,"count",1);if(count<1||count>4096)throw new JsonParseException("particle count must be 1..4096");}
-                    if(java.util.Set.of("sable_structure","sable_boat","sable_car","sable_formation").contains(nestedType))validateEmbeddedSableAction(nestedAction,"Sable event "+eventId,depth+1);
+                    if(Set.of("sable_structure","sable_boat","sable_car","sable_formation").contains(nestedType))validateEmbeddedSableAction(nestedAction,"Sable event "+eventId,depth+1);
                     if(nestedType.equals("inline_ambush")){
                         JsonObject inline=nestedAction.has("definition") && nestedAction.get("definition").isJsonObject()?nestedAction.getAsJsonObject("definition"):nestedAction;
                         if(!inline.has("actions") || !inline.get("actions").isJsonArray())throw new JsonParseException("inline_ambush requires an actions array or definition object: "+eventId);
@@ -1612,7 +1612,7 @@ private static void validateAmbushReferenceFields(ResourceLocation sourceId,Json
 private static void validateEmbeddedSableAction(JsonObject raw,String path,int depth){
     JsonObject action=raw.deepCopy();
     String rawType=raw.has("type")?raw.get("type").getAsString():"";
-    action.addProperty("type",java.util.Set.of("sable_formation","sable_boat","sable_car").contains(rawType)?rawType:"sable_structure");
+    action.addProperty("type",Set.of("sable_formation","sable_boat","sable_car").contains(rawType)?rawType:"sable_structure");
     action.remove("inherit_parent");
     action.remove("inherit_entities");
     action.remove("inherit_events");
@@ -1737,7 +1737,7 @@ static void validatePresentation(JsonObject entity,String path){
                 String nestedType=s(nested.getAsJsonObject(),"type","");
                 if(!Set.of("sound","ambush","inline_ambush","sable_structure","sable_formation","block_platform","micro_structure","fog","fireworks","directional_entity_wave","entity_wave","conditional_spawn","directional_cbc_shell_rain","directional_arrow_rain","directional_entity_rain","directional_potion_rain","potion_rain","arrow_rain","entity_rain","cbc_shell_rain").contains(nestedType))throw new JsonParseException(path+".reinforcements["+eventIndex+"] unknown action "+nestedType);
                 if(nestedType.equals("ambush"))validateAmbushReferenceFields(null,nested.getAsJsonObject());
-                if(java.util.Set.of("sable_structure","sable_boat","sable_car","sable_formation").contains(nestedType))validateEmbeddedSableAction(nested.getAsJsonObject(),path+".reinforcements["+eventIndex+"]",1);
+                if(Set.of("sable_structure","sable_boat","sable_car","sable_formation").contains(nestedType))validateEmbeddedSableAction(nested.getAsJsonObject(),path+".reinforcements["+eventIndex+"]",1);
                 actionIndex++;
             }
             eventIndex++;
