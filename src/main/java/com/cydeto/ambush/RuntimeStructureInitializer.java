@@ -45,7 +45,7 @@ final class RuntimeStructureInitializer {
                 : new JsonArray();
     }
 
-    static com.google.gson.JsonObject object(JsonObject runtime, String key) {
+    static JsonObject object(JsonObject runtime, String key) {
         return runtime != null && runtime.has(key) && runtime.get(key).isJsonObject()
                 ? runtime.getAsJsonObject(key) : null;
     }
@@ -112,7 +112,7 @@ final class RuntimeStructureInitializer {
     private static Property<?> analogProperty(BlockState state) {
         for (Property<?> property : state.getProperties()) {
             if (property instanceof IntegerProperty integer) {
-                String name = integer.getName().toLowerCase(java.util.Locale.ROOT);
+                String name = integer.getName().toLowerCase(Locale.ROOT);
                 if (name.equals("power") || name.equals("signal") || name.equals("level")) return integer;
             }
         }
@@ -226,7 +226,7 @@ final class RuntimeStructureInitializer {
     }
 
     static List<BlockPos> mountPositions(BlockPos anchor, JsonObject assembly) {
-        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        List<BlockPos> positions = new ArrayList<>();
         if (assembly == null || !assembly.has("mount_positions") || !assembly.get("mount_positions").isJsonArray())
             return positions;
         for (JsonElement raw : assembly.getAsJsonArray("mount_positions")) {
@@ -237,7 +237,7 @@ final class RuntimeStructureInitializer {
     }
 
     static BlockPos resolve(BlockPos anchor, JsonObject entry) {
-        for (String key : java.util.List.of("offset", "local", "mount_local")) {
+        for (String key : List.of("offset", "local", "mount_local")) {
             if (entry.has(key)) return resolveOffset(anchor, entry.get(key));
         }
         return null;
