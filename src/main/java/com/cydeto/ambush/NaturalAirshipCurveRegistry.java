@@ -72,8 +72,7 @@ final class NaturalAirshipCurveRegistry extends SimpleJsonResourceReloadListener
     }
 
     Optional<JsonObject> get(ResourceLocation id) {
-        JsonObject root = curves.get(id);
-        return Optional.ofNullable(root);
+        return Optional.ofNullable(curves.get(id));
     }
 
     Map<String, String> rejected() { return Map.copyOf(rejected); }

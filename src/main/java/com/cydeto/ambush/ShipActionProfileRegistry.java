@@ -141,8 +141,7 @@ final class ShipActionProfileRegistry {
     private static JsonObject resolve(ResourceLocation id) {
         JsonObject cached = RESOLVED.get(id);
         if (cached != null) return cached.deepCopy();
-        JsonObject resolved = resolveRecursive(id, new ArrayDeque<>(), 0);
-        return resolved.deepCopy();
+        return resolveRecursive(id, new ArrayDeque<>(), 0).deepCopy();
     }
 
     private static JsonObject resolveRecursive(ResourceLocation id, Deque<ResourceLocation> stack, int depth) {

@@ -287,8 +287,7 @@ final class SimpleAmbushCompiler {
             return;
         }
 
-        JsonElement replacement = action.remove("analog_step");
-        action.add("max_signal_step", replacement);
+        action.add("max_signal_step", action.remove("analog_step"));
         Ambush.LOGGER.warn(
                 "Ambush datapack {} uses deprecated 'analog_step'; use 'max_signal_step' instead.",
                 safeSourceId);
