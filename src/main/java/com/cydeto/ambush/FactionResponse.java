@@ -27,7 +27,7 @@ enum FactionResponse {
         }
         return DataResult.error(() -> "unknown hostile_response '" + raw
                 + "' (expected attack, defend, flee, or ignore)");
-    }, response -> response.name().toLowerCase(java.util.Locale.ROOT));
+    }, response -> response.name().toLowerCase(Locale.ROOT));
 
     /** Whether this response is an <em>engagement</em>: attacking or defending. */
     boolean engages() {

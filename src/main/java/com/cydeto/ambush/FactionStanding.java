@@ -50,7 +50,7 @@ record FactionStanding(
                 }
                 return Mode.REPUTATION;
             },
-            mode -> mode.name().toLowerCase(java.util.Locale.ROOT));
+            mode -> mode.name().toLowerCase(Locale.ROOT));
 
     static final Codec<FactionStanding> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             MODE_CODEC.optionalFieldOf("mode", Mode.REPUTATION).forGetter(FactionStanding::mode),
