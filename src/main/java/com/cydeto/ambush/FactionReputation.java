@@ -7,7 +7,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -221,7 +220,7 @@ final class FactionReputation {
                 player.getGameProfile().getName(), faction, event.on(), reason,
                 event.toast().isPresent(), event.unlock().orElse("none"), event.ambush().orElse("none"));
         event.toast().ifPresent(toast -> PacketDistributor.sendToPlayer(player,
-                new ToastPayload(toast.title(), toast.description(), toast.icon()), new CustomPacketPayload[0]));
+                new ToastPayload(toast.title(), toast.description(), toast.icon())));
         event.unlock().ifPresent(id -> AmbushRuntime.grantUnlock(player,
                 id.contains(":") ? id : "ambush:" + id));
         event.ambush().ifPresent(id -> AmbushRuntime.triggerChained(player,
