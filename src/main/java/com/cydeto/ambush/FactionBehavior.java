@@ -22,7 +22,7 @@ record FactionBehavior(FactionResponse defaultResponse, Map<ResourceLocation, Fa
     static final FactionBehavior NONE =
             new FactionBehavior(FactionResponse.IGNORE, Map.of(), Double.NaN);
 
-    private static final Codec<FactionBehavior> RAW = RecordCodecBuilder.create(instance ->
+    static final Codec<FactionBehavior> CODEC = RecordCodecBuilder.create(instance ->
             instance.group(
                     FactionResponse.CODEC.optionalFieldOf("hostile_response").forGetter(ignored -> Optional.empty()),
                     FactionResponse.CODEC.optionalFieldOf("default_hostile_response")
@@ -34,7 +34,6 @@ record FactionBehavior(FactionResponse defaultResponse, Map<ResourceLocation, Fa
                             .forGetter(behavior -> Double.isNaN(behavior.defendRange())
                                     ? Optional.empty() : Optional.of(behavior.defendRange()))
             ).apply(instance, FactionBehavior::combine));
-    static final Codec<FactionBehavior> CODEC = RAW;
 
     private static FactionBehavior combine(Optional<FactionResponse> simple,
                                            Optional<FactionResponse> named,
