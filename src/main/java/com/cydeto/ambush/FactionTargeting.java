@@ -68,7 +68,7 @@ final class FactionTargeting {
         }
         Decision held = heldDecision(level, journal, registry, entry, self, origin, range, now, convoy, engageable);
         if (held != null) return held;
-        Decision best = null; double bestDistance = Double.MAX_VALUE; double acquireSqr = range * range;
+        Decision best = null; double bestDistanceSqr = Double.MAX_VALUE; double acquireSqr = range * range;
         for (ShipRecord candidate : journal.entries()) {
             if (candidate.actionId.equals(entry.actionId) || !candidate.dimension.equals(entry.dimension)) continue;
             if (!engageable(candidate)) {
@@ -114,8 +114,8 @@ final class FactionTargeting {
             }
             // FLEE takes the nearest hostile in range as the threat to run from.
             if (response == FactionResponse.FLEE) {
-                if (distanceSqr < bestDistance) {
-                    bestDistance = distanceSqr;
+                if (distanceSqr < bestDistanceSqr) {
+                    bestDistanceSqr = distanceSqr;
                     best = new Decision(target, response, other.faction(), relation, Math.sqrt(distanceSqr),
                             candidate.handle.subLevelId, "threat");
                 }
@@ -134,8 +134,8 @@ final class FactionTargeting {
             }
             reportCandidate(entry, self, candidate, other.faction(), relation, response,
                     Math.sqrt(distanceSqr), true, "eligible");
-            if (distanceSqr >= bestDistance) continue;
-            bestDistance = distanceSqr;
+            if (distanceSqr >= bestDistanceSqr) continue;
+            bestDistanceSqr = distanceSqr;
             best = new Decision(target, response, other.faction(), relation, Math.sqrt(distanceSqr),
                     candidate.handle.subLevelId, "acquired");
         }
@@ -171,8 +171,8 @@ final class FactionTargeting {
                         : target.isMob() ? "mob_eligible" : "acquired";
                 reportMobCandidate(entry, self, mob, otherFaction, relation, response,
                         Math.sqrt(distanceSqr), true, reason);
-                if (distanceSqr >= bestDistance) continue;
-                bestDistance = distanceSqr;
+                if (distanceSqr >= bestDistanceSqr) continue;
+                bestDistanceSqr = distanceSqr;
                 best = new Decision(target, response, otherFaction, relation, Math.sqrt(distanceSqr),
                         target.vessel() == null ? null
                                 : AirshipCrewCoordinates.subLevel(mob) instanceof ServerSubLevel vessel
