@@ -23,11 +23,11 @@ final class TurretFiringSector {
         }
     }
 
-    static boolean contains(JsonObject turret, double hullYaw) {
+    static boolean contains(JsonObject turret, double targetBearing) {
         if (!turret.has("firing_arc_degrees")) return true;
         JsonArray local = turret.getAsJsonArray("firing_forward_local");
         double forward = Math.toDegrees(Math.atan2(local.get(0).getAsDouble(), -local.get(2).getAsDouble()));
-        double radians = Math.toRadians(hullYaw - forward);
+        double radians = Math.toRadians(targetBearing - forward);
         // Wrap the bearing difference into -180..180 degrees
         double offset = Math.toDegrees(Math.atan2(Math.sin(radians), Math.cos(radians)));
         double arc = turret.get("firing_arc_degrees").getAsDouble();
