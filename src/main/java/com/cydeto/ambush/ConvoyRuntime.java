@@ -86,15 +86,14 @@ final class ConvoyRuntime {
 			}
 			if (!candidate.hasShip() || candidate.terminalFailure
 					|| candidate.cleanupRequested) continue;
-			ConvoyRole role = candidateRole;
 			String slot = action.has(CONVOY_SLOT)
 					&& action.get(CONVOY_SLOT).isJsonPrimitive()
 					? action.get(CONVOY_SLOT).getAsString() : null;
 			int index = action.has("_ambush_formation_index")
 					? action.get("_ambush_formation_index").getAsInt() : members.size();
-			Member entry = new Member(candidate, role, slot, index);
+			Member entry = new Member(candidate, candidateRole, slot, index);
 			members.add(entry);
-			if (role == ConvoyRole.LEADER && leader == null) leader = entry;
+			if (candidateRole == ConvoyRole.LEADER && leader == null) leader = entry;
 		}
 		if (members.isEmpty()) return null;
 		members.sort((a, b) -> Integer.compare(a.index(), b.index()));
