@@ -293,9 +293,9 @@ final class CbcCannonController
     private static ItemStack poweredCartridge(ServerLevel level, JsonObject item, int power)
             throws ReflectiveOperationException
     {
-        String holder = propellantSnbt(item);
-        if (!holder.contains("createbigcannons:big_cartridge"))
-            return parseStack(level, holder);
+        String snbt = propellantSnbt(item);
+        if (!snbt.contains("createbigcannons:big_cartridge"))
+            return parseStack(level, snbt);
         Class<?> cartridge = Class.forName("rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCartridgeBlockItem",
                 false, CbcCannonController.class.getClassLoader());
         ItemStack stack = (ItemStack) cartridge.getMethod("getWithPower", int.class).invoke(null, power);
@@ -868,17 +868,17 @@ final class CbcCannonController
         return names.isEmpty() ? "none" : String.join(",", names);
     }
 
-    private static ItemStack parseStack(ServerLevel level, String holder)
+    private static ItemStack parseStack(ServerLevel level, String snbt)
     {
         try
         {
-            Tag idTag = TagParser.parseTag(holder);
+            Tag stackTag = TagParser.parseTag(snbt);
             RegistryOps<Tag> ops = RegistryOps.create(NbtOps.INSTANCE, level.registryAccess());
-            return ItemStack.CODEC.parse(ops, idTag).getOrThrow();
+            return ItemStack.CODEC.parse(ops, stackTag).getOrThrow();
         }
         catch (Exception invalid)
         {
-            Ambush.LOGGER.warn("Invalid CBC stack SNBT '{}': {}", holder, invalid.getMessage());
+            Ambush.LOGGER.warn("Invalid CBC stack SNBT '{}': {}", snbt, invalid.getMessage());
             return ItemStack.EMPTY;
         }
     }
