@@ -187,16 +187,16 @@ final class RopeController {
                         hasRope(winch), hasRope(connector));
             }
             // A reported success without both ends attached is treated as a failed link.
-            if (Boolean.TRUE.equals(created) && (!hasRope(winch) || !hasRope(connector))) {
+            if (created && (!hasRope(winch) || !hasRope(connector))) {
                 Ambush.LOGGER.warn("Rope link reported success but no strand is attached: {} and {} (both ends on one body cannot hold a Simulated strand)",
                         winchPos, connectorPos);
                 return false;
             }
-            if (!Boolean.TRUE.equals(created)) {
+            if (!created) {
                 Ambush.LOGGER.warn("Simulated refused a rope link (already attached, same holder, or beyond max_rope_range): winch={} connector={} separation={}",
                         winchPos, connectorPos, String.format(java.util.Locale.ROOT, "%.1f", Math.sqrt(winchPos.distSqr(connectorPos))));
             }
-            return Boolean.TRUE.equals(created);
+            return created;
         } catch (ReflectiveOperationException | RuntimeException failure) {
             Ambush.LOGGER.warn("Rope link failed: winch={} connector={} error={}", winchPos, connectorPos, failure.toString());
             return false;
