@@ -935,9 +935,9 @@ final class CbcCannonController
                 || blockClass.endsWith("CannonMountBlock");
     }
 
-    private static final java.util.Map<Class<?>, java.lang.reflect.Method> YAW_OFFSET_METHODS =
+    private static final Map<Class<?>, Method> YAW_OFFSET_METHODS =
             new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.Map<Class<?>, java.lang.reflect.Method> PITCH_OFFSET_METHODS =
+    private static final Map<Class<?>, Method> PITCH_OFFSET_METHODS =
             new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Sets the mount's pitch through its own setter. */
@@ -968,11 +968,11 @@ final class CbcCannonController
         try
         {
             Class<?> cls = mount.getClass();
-            java.lang.reflect.Method yaw = YAW_OFFSET_METHODS.computeIfAbsent(cls, c -> {
+            Method yaw = YAW_OFFSET_METHODS.computeIfAbsent(cls, c -> {
                 try { return c.getMethod("getYawOffset", float.class); }
                 catch (NoSuchMethodException error) { throw new RuntimeException(error); }
             });
-            java.lang.reflect.Method pitch = PITCH_OFFSET_METHODS.computeIfAbsent(cls, c -> {
+            Method pitch = PITCH_OFFSET_METHODS.computeIfAbsent(cls, c -> {
                 try { return c.getMethod("getPitchOffset", float.class); }
                 catch (NoSuchMethodException error) { throw new RuntimeException(error); }
             });

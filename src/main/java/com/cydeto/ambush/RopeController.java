@@ -80,7 +80,7 @@ final class RopeController {
                 Class<?> attachment = Class.forName(ATTACHMENT_CLASS);
                 managerGetOrCreate = manager.getMethod("getOrCreate", Level.class);
                 managerAllStrands = manager.getMethod("getAllStrands");
-                managerRemoveStrand = manager.getMethod("removeStrand", java.util.UUID.class);
+                managerRemoveStrand = manager.getMethod("removeStrand", UUID.class);
                 strandUuid = strand.getMethod("getUUID");
                 strandAttachments = strand.getMethod("getAttachments");
                 strandRemoveConstraints = strand.getMethod("removeConstraints");
@@ -194,7 +194,7 @@ final class RopeController {
             }
             if (!created) {
                 Ambush.LOGGER.warn("Simulated refused a rope link (already attached, same holder, or beyond max_rope_range): winch={} connector={} separation={}",
-                        winchPos, connectorPos, String.format(java.util.Locale.ROOT, "%.1f", Math.sqrt(winchPos.distSqr(connectorPos))));
+                        winchPos, connectorPos, String.format(Locale.ROOT, "%.1f", Math.sqrt(winchPos.distSqr(connectorPos))));
             }
             return created;
         } catch (ReflectiveOperationException | RuntimeException failure) {
