@@ -1518,7 +1518,7 @@ private static void validateFormationMember(JsonObject parent,JsonObject member,
 }
 
 private static void validateFormationMemberBranches(JsonObject parent,JsonObject member,String path,int depth,int fallbackDepth){
-    if(fallbackDepth>8)throw new JsonParseException(path+" fallback nesting exceeds 8");
+    if(fallbackDepth>FormationMemberFallback.MAX_DEPTH)throw new JsonParseException(path+" fallback nesting exceeds 8");
     JsonObject clean=FormationMemberFallback.stripped(member);
     JsonObject merged=FormationMemberFallback.merge(parent,clean);
     String type=s(clean,"type","sable_structure");

@@ -16,7 +16,7 @@ final class FormationMemberFallback {
             List<String> missingMods) {
     }
 
-    private static final int MAX_DEPTH = 8;
+    static final int MAX_DEPTH = 8;
 
     static Selection select(final JsonObject member, final Predicate<String> modLoaded) {
         return select(member, modLoaded, 0, new ArrayList<>());
