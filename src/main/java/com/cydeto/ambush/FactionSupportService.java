@@ -1,7 +1,6 @@
 package com.cydeto.ambush;
 
 import java.util.Locale;
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
